@@ -1,0 +1,109 @@
+package com.solrenex.mAdapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.solrenex.R;
+import com.solrenex.mModels.ReviewerModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reviewer list with a name filter. Rows and count come from orignalModels, the list given to the
+ * constructor.
+ */
+public class ReviewerListAdapter extends ArrayAdapter<ReviewerModel> {
+    private Context context;
+    private List<ReviewerModel> orignalModels;
+
+    public ReviewerListAdapter(Context context, List<ReviewerModel> deviceList) {
+        super(context, R.layout.reviewer_item_layout, deviceList);
+        this.context = context;
+        this.orignalModels = deviceList;
+    }
+
+    @Override
+    public int getCount() {
+        return orignalModels.size();
+    }
+
+    @Override
+    public Filter getFilter() {
+        return new ReviewerFilter(this, orignalModels);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ReviewerModel model = orignalModels.get(position);
+        // A new row is inflated on every call; convertView is not used.
+        View rowView = LayoutInflater.from(context).inflate(R.layout.reviewer_item_layout, parent, false);
+        if (model != null) {
+            TextView mReviewerName = (TextView) rowView.findViewById(R.id.name);
+            TextView mIglEmpCount = (TextView) rowView.findViewById(R.id.iglemp_contractor);
+            TextView mControlRoom = (TextView) rowView.findViewById(R.id.control_room_value);
+            TextView mAddress = (TextView) rowView.findViewById(R.id.addressid);
+            TextView mDepartment = (TextView) rowView.findViewById(R.id.department);
+            ImageView mImage = (ImageView) rowView.findViewById(R.id.image);
+            // The "" + prefix turns a null field into the text "null" instead of throwing.
+            mReviewerName.setText("" + model.getName());
+            mDepartment.setText("" + model.getDepartment());
+            mIglEmpCount.setText("" + model.getAgency());
+            mControlRoom.setText("" + model.getControlRoom());
+            mAddress.setText("" + model.getAddress());
+        }
+        return rowView;
+    }
+
+    private class ReviewerFilter extends Filter {
+        ReviewerListAdapter productListAdapter;
+        List<ReviewerModel> originalList;
+        List<ReviewerModel> filteredList;
+
+        public ReviewerFilter(ReviewerListAdapter productListAdapter, List<ReviewerModel> originalList) {
+            this.productListAdapter = productListAdapter;
+            this.originalList = originalList;
+            this.filteredList = new ArrayList<>();
+        }
+
+        @Override
+        protected Filter.FilterResults performFiltering(CharSequence constraint) {
+            // The same list object is cleared and refilled on every run and handed out as
+            // results.values.
+            filteredList.clear();
+            final Filter.FilterResults results = new Filter.FilterResults();
+
+            // A null or empty constraint keeps every reviewer.
+            if (constraint == null || constraint.length() == 0) {
+                filteredList.addAll(originalList);
+            } else {
+                // The trimmed, lower-cased pattern must appear inside the lower-cased name.
+                // getName must not be null.
+                final String filterPattern = constraint.toString().toLowerCase().trim();
+                for (ReviewerModel model : orignalModels) {
+                    if (model.getName().toLowerCase().contains(filterPattern)) {
+                        filteredList.add(model);
+                    }
+                }
+            }
+
+            results.values = filteredList;
+            results.count = filteredList.size();
+            return results;
+        }
+
+        @Override
+        protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
+            // The results are not read here; this only asks the list to redraw.
+            productListAdapter.notifyDataSetChanged();
+        }
+
+    }
+
+}
