@@ -962,7 +962,7 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
             }
 
 
-            Intent intent = new Intent(context, CheckListUpdateRActivity.class);
+            Intent intent = new Intent(context, CheckListNewActivity.class);
             intent.putExtra("ControlRoomID", ControlRoomID);
 
             intent.putExtra("Permit_Current_Status", Permit_Current_Status);
@@ -1263,7 +1263,7 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
         } else if (v.getId() == R.id.close_permit) {
             if (CheckInternetUtil.isConnected(context)) {
 
-                Intent intent = new Intent(context, UploadProgressActivity.class);
+                Intent intent = new Intent(context, AddingCommentsWithPhotoActivity.class);
                 intent.putExtra("permit_id", PermitID);
                 intent.putExtra("permit_status", Permit_Menu_Selected);
                 intent.putExtra("lat",lat);
@@ -1307,7 +1307,7 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
             }
 
         } else if (v.getId() == R.id.upload_progress) {
-            Intent intent = new Intent(context, UploadProgressActivity.class);
+            Intent intent = new Intent(context, AddingCommentsWithPhotoActivity.class);
             intent.putExtra("permit_id", PermitID);
             intent.putExtra("permit_status", Permit_Menu_Selected);
             intent.putExtra("lat",lat);
@@ -1335,7 +1335,7 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
             // The "Review" caption is set in initValue only for a reviewer whose permit status is
             // Approved. Any other caption opens the opt-out comment screen instead.
             if (PreferenceUtil.getInstance(context).getRoleType().equalsIgnoreCase("Reviewer") && (optout.getText().toString().equals("Review"))) {
-                Intent intent = new Intent(context, ReviewActivity.class);
+                Intent intent = new Intent(context, AssignReviewActivity.class);
                 intent.putExtra("ControlRoomID", ControlRoomID);
                 intent.putExtra("PermitID", PermitID);
                 intent.putExtra("PermitType", PermitType);
@@ -1356,7 +1356,7 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
 
             // This passes the form data filled in by getDetails.
             if (permitFormData != null) {
-                Intent intent = new Intent(context, PermitEditFormActivity.class);
+                Intent intent = new Intent(context, PermitRFormActivity.class);
                 intent.putExtra("permit_status", Permit_Current_Status);
                 intent.putExtra("permit_id", PermitID);
                 intent.putExtra("permit_details", permitFormData);
