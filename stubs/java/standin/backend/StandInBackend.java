@@ -35,7 +35,7 @@ public final class StandInBackend {
 
     private StandInBackend(int port, Path seedFile) throws IOException {
         this.api = new Api(new State(seedFile), this::send);
-        this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+        this.server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("standin.addr", "127.0.0.1")), port), 50);
         this.port = server.getAddress().getPort();
         this.pool = Executors.newFixedThreadPool(8, r -> {
             Thread t = new Thread(r, "stand-in-backend");
