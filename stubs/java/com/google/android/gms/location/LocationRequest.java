@@ -1,0 +1,47 @@
+// Stand-in for Google Play services location's LocationRequest (play-services-location), which
+// can't run here: it only carries the settings FusedLocationProviderClient reads.
+package com.google.android.gms.location;
+
+public class LocationRequest {
+
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    private int priority = PRIORITY_HIGH_ACCURACY;
+    private long interval = 3600000;
+    private long fastestInterval = 600000;
+
+    public static LocationRequest create() {
+        return new LocationRequest();
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    public long getInterval() {
+        return interval;
+    }
+
+    /** Like the real one, this also lowers fastestInterval when it is above the new interval. */
+    public LocationRequest setInterval(long millis) {
+        this.interval = millis;
+        if (fastestInterval > millis) {
+            fastestInterval = millis;
+        }
+        return this;
+    }
+
+    public long getFastestInterval() {
+        return fastestInterval;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        this.fastestInterval = millis;
+        return this;
+    }
+}
