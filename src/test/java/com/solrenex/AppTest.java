@@ -11,9 +11,10 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.solrenex.mActivities.LoginActivity;
+import com.solrenex.mActivities.SelectRoleActivity;
 import com.solrenex.mUtils.PreferenceUtil;
 
 import org.junit.After;
@@ -49,8 +50,12 @@ public abstract class AppTest {
         Field instance = PreferenceUtil.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        SelectRoleActivity.selected_role = "start";
+        SelectRoleActivity.selected_control_room = "start";
+        SelectRoleActivity.selected_control_room_id = "";
+        SelectRoleActivity.previous_selection = "";
         backend = StandInBackend.start(80, Paths.get("stubs/seed.json"));
-        PreferenceUtil.getInstance(ApplicationProvider.getApplicationContext())
+        PreferenceUtil.getInstance(RuntimeEnvironment.getApplication())
                 .setWebsiteUrl("http://swp.company.example/");
     }
 
@@ -142,5 +147,21 @@ public abstract class AppTest {
 
     protected Intent logIn(String user) {
         return logIn(user, PASSWORD);
+    }
+
+    /**
+     * Logs in, then stores the role and control room as SelectRoleActivity's Next does (its own test
+     * covers that screen); the dashboard and the permit screens read them.
+     */
+    protected void enterAs(String user, String role, String roomId, String roomName) {
+        logIn(user);
+        PreferenceUtil prefs = PreferenceUtil.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setRoleType(role);
+        prefs.setControlRoom(roomName);
+        prefs.setControlRoomId(roomId);
+    }
+
+    protected void enterAs(String user, String role) {
+        enterAs(user, role, "1", "North Control Room");
     }
 }

@@ -1,0 +1,6 @@
+package com.solrenex.mActivities;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class UserCommentActivity extends AppCompatActivity {
+}
