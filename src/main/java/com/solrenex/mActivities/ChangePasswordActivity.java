@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.solrenex.R;
+import com.solrenex.mModels.LoginUserModel;
 import com.solrenex.mUtils.CheckInternetUtil;
 import com.solrenex.mUtils.Constants;
 import com.solrenex.mUtils.DialogUtil;
@@ -84,6 +85,9 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                     JSONArray jsonArray = object.getJSONArray("Data");
                     if (jsonArray.getJSONObject(0).getString("Status").equalsIgnoreCase("1")) {
                         PreferenceUtil.getInstance(context).setChanged("1");
+                        LoginUserModel loginUserModel = PreferenceUtil.getInstance(context).getLoginUserModel();
+                        loginUserModel.setPassword(password);
+                        PreferenceUtil.getInstance(context).setLoginUserModel(loginUserModel);
                         Toast.makeText(context, jsonArray.getJSONObject(0).getString("Response"), Toast.LENGTH_LONG).show();
                         if (from.equalsIgnoreCase("login") || from.equalsIgnoreCase("splash")) {
                             Intent intent = new Intent(context, PptActivity.class);

@@ -820,8 +820,8 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
                         for (int index = 0; index < jsonArray.length(); index++) {
                             JSONObject jsonObject1 = jsonArray.getJSONObject(index);
 
-                            departmentmap.put(jsonObject1.getString("DepartmentName").replaceAll("&", "&").replaceAll("\t", ""), jsonObject1.getString("DepartmentID"));
-                            departmentmapEdit.put(jsonObject1.getString("DepartmentID"), jsonObject1.getString("DepartmentName").replaceAll("&", "&").replaceAll("\t", ""));
+                            departmentmap.put(jsonObject1.getString("DepartmentName").replaceAll("&amp;", "&").replaceAll("\t", ""), jsonObject1.getString("DepartmentID"));
+                            departmentmapEdit.put(jsonObject1.getString("DepartmentID"), jsonObject1.getString("DepartmentName").replaceAll("&amp;", "&").replaceAll("\t", ""));
                         }
 
                         List<String> keylist = new ArrayList<String>(departmentmap.keySet());
@@ -850,8 +850,8 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
                             }
                         });
 
-                        if (departmentmapEdit != null) {
-                            department.setText(departmentmapEdit.get(departmentid) + "");
+                        if (departmentmapEdit.containsKey(selectedDepartmentID)) {
+                            department.setText(departmentmapEdit.get(selectedDepartmentID) + "");
                         }
                     } else {
                         DialogUtil.showDialogOK(null, jsonObject.getString("Response"), context);
@@ -899,8 +899,8 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
             employeetype.requestFocus();
             return false;
         } else if (TextUtils.isEmpty(vendortype.getText().toString()) && employeetype.getText().toString().equalsIgnoreCase("Outsourced")) {
-            employeetype.setError("Vendor Type is mandatory, please enter Vendor Type and retry");
-            employeetype.requestFocus();
+            vendortype.setError("Vendor Type is mandatory, please enter Vendor Type and retry");
+            vendortype.requestFocus();
             return false;
         } else if (TextUtils.isEmpty(designation.getText().toString())) {
             designation.setError("Designation is mandatory, please enter Designation and retry");
@@ -1311,7 +1311,7 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
 
         float maxHeight = 816.0f;
         float maxWidth = 612.0f;
-        float imgRatio = actualWidth / actualHeight;
+        float imgRatio = (float) actualWidth / actualHeight;
 
         if (actualHeight > maxHeight || actualWidth > maxWidth) {
             if (imgRatio < 0.75f) {

@@ -295,9 +295,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             Bitmap mutableBitmap = Bitmap.createBitmap(myBitmap).copy(Bitmap.Config.ARGB_8888, true);
             profile_picture.setImageBitmap(mutableBitmap);
 
-            // JPEG compression and Base64 encoding run off the main thread. encodeImg is assigned
-            // only when they finish.
-            new Thread(new Runnable() {
+            // JPEG compression and Base64 encoding run here, before onActivityResult sends the
+            // upload, so encodeImg holds the photo when uploadDetails reads it.
+            new Runnable() {
                 public void run() {
                     BitmapDrawable drawable = (BitmapDrawable) profile_picture.getDrawable();
                     Bitmap imagebitmap = drawable.getBitmap();
@@ -308,7 +308,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
                     encodeImg = Base64.encodeToString(byteArray, Base64.DEFAULT);
                 }
-            }).start();
+            }.run();
         } else {
             Toast.makeText(context, "Unable to click image, please try again.", Toast.LENGTH_LONG).show();
         }

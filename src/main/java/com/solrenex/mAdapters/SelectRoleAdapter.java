@@ -77,8 +77,8 @@ public class SelectRoleAdapter extends BaseAdapter {
         // Fresh animators per call, so each card drives its own targets.
         final AnimatorSet mLeftOutSet = (AnimatorSet) AnimatorInflater.loadAnimator(mContext, R.animator.flip_right_out);
         final AnimatorSet mLeftInSet = (AnimatorSet) AnimatorInflater.loadAnimator(mContext, R.animator.flight_left_in);
-        // No flip while selected_role is "Start". The static field must not be null.
-        if(!SelectRoleActivity.selected_role.equals("Start")){
+        // No flip while selected_role is "start". The static field must not be null.
+        if(!SelectRoleActivity.selected_role.equals("start")){
             switch (list.get(position).getStatus()){
                 case "unselected":
                     // Only the previously selected card flips back to its front; other unselected
