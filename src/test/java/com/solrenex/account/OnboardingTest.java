@@ -1,0 +1,121 @@
+package com.solrenex.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.solrenex.AppTest;
+import com.solrenex.R;
+import com.solrenex.mActivities.DashActivity;
+import com.solrenex.mActivities.PptActivity;
+import com.solrenex.mActivities.SelectRoleActivity;
+import com.solrenex.mActivities.UserManualActivity;
+import com.solrenex.mUtils.PreferenceUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** Jobs 7 to 9: slides, role and control room, user manual. */
+public class OnboardingTest extends AppTest {
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void slidesLeadToRoleSelectionOrToTheDashboard() {
+        PptActivity ppt = Robolectric.buildActivity(PptActivity.class, logIn("requester1")).setup().get();
+        ViewPager pager = ppt.findViewById(R.id.viewPager);
+        View left = ppt.findViewById(R.id.leftImgVw), right = ppt.findViewById(R.id.rightImgVw);
+        assertEquals(10, pager.getAdapter().getCount());
+        assertEquals(10, ((LinearLayout) ppt.findViewById(R.id.SliderDots)).getChildCount());
+        assertEquals(View.GONE, left.getVisibility());
+        for (int i = 1; i <= 9; i++) right.performClick();
+        assertEquals(9, pager.getCurrentItem());
+        assertEquals(View.GONE, right.getVisibility());
+        left.performClick();
+        assertEquals(8, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, right.getVisibility());
+        right.performClick();
+        assertNull(shadowOf(ppt).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        next(ppt, SelectRoleActivity.class);
+
+        // with a role stored, skip goes to the dashboard
+        PreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).setRoleType("Requester");
+        PptActivity again = Robolectric.buildActivity(PptActivity.class).setup().get();
+        again.findViewById(R.id.skip).performClick();
+        assertEquals(DashActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void roleAndControlRoomAreStoredThenTheManualLeadsToTheDashboard() {
+        PptActivity ppt = Robolectric.buildActivity(PptActivity.class, logIn("multi1")).setup().get();
+        ppt.findViewById(R.id.skip).performClick();
+        SelectRoleActivity select = next(ppt, SelectRoleActivity.class);
+        GridView grid = select.findViewById(R.id.grid_layout);
+        assertEquals(3, grid.getAdapter().getCount());
+        assertEquals("Issuer", ((TextView) grid.getChildAt(1).findViewById(R.id.text_front)).getText().toString());
+
+        select.findViewById(R.id.next).performClick();
+        assertEquals("Please select your role.", ShadowToast.getTextOfLatestToast());
+        grid.performItemClick(grid.getChildAt(1), 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.layout_back).getVisibility());
+        select.findViewById(R.id.next).performClick();
+        assertEquals("Please select control room.", ShadowToast.getTextOfLatestToast());
+
+        select.findViewById(R.id.layout_control_room).performClick();
+        Dialog rooms = waitForDialog(R.id.recyclerView);
+        RecyclerView list = rooms.findViewById(R.id.recyclerView);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(!rooms.isShowing());
+        assertEquals("North Control Room", ((TextView) select.findViewById(R.id.textView24)).getText().toString());
+
+        select.findViewById(R.id.next).performClick();
+        PreferenceUtil prefs = PreferenceUtil.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals("Issuer", prefs.getRoleType());
+        assertEquals("North Control Room", prefs.getControlRoom());
+        assertEquals("1", prefs.getControlRoomId());
+        assertTrue(select.isFinishing());
+
+        UserManualActivity manual = next(select, UserManualActivity.class);
+        assertTrue(((TextView) manual.findViewById(R.id.text)).getText().toString().contains("Issuer"));
+        manual.findViewById(R.id.next).performClick();
+        assertTrue(manual.isFinishing());
+        next(manual, DashActivity.class);
+    }
+
+    @Test
+    public void manualFromTheDrawerGoesBackToTheDashboard() {
+        enterAs("requester1", "Requester");
+        DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
+        dash.findViewById(R.id.user_manual_layout).performClick();
+        UserManualActivity manual = next(dash, UserManualActivity.class);
+        manual.findViewById(R.id.next).performClick();
+        Intent back = shadowOf(manual).getNextStartedActivity();
+        assertEquals(DashActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(manual.isFinishing());
+    }
+}
