@@ -19,6 +19,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.solrenex.AppTest;
 import com.solrenex.R;
 import com.solrenex.mActivities.DashActivity;
@@ -36,16 +38,26 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 
 /** Jobs 10 and 11: profile (e-mail, photo) and FAQ, from the dashboard's drawer. */
 public class ProfileTest extends AppTest {
 
     /** Android creates the providers of the manifest at start; Robolectric leaves Picasso's to the test. */
     @Before
-    public void startPicassoProvider() {
+    public void startProviders() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);
+        freshFileProvider();
+    }
+
+    /** FileProvider caches its roots statically, but every test has its own files directory. */
+    static void freshFileProvider() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private Activity fromDrawer(String user, int item, Class<? extends Activity> type) {
