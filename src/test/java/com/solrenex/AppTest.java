@@ -11,11 +11,13 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import org.robolectric.RuntimeEnvironment;
 
 import com.solrenex.mActivities.LoginActivity;
 import com.solrenex.mActivities.SelectRoleActivity;
 import com.solrenex.mUtils.PreferenceUtil;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -50,6 +53,12 @@ public abstract class AppTest {
         Field instance = PreferenceUtil.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // Android creates the manifest's providers at start; Robolectric leaves Picasso's to the test.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        // FileProvider caches its roots statically, but every test has its own files directory.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         SelectRoleActivity.selected_role = "start";
         SelectRoleActivity.selected_control_room = "start";
         SelectRoleActivity.selected_control_room_id = "";

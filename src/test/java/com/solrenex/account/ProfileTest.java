@@ -19,7 +19,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.solrenex.AppTest;
 import com.solrenex.R;
@@ -27,9 +26,7 @@ import com.solrenex.mActivities.DashActivity;
 import com.solrenex.mActivities.FaqActivity;
 import com.solrenex.mActivities.ProfileActivity;
 import com.solrenex.mUtils.PreferenceUtil;
-import com.squareup.picasso.PicassoProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,27 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Map;
 
 /** Jobs 10 and 11: profile (e-mail, photo) and FAQ, from the dashboard's drawer. */
 public class ProfileTest extends AppTest {
-
-    /** Android creates the providers of the manifest at start; Robolectric leaves Picasso's to the test. */
-    @Before
-    public void startProviders() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        freshFileProvider();
-    }
-
-    /** FileProvider caches its roots statically, but every test has its own files directory. */
-    static void freshFileProvider() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     private Activity fromDrawer(String user, int item, Class<? extends Activity> type) {
         enterAs(user, "Requester");

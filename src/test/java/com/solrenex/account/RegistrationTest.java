@@ -32,7 +32,6 @@ import com.solrenex.mUtils.PreferenceUtil;
 import com.solrenex.mViews.MultiSelectionSpinner;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,11 +47,6 @@ import javax.imageio.ImageIO;
 
 /** Job 5: register a new user (Employee or Outsourced), then log in with the mailed password. */
 public class RegistrationTest extends AppTest {
-
-    @Before
-    public void freshFileProvider() throws Exception {
-        ProfileTest.freshFileProvider();
-    }
 
     private NewUserRegistrationActivity open() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
