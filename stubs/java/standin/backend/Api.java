@@ -767,16 +767,23 @@ final class Api {
         return out;
     }
 
+    /** A permit in the list of a status; a reviewer's Pending (New Request) also holds those pending with that reviewer. */
+    private static boolean listed(Permit p, String status, String role, User u) {
+        return p.status.equals(status) || (role.equals("Reviewer") && status.equals(PENDING) && p.status.equals(PENDING_WR)
+                && p.reviewers.contains(u.id));
+    }
+
     private List<Map<String, Object>> counts(Q q) {
         User u = user(q);
-        List<Permit> v = view(q, u, role(q, u));
+        String role = role(q, u);
+        List<Permit> v = view(q, u, role);
         Map<String, Object> r = row("Status", "1", "Response", "");
         String[][] keys = {{"Pending", PENDING}, {"Approved", APPROVED}, {"Rejected", REJECTED}, {"Suspended", SUSPENDED},
                 {"Revoked", REVOKED}, {"PendingRevoked", PENDING_REVOKED}, {"PendingWithReviewer", PENDING_WR},
                 {"RejectedbyReviewer", REJECTED_BR}, {"ApprovedbyReviewer", APPROVED_BR}, {"WorkinProgress", WIP},
                 {"AwaitingApprovalforCompletion", AAFC}, {"Complete", COMPLETE}, {"AwaitingExtension", AE},
                 {"AwaitingExtension1stApproved", AE1}, {"PhysicalPermit", PHYSICAL}};
-        for (String[] k : keys) r.put(k[0], String.valueOf(v.stream().filter(p -> p.status.equals(k[1])).count()));
+        for (String[] k : keys) r.put(k[0], String.valueOf(v.stream().filter(p -> listed(p, k[1], role, u)).count()));
         r.put("CompletionReviewByReviewer", String.valueOf(v.stream().filter(p -> p.status.equals(AAFC) && !p.completionReviewers.isEmpty()).count()));
         return List.of(r);
     }
@@ -785,7 +792,8 @@ final class Api {
         User u = user(q);
         String want = status(q.req("permitStatus", "permitStatus is missing"));
         if (want == null) throw new Fail("Unknown permit status '" + q.s("permitStatus") + "'");
-        List<Map<String, Object>> rows = view(q, u, role(q, u)).stream().filter(p -> p.status.equals(want))
+        String role = role(q, u);
+        List<Map<String, Object>> rows = view(q, u, role).stream().filter(p -> listed(p, want, role, u))
                 .sorted(Comparator.comparing((Permit p) -> p.created).reversed()).map(this::listRow).collect(Collectors.toList());
         return list(rows, "No " + want + " permits found for the chosen period");
     }

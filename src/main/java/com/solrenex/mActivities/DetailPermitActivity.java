@@ -454,6 +454,7 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
                             // accepted, and the TreeMap keeps that order.
                             TreeMap<Integer, CheckListInfoModel> chek = new TreeMap<>();
                             int CheckListCount = 0;
+                            int CCheckListCount = 0;
                             for (int j = 0; j < CheckListTitle.length(); j++) {
                                 JSONObject chekObj = CheckListTitle.getJSONObject(j);
 
@@ -468,7 +469,6 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
                                         model.setCheckListID(chekObj.getString("CheckListID"));//ID
 
                                         JSONArray CCheckList = chekObj.getJSONArray("CCheckList");
-                                        int CCheckListCount = 0;
                                         TreeMap<Integer, CheckListModel> classArr = new TreeMap<Integer, CheckListModel>();
                                         ArrayList<String> CCheckListArr = new ArrayList<String>();
                                         for (int k = 0; k < CCheckList.length(); k++) {
@@ -554,7 +554,9 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
                                                 // An item is kept only if it has at least one
                                                 // option, and only the first item per CCheckListID
                                                 // is kept. Kept items are keyed 0, 1, 2 in arrival
-                                                // order, regardless of their IDs.
+                                                // order across all checklists, regardless of their
+                                                // IDs, so keys stay unique when CheckListNewActivity
+                                                // merges the pages by question key.
                                                 if (subCheck.getOptionArr().size() > 0) {
                                                     if (!CCheckListArr.contains(object1.getString("CCheckListID"))) {
                                                         classArr.put(CCheckListCount, subCheck);

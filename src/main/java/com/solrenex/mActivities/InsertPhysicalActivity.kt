@@ -913,7 +913,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
                 return false
             } else {
                 val tempdepartment_value =
-                    controlroommap!!.get(department.getText().toString())!!.getControlRoomID()
+                    departmentmap!!.get(department.getText().toString())!!
                 if (tempdepartment_value.length == 0) {
                     department.requestFocus()
                     department.setError("Department is mandatory, Please select Department")
@@ -1126,7 +1126,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
                                 work_type_id =
                                     worktypemap!!.get(work_type.getText().toString())!!
                                 IsWorkOnPredefinedLocation =
-                                    worktypelist.get(position)
+                                    worktypelist.first { it.getWorkTypeID() == work_type_id }
                                         .getIsWorkOnPredefinedLocation()
                                 Log.e(
                                     "IsWorkOnPredefinedLocation",
