@@ -1,0 +1,102 @@
+package com.solrenex.permit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.solrenex.R;
+import com.solrenex.mActivities.CheckListNewActivity;
+import com.solrenex.mActivities.DetailPermitActivity;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 18: a permit's checklist opened from its details and submitted by the issuer, the requester or a reviewer. */
+public class ChecklistTest extends PermitFlowTest {
+
+    /** Taps the details' checklist and opens the checklist screen it starts. */
+    private static CheckListNewActivity openChecklist(DetailPermitActivity detail) {
+        detail.findViewById(R.id.checklist_layout).performClick();
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        assertEquals(CheckListNewActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(CheckListNewActivity.class, intent).setup().get();
+    }
+
+    /** Answers both Hot pages (the first question of the first page with the option given) and moves to the last page. */
+    private static void answerHotChecklist(CheckListNewActivity checklist, int firstOption) throws Exception {
+        answerPage(checklist);
+        ((RadioButton) rows(checklist.findViewById(R.id.checklist_recyclerview)).get(0).findViewById(firstOption)).performClick();
+        checklist.findViewById(R.id.next_btn).performClick();
+        answerPage(checklist);
+        checklist.findViewById(R.id.next_btn).performClick();
+        assertEquals(View.VISIBLE, checklist.findViewById(R.id.submit).getVisibility());
+    }
+
+    @Test
+    public void issuerApprovesNewRequestWithEveryPageAnswered() throws Exception {
+        int id = requestHotPermit();
+        enterAs("issuer1", "Issuer");
+        CheckListNewActivity checklist = openChecklist(openPermit("New Request", id));
+        answerHotChecklist(checklist, R.id.yes_btn);
+        assertEquals("Permit " + id + " approved", submitChecklist(checklist));
+        assertEquals("Approved", status(id, "2", "Issuer"));
+        // the answers of the first page are sent too, not only those of the last
+        JSONArray firstPage = call("method", "11", "userid", "2", "permitid", "" + id, "roleType", "Issuer")
+                .getJSONArray("chList").getJSONObject(0).getJSONArray("CCheckList");
+        for (int i = 0; i < firstPage.length(); i++)
+            assertEquals("Issuer", firstPage.getJSONObject(i).getJSONArray("ReviewerResponse").getJSONObject(0).getString("RoleType"));
+    }
+
+    @Test
+    public void mandatoryAnswerAndPhotoAreAskedFor() throws Exception {
+        int id = requestHotPermit();
+        enterAs("issuer1", "Issuer");
+        CheckListNewActivity checklist = openChecklist(openPermit("New Request", id));
+        checklist.findViewById(R.id.next_btn).performClick();
+        assertEquals("Kindly select yes or no for each Checklist*", ShadowToast.getTextOfLatestToast());
+        for (View row : rows(checklist.findViewById(R.id.checklist_recyclerview)))
+            ((RadioButton) row.findViewById(R.id.yes_btn)).performClick();
+        checklist.findViewById(R.id.next_btn).performClick();
+        assertEquals("Kindly capture image  from Camera*", ShadowToast.getTextOfLatestToast());
+        assertEquals("Work area preparation", ((TextView) checklist.findViewById(R.id.checkListTitle)).getText().toString());
+        assertEquals("Pending", status(id, "2", "Issuer"));
+    }
+
+    @Test
+    public void requesterResubmitsSuspendedPermitButIsSentToEditRejectedOne() throws Exception {
+        int suspended = requestHotPermit();
+        issuerDecides(suspended, false);
+        call("method", "23", "userid", "2", "permitid", "" + suspended, "RoleType", "Issuer", "remarks", "Gas smell near the site");
+        int rejected = requestHotPermit();
+        assertEquals("Rejected", issuerDecides(rejected, true));
+        enterAs("requester1", "Requester");
+
+        DetailPermitActivity rejectedDetail = openPermit("Rejected", rejected);
+        rejectedDetail.findViewById(R.id.checklist_layout).performClick();
+        assertEquals("Please Edit the whole permit", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(rejectedDetail).getNextStartedActivity());
+
+        CheckListNewActivity checklist = openChecklist(openPermit("Suspended", suspended));
+        answerHotChecklist(checklist, R.id.yes_btn);
+        assertEquals("Permit " + suspended + " re-submitted successfully", submitChecklist(checklist));
+        assertEquals("Pending", status(suspended, "1", "Requester"));
+    }
+
+    @Test
+    public void reviewerRejectsPermitPendingWithThemByAnsweringNo() throws Exception {
+        enterAs("reviewer1", "Reviewer");
+        CheckListNewActivity checklist = openChecklist(openPermit("New Request", 103));
+        answerHotChecklist(checklist, R.id.no_btn);
+        String message = submitChecklist(checklist);
+        assertTrue(message, message.equals("Permit 103 rejected by reviewer"));
+        assertEquals("Rejected By Reviewer", status(103, "3", "Reviewer"));
+    }
+}
