@@ -1,0 +1,123 @@
+package com.solrenex.permit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import com.solrenex.R;
+import com.solrenex.mActivities.DashActivity;
+import com.solrenex.mActivities.DetailPermitActivity;
+import com.solrenex.mActivities.InsertPhysicalActivity;
+import com.solrenex.mActivities.PDF_ViewActivity;
+import com.solrenex.mActivities.PermitListingActivity;
+import com.solrenex.mActivities.UploadPhysicalActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+
+/** Job 30: an issuer records a paper permit and uploads its photo. */
+public class PhysicalPermitTest extends PermitFlowTest {
+
+    private static String count(DashActivity dash, String tile) {
+        return ((TextView) row(dash, R.id.dashRecVw, R.id.text, tile).findViewById(R.id.count)).getText().toString();
+    }
+
+    @Test
+    public void issuerRecordsPaperPermitWhoseDetailsOpenItsPhotoAsPdf() throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(28.62);
+        here.setLongitude(77.21);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        enterAs("issuer1", "Issuer");
+        DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
+        row(dash, R.id.dashRecVw, R.id.text, "Insert Physical Permit").findViewById(R.id.layout_front).performClick();
+        Intent insert = shadowOf(dash).getNextStartedActivity();
+        assertEquals(InsertPhysicalActivity.class.getName(), insert.getComponent().getClassName());
+
+        InsertPhysicalActivity form = Robolectric.buildActivity(InsertPhysicalActivity.class, insert).setup().get();
+        type(form, R.id.permitno, "P-1001");
+        // typing "Steel" leaves one work type in the dropdown, its first row
+        AutoCompleteTextView workType = form.findViewById(R.id.work_type);
+        waitFor(() -> workType.getAdapter() != null);
+        workType.setText("Steel");
+        waitFor(() -> workType.getAdapter().getCount() == 1);
+        workType.setText(workType.getAdapter().getItem(0).toString(), false);
+        workType.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        pick(form, R.id.control_room, "North Control Room");
+        // Steel Pipeline Maintenance has no predefined locations: the location stays free text
+        assertNull(((AutoCompleteTextView) form.findViewById(R.id.location)).getAdapter());
+        pick(form, R.id.department, "Operations");
+        type(form, R.id.location, "Valve chamber VC-9");
+        pick(form, R.id.expirein, "08 hours");
+        type(form, R.id.job_description, "Valve greasing");
+        pickDateTime(form, R.id.permit_start_datetime, 0);
+        pickDateTime(form, R.id.permit_end_datetime, 1);
+        type(form, R.id.contractor, "Sunrise Pipeline Services");
+        type(form, R.id.requester, "Suresh Kumar");
+        pick(form, R.id.issuer, "Isha Issuer");
+        pick(form, R.id.reviewer, "Rahul Reviewer");
+        type(form, R.id.person, "3");
+        form.findViewById(R.id.submit).performClick();
+        Intent next = waitFor(() -> shadowOf(form).getNextStartedActivity());
+        assertEquals(UploadPhysicalActivity.class.getName(), next.getComponent().getClassName());
+
+        UploadPhysicalActivity upload = Robolectric.buildActivity(UploadPhysicalActivity.class, next).setup().get();
+        upload.findViewById(R.id.clickCamera).performClick();
+        takePhoto(upload);
+        upload.findViewById(R.id.submit).performClick();
+        android.app.Dialog done = waitForMessage();
+        assertTrue(alertMessage(done), alertMessage(done).startsWith("Physical permit No P-1001 recorded"));
+        clickOk(done);
+        Intent back = shadowOf(upload).getNextStartedActivity();
+        assertEquals(DashActivity.class.getName(), back.getComponent().getClassName());
+
+        DashActivity again = Robolectric.buildActivity(DashActivity.class, back).setup().get();
+        assertEquals("1", count(again, "Physical Permit"));
+        row(again, R.id.dashRecVw, R.id.text, "Physical Permit").findViewById(R.id.layout_front).performClick();
+        Intent list = shadowOf(again).getNextStartedActivity();
+        PermitListingActivity listing = Robolectric.buildActivity(PermitListingActivity.class, list).setup().get();
+        rowOf(listing).performClick();
+        DetailPermitActivity detail = Robolectric.buildActivity(DetailPermitActivity.class, shadowOf(listing).getNextStartedActivity()).setup().get();
+        waitFor(() -> detail.findViewById(R.id.pdf).getVisibility() == View.VISIBLE);
+        assertEquals("P-1001", ((TextView) detail.findViewById(R.id.workpermitno)).getText().toString());
+        detail.findViewById(R.id.pdf).performClick();
+        Intent pdf = shadowOf(detail).getNextStartedActivity();
+        assertEquals(PDF_ViewActivity.class.getName(), pdf.getComponent().getClassName());
+        assertEquals("%PDF", new String(get(pdf.getStringExtra("PATH")), 0, 4, StandardCharsets.US_ASCII));
+    }
+
+    private static View rowOf(PermitListingActivity listing) {
+        return waitFor(() -> {
+            java.util.List<View> rows = rows(listing.findViewById(R.id.list_layout));
+            return rows.isEmpty() ? null : rows.get(0);
+        });
+    }
+
+    @Test
+    public void missingPermitNumberOrPhotoIsAskedFor() {
+        enterAs("issuer1", "Issuer");
+        InsertPhysicalActivity form = Robolectric.buildActivity(InsertPhysicalActivity.class).setup().get();
+        form.findViewById(R.id.submit).performClick();
+        assertEquals("Please Enter Permit No", String.valueOf(((TextView) form.findViewById(R.id.permitno)).getError()));
+        assertNull(shadowOf(form).getNextStartedActivity());
+
+        UploadPhysicalActivity upload = Robolectric.buildActivity(UploadPhysicalActivity.class).setup().get();
+        upload.findViewById(R.id.submit).performClick();
+        assertEquals("Photo of the physical permit is mandatory, Please capture it from Camera", alertMessage(waitForMessage()));
+        assertNull(shadowOf(upload).getNextStartedActivity());
+    }
+}
