@@ -2,7 +2,6 @@ package com.solrenex.permit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -95,8 +94,7 @@ public class ChecklistTest extends PermitFlowTest {
         enterAs("reviewer1", "Reviewer");
         CheckListNewActivity checklist = openChecklist(openPermit("New Request", 103));
         answerHotChecklist(checklist, R.id.no_btn);
-        String message = submitChecklist(checklist);
-        assertTrue(message, message.equals("Permit 103 rejected by reviewer"));
+        assertEquals("Permit 103 rejected by reviewer", submitChecklist(checklist));
         assertEquals("Rejected By Reviewer", status(103, "3", "Reviewer"));
     }
 }
