@@ -66,9 +66,12 @@ public class AddingCommentsWithPhotoActivity extends AppCompatActivity implement
     String[] mPermission = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
     private static final int REQUEST_CODE_PERMISSION = 1;
     /**
-     * lat and longi keep "0.0" when no fix is read, and that value is sent to the server as is.
+     * lat and longi start as the fix the starter hands over ("0.0" when it had none) and are
+     * replaced by the tracker's fix when one is read; they are sent to the server as they are.
      */
     private String lat = "0.0", longi = "0.0", encodeImg = "", ResponseID = "";
+    // From the starter: the permit, and "update" (a progress note) or "close" (the close request).
+    private String permit_id = "", actiontype = "";
     ProgressDialog pd;
     GPSTracker tracker;
 
@@ -77,6 +80,10 @@ public class AddingCommentsWithPhotoActivity extends AppCompatActivity implement
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_adding_comments_with_photo);
         findids();
+        permit_id = getIntent().getStringExtra("permit_id");
+        lat = getIntent().getStringExtra("lat");
+        longi = getIntent().getStringExtra("long");
+        actiontype = getIntent().getStringExtra("actiontype");
 
         if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
@@ -117,7 +124,7 @@ public class AddingCommentsWithPhotoActivity extends AppCompatActivity implement
 
         // The comment text is appended to the query string as typed.
         String url = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx?method=14&v=jsmith&userid=" + PreferenceUtil.getInstance(context).getUser_id() +
-                "&permitid=21&PermitStatus=Work%20In%20Progress&Notes=" + comments + "&Lat=" + lat + "&lng=" + longi;
+                "&permitid=" + permit_id + "&PermitStatus=" + ("close".equals(actiontype) ? "Awaiting%20Approval%20for%20Completion" : "Work%20In%20Progress") + "&Notes=" + comments + "&Lat=" + lat + "&lng=" + longi;
         Log.e("url", url);
 
         Constants.getClient().get(context, url, new AsyncHttpResponseHandler() {
@@ -284,7 +291,7 @@ public class AddingCommentsWithPhotoActivity extends AppCompatActivity implement
         }
         /**Permission for location*/
         if (requestCode == REQUEST_CODE_PERMISSION_1 && grantResults.length == mPermission.length
-                && (grantResults[0] == PackageManager.PERMISSION_GRANTED) && (grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
+                && (grantResults[1] == PackageManager.PERMISSION_GRANTED) && (grantResults[2] == PackageManager.PERMISSION_GRANTED)) {
             tracker = new GPSTracker(this);
             tracker.startUsingGPS();
             if (tracker.canGetLocation()) {
