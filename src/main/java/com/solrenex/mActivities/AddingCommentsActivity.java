@@ -175,7 +175,7 @@ public class AddingCommentsActivity extends AppCompatActivity implements View.On
         pd.show();
         // Notes is encoded. Lat and lng come from the tracker and are "0.0" when no fix was
         // obtained.
-        String url = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx" + "?method=14&v=alexdoe" + "&userid=" + PreferenceUtil.getInstance(context).getUser_id() + "&permitid=21&PermitStatus=Work%20In%20Progress&Notes=" + Uri.encode(notes) +"&Lat="+lat+"&lng="+longi;
+        String url = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx" + "?method=14&v=alexdoe" + "&userid=" + PreferenceUtil.getInstance(context).getUser_id() + "&permitid=" + permit_id + "&PermitStatus=Work%20In%20Progress&Notes=" + Uri.encode(notes) +"&Lat="+lat+"&lng="+longi;
         Log.e("url", url);
         Constants.getClient().get(context, url, new AsyncHttpResponseHandler() {
 
@@ -349,7 +349,7 @@ public class AddingCommentsActivity extends AppCompatActivity implements View.On
     private void submitForm() {
         final ProgressDialog progressBar = new ProgressDialog(context);
         progressBar.setMessage("Please wait");
-        progressBar.onStart();
+        progressBar.show();
         progressBar.setCancelable(false);
 
         String pURL = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx";
