@@ -149,18 +149,20 @@ for (int j = 0; j < jsonArray.length(); j++) {
 
     });
     reviewer_staff.setOnItemClickListener((adapterView, view, position, l) -> {
+        // The picked row of the (possibly filtered) dropdown
+        ReviewerModel picked = (ReviewerModel) adapterView.getItemAtPosition(position);
         if (hashMap.get("fire") != null){
-            if (!hashMap.get("fire").getContactID().equalsIgnoreCase(arrayList.get(position).getContactID())){
+            if (!hashMap.get("fire").getContactID().equalsIgnoreCase(picked.getContactID())){
                 hashMap.remove("user");
-            hashMap.put("user",arrayList.get(position));
-            reviewer_staff.setText(arrayList.get(position).getName());
+            hashMap.put("user",picked);
+            reviewer_staff.setText(picked.getName());
                 }else{
                     reviewer_staff.setText("");
             DialogUtil.showToast("Already Added", context,false);
         }}else{
             hashMap.remove("user");
-            hashMap.put("user",arrayList.get(position));
-        reviewer_staff.setText(arrayList.get(position).getName());
+            hashMap.put("user",picked);
+        reviewer_staff.setText(picked.getName());
         }
     });
 } else {
@@ -244,19 +246,20 @@ for (int j = 0; j < jsonArray.length(); j++) {
 
     });
     reviewer_from_fire.setOnItemClickListener((adapterView, view, position, l) -> {
+        ReviewerModel picked = (ReviewerModel) adapterView.getItemAtPosition(position);
         if (hashMap.get("user") != null) {
-            if (!hashMap.get("user").getContactID().equalsIgnoreCase(fireList.get(position).getContactID())) {
+            if (!hashMap.get("user").getContactID().equalsIgnoreCase(picked.getContactID())) {
                 hashMap.remove("fire");
-                hashMap.put("fire", fireList.get(position));
-                reviewer_from_fire.setText(fireList.get(position).getName());
+                hashMap.put("fire", picked);
+                reviewer_from_fire.setText(picked.getName());
             } else {
                 reviewer_from_fire.setText("");
                 DialogUtil.showToast("Already Added", context, false);
             }
         }else{
             hashMap.remove("fire");
-            hashMap.put("fire", fireList.get(position));
-            reviewer_from_fire.setText(fireList.get(position).getName());
+            hashMap.put("fire", picked);
+            reviewer_from_fire.setText(picked.getName());
         }
     });
 } else {
@@ -287,6 +290,7 @@ param.put("userid", PreferenceUtil.getInstance(getApplicationContext()).getUser_
 param.put("RoleType", "Issuer");
 param.put("AssignTo", Assign);
 param.put("PermitID", getIntent().getStringExtra("PermitID"));
+param.put("comments", comments.getText().toString());
 
 String url = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx?"+param;
 Constants.getClient().get(context, url, new AsyncHttpResponseHandler() {

@@ -16,22 +16,29 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reviewer list with a name filter. Rows and count come from orignalModels, the list given to the
- * constructor.
+ * Reviewer list with a name filter. Rows and count come from shownModels: the list given to the
+ * constructor (orignalModels) until a filter result replaces it.
  */
 public class ReviewerListAdapter extends ArrayAdapter<ReviewerModel> {
     private Context context;
     private List<ReviewerModel> orignalModels;
+    private List<ReviewerModel> shownModels;
 
     public ReviewerListAdapter(Context context, List<ReviewerModel> deviceList) {
         super(context, R.layout.reviewer_item_layout, deviceList);
         this.context = context;
         this.orignalModels = deviceList;
+        this.shownModels = deviceList;
     }
 
     @Override
     public int getCount() {
-        return orignalModels.size();
+        return shownModels.size();
+    }
+
+    @Override
+    public ReviewerModel getItem(int position) {
+        return shownModels.get(position);
     }
 
     @Override
@@ -41,7 +48,7 @@ public class ReviewerListAdapter extends ArrayAdapter<ReviewerModel> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ReviewerModel model = orignalModels.get(position);
+        ReviewerModel model = shownModels.get(position);
         // A new row is inflated on every call; convertView is not used.
         View rowView = LayoutInflater.from(context).inflate(R.layout.reviewer_item_layout, parent, false);
         if (model != null) {
@@ -74,9 +81,9 @@ public class ReviewerListAdapter extends ArrayAdapter<ReviewerModel> {
 
         @Override
         protected Filter.FilterResults performFiltering(CharSequence constraint) {
-            // The same list object is cleared and refilled on every run and handed out as
-            // results.values.
-            filteredList.clear();
+            // A new list on every run, handed out as results.values, so the list shown is never
+            // changed while it is filtered again.
+            filteredList = new ArrayList<>();
             final Filter.FilterResults results = new Filter.FilterResults();
 
             // A null or empty constraint keeps every reviewer.
@@ -100,7 +107,8 @@ public class ReviewerListAdapter extends ArrayAdapter<ReviewerModel> {
 
         @Override
         protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
-            // The results are not read here; this only asks the list to redraw.
+            // The filtered list becomes the one shown, and the list redraws.
+            shownModels = (List<ReviewerModel>) results.values;
             productListAdapter.notifyDataSetChanged();
         }
 
