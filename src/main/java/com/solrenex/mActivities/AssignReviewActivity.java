@@ -97,6 +97,8 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
     String ids="";
     File mPhotoFile;
     String fileTemp="";
+    // The photo taken for approve or reject, Base64, sent with methods 31 and 30.
+    String encodedPhoto="";
     String action="";
     private static final int REQUEST_CODE_Camera = 2;
     private static final int Permission_CODE = 3;
@@ -261,6 +263,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
                 // by getFilename, separate from the camera's temp file.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                 byte[] byteArray = bytes.toByteArray();
+                encodedPhoto = Base64.encodeToString(byteArray, Base64.DEFAULT);
                 FileOutputStream fos = new FileOutputStream(fileTemp);
                 fos.write(byteArray);
                 fos.flush();
@@ -377,7 +380,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
 
         int actualHeight = options.outHeight;
         int actualWidth = options.outWidth;
-        float imgRatio = actualWidth / actualHeight;
+        float imgRatio = (float) actualWidth / actualHeight;
         float maxHeight = 816.0f;
         float maxWidth = 612.0f;
         float maxRatio = maxWidth / maxHeight;
@@ -733,7 +736,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
         Log.e("idss",ids);
         requestParams.put("AssignTo", ids.length()!=0?ids.substring(1): "");
         requestParams.put("comments", comments.getText().toString());
-        requestParams.put("photo", "");
+        requestParams.put("photo", encodedPhoto);
         requestParams.put("RoleType", "Reviewer");
         Log.e("requestParams", requestParams+" -");
         Constants.getClient().post(context, pramViewList, requestParams, new AsyncHttpResponseHandler() {
@@ -801,7 +804,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
         requestParams.put("Remarks", comments.getText().toString());
         requestParams.put("ApprovalStatus", approval);
         requestParams.put("RoleType", "Reviewer");
-        requestParams.put("photo", "");
+        requestParams.put("photo", encodedPhoto);
         Log.e("urlof31", requestParams.toString());
         Constants.getClient().post(context, pramViewList, requestParams, new AsyncHttpResponseHandler() {
             @Override
