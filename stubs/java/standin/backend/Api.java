@@ -967,7 +967,7 @@ final class Api {
         p.officers.clear();
         p.officers.addAll(ids);
         String names = ids.stream().map(this::userName).collect(Collectors.joining(" and "));
-        Log e = log(p, u, "Issuer", AE, "Extension request assigned to " + names);
+        Log e = log(p, u, "Issuer", AE, "Extension request assigned to " + names + (q.s("comments").isEmpty() ? "" : ": " + q.s("comments")));
         e.extStatus = AE;
         return ok("Extension request of permit " + p.id + " assigned to " + names);
     }
