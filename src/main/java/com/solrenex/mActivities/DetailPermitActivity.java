@@ -921,7 +921,7 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
                         StcImage.append("|").append(image); //image
 
 
-                        MemberName.append("|").append(teamList.get(i).getStc_no());//name
+                        MemberName.append("|").append(teamList.get(i).getName());//name
                     }
                     Stc_no = StcNo.substring(1);
                     teammemberid = TeamMemberID.substring(1);
@@ -985,7 +985,7 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
             String teamNames = "";
             if (teamList.size() > 0) {
                 for (int i = 0; i < teamList.size(); i++) {
-                    teamNames = teamList.get(i).getName() + "|";
+                    teamNames += teamList.get(i).getName() + "|";
                 }
             }
 

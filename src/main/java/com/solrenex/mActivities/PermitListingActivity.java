@@ -43,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,6 +78,8 @@ public class PermitListingActivity extends AppCompatActivity implements View.OnC
     private String Issuer = "";
     private String Reviewer = "";
     private String NoOfPerson = "";
+    // Each permit's row of the response, by permit id, for the values handed to the details
+    private final HashMap<String, JSONObject> rows = new HashMap<>();
     public static void hideKeyboard(Activity activity) {
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         View view = activity.getCurrentFocus();
@@ -96,8 +99,7 @@ public class PermitListingActivity extends AppCompatActivity implements View.OnC
         // therefore shows "Complete" for "Closed" or "Close", but not the later server mapping.
         getIntentData();
         findids();
-        // setSpinner must run before getList here, because its Issuer and "New Request" test reads
-        // selected_status before getList maps it to the server name.
+        // setSpinner tests the tile label of the intent, which getList's mapping leaves alone.
         setSpinner();
         if(CheckInternetUtil.isConnected(context)){
             getList();
@@ -213,6 +215,7 @@ public class PermitListingActivity extends AppCompatActivity implements View.OnC
         cold_list.clear();
         fresh_list.clear();
         reinitiated_list.clear();
+        rows.clear();
         String url= PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx?method=10&v="
                 + AppApiKey.getAPIKey() + "&userid="
                 + PreferenceUtil.getInstance(context).getUser_id() + "&fromdate="
@@ -259,7 +262,8 @@ public class PermitListingActivity extends AppCompatActivity implements View.OnC
                             String workType = obj2.getString("WorkType");
                             String vName = obj2.getString("Vendor");
                             // These four fields and the status and category below are overwritten
-                            // on every row, so after the loop they hold the last row's values.
+                            // on every row; a tap takes the tapped permit's values from rows.
+                            rows.put(permit_id, obj2);
                             WorkPermitNo = obj2.optString("WorkPermitNo");
                             Issuer = obj2.optString("Issuer");
                             Reviewer = obj2.optString("Reviewer");
@@ -343,13 +347,13 @@ public class PermitListingActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * The Fresh and Reinitiated filters are offered only to the Issuer role and only while
-     * selected_status still reads "New Request". They match the lists that getList fills only for
-     * Issuer rows with status "Pending".
+     * The Fresh and Reinitiated filters are offered only to the Issuer role and only on the
+     * "New Request" tile. They match the lists that getList fills only for Issuer rows with status
+     * "Pending".
      */
     private void setSpinner() {
         final ArrayList<String> items = new ArrayList<String>();
-        if (PreferenceUtil.getInstance(context).getRoleType().equalsIgnoreCase("Issuer") && selected_status.equalsIgnoreCase("New Request")) {
+        if (PreferenceUtil.getInstance(context).getRoleType().equalsIgnoreCase("Issuer") && getIntent().getStringExtra("selected_status").equalsIgnoreCase("New Request")) {
             items.add("None");
             items.add("Hot");
             items.add("Cold");
@@ -413,6 +417,7 @@ public class PermitListingActivity extends AppCompatActivity implements View.OnC
                 // clearing edt_filter.
                 if(newText.length()==0){
                     edt_filter_search="off";
+                    filter="None";
                     permitListAdapter = new PermitListAdapter(context, list);
                     list_layout.setAdapter(permitListAdapter);
                     callAdapterClick();
@@ -435,6 +440,7 @@ public class PermitListingActivity extends AppCompatActivity implements View.OnC
             public void afterTextChanged(Editable _editable) {
                 if(_editable.toString().length()==0){
                     edt_filter_search="off";
+                    filter="None";
                     permitListAdapter = new PermitListAdapter(context, list);
                     list_layout.setAdapter(permitListAdapter);
                     callAdapterClick();
@@ -478,6 +484,13 @@ public class PermitListingActivity extends AppCompatActivity implements View.OnC
                         break;
                 }
             }
+            JSONObject row = rows.get(selected_permit_id);
+            WorkPermitNo = row.optString("WorkPermitNo");
+            Issuer = row.optString("Issuer");
+            Reviewer = row.optString("Reviewer");
+            NoOfPerson = row.optString("NoOfPerson");
+            PermitStatus = row.optString("PermitStatus");
+            Category = row.optString("Category");
             Intent intent = new Intent(context, DetailPermitActivity.class);
             intent.putExtra("permit_id", selected_permit_id);
             intent.putExtra("permit_status", selected_status);
