@@ -3,12 +3,19 @@ package com.solrenex.mUtils;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.util.Base64;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -37,5 +44,27 @@ public class ImageUtil {
             Toast.makeText(activity, "No camera app found.", Toast.LENGTH_SHORT).show();
         }
         return file;
+    }
+
+    /**
+     * Shows a photo the backend sent either as a URL (loaded by Picasso) or as Base64 image data;
+     * the view is hidden when there is none or it can't be decoded.
+     */
+    public static void showPhoto(ImageView view, String photo) {
+        view.setVisibility(View.VISIBLE);
+        if (photo == null || photo.trim().isEmpty() || photo.trim().equalsIgnoreCase("null")) {
+            view.setVisibility(View.GONE);
+        } else if (photo.contains("http://") || photo.contains("https://")) {
+            Picasso.get().load(photo.trim()).into(view);
+        } else {
+            try {
+                byte[] bytes = Base64.decode(photo, Base64.DEFAULT);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                if (bitmap == null) view.setVisibility(View.GONE);
+                else view.setImageBitmap(bitmap);
+            } catch (IllegalArgumentException e) {
+                view.setVisibility(View.GONE);
+            }
+        }
     }
 }
