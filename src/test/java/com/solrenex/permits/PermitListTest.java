@@ -27,7 +27,7 @@ public class PermitListTest extends PermitSteps {
 
     private static void choose(PermitListingActivity list, String option) {
         Spinner s = list.findViewById(R.id.spinner_filter);
-        s.setSelection(options(s).indexOf(option));
+        s.setSelection(options(s).indexOf(option), false);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
