@@ -31,7 +31,7 @@ import com.solrenex.mActivities.ProfileActivity;
 import com.solrenex.mActivities.SelectRoleActivity;
 import com.solrenex.mActivities.UserManualActivity;
 import com.solrenex.mUtils.PreferenceUtil;
-import com.solrenex.permits.PermitSteps;
+import com.solrenex.permit.PermitSteps;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

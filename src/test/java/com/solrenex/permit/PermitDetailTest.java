@@ -1,4 +1,4 @@
-package com.solrenex.permits;
+package com.solrenex.permit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,4 +1,4 @@
-package com.solrenex.permits;
+package com.solrenex.permit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -19,10 +19,7 @@ import com.solrenex.R;
 import com.solrenex.mActivities.DetailPermitActivity;
 import com.solrenex.mActivities.PermitListingActivity;
 
-import com.squareup.picasso.PicassoProvider;
-
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,12 +37,6 @@ import java.util.List;
 
 /** Steps the permit tests share: arranging permits over HTTP, and walking list and details. */
 public abstract class PermitSteps extends AppTest {
-
-    /** Picasso takes its context from its provider, which the system creates with the app; Robolectric does not. */
-    @Before
-    public void createPicassoProvider() {
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.solrenex.com.squareup.picasso");
-    }
 
     /** A call to the stand-in backend, as state is arranged before the job under test; it must succeed. */
     protected static JSONObject api(String... kv) throws Exception {
