@@ -41,12 +41,6 @@ public class PasswordTest extends AppTest {
         return found;
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     private static void change(Activity a, String current, String fresh, String confirm) {
         type(a, R.id.current_pass, current);
         type(a, R.id.new_pass, fresh);

@@ -1,7 +1,6 @@
 package com.solrenex.account;
 
 import static com.solrenex.account.LoginTest.error;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,16 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
-
 
 import com.solrenex.AppTest;
 import com.solrenex.R;
@@ -32,12 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 /** Jobs 10 and 11: profile (e-mail, photo) and FAQ, from the dashboard's drawer. */
 public class ProfileTest extends AppTest {
 
@@ -45,35 +31,7 @@ public class ProfileTest extends AppTest {
         enterAs(user, "Requester");
         DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
         dash.findViewById(item).performClick();
-        Intent intent = shadowOf(dash).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Plays the camera: writes a JPEG where the capture intent asks and answers OK. */
-    static byte[] takePhoto(Activity a, Intent capture) throws Exception {
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File file = new File(a.getExternalFilesDir(null), out.getPath().replaceFirst("^/[^/]+/", ""));
-        Bitmap b = Bitmap.createBitmap(900, 1000, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.BLUE);
-        try (FileOutputStream o = new FileOutputStream(file)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, o);
-        }
-        shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
-        return java.nio.file.Files.readAllBytes(file.toPath());
-    }
-
-    static byte[] get(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return in.readAllBytes();
-        }
+        return next(dash, type);
     }
 
     @Test
@@ -102,7 +60,7 @@ public class ProfileTest extends AppTest {
         ShadowToast.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         profile.findViewById(R.id.camera).performClick();
-        takePhoto(profile, shadowOf(profile).getNextStartedActivityForResult().intent);
+        answerCamera(profile);
         waitFor(() -> "Profile updated successfully".equals(ShadowToast.getTextOfLatestToast()));
         String photo = PreferenceUtil.getInstance(profile).getLoginUserModel().getPhoto();
         assertTrue(photo, photo.matches("http://service\\.example/photos/p\\d+\\.jpg"));

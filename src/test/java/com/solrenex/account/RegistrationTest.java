@@ -1,8 +1,6 @@
 package com.solrenex.account;
 
 import static com.solrenex.account.LoginTest.error;
-import static com.solrenex.account.ProfileTest.get;
-import static com.solrenex.account.ProfileTest.takePhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,10 +12,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
@@ -51,9 +46,7 @@ public class RegistrationTest extends AppTest {
     private NewUserRegistrationActivity open() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.signup_txt).performClick();
-        Intent intent = shadowOf(login).getNextStartedActivity();
-        assertEquals(NewUserRegistrationActivity.class.getName(), intent.getComponent().getClassName());
-        NewUserRegistrationActivity reg = Robolectric.buildActivity(NewUserRegistrationActivity.class, intent).setup().get();
+        NewUserRegistrationActivity reg = next(login, NewUserRegistrationActivity.class);
         waitFor(() -> ((AutoCompleteTextView) reg.findViewById(R.id.department)).getAdapter() != null
                 && ((AutoCompleteTextView) reg.findViewById(R.id.designation)).getAdapter() != null
                 && ((AutoCompleteTextView) reg.findViewById(R.id.work_type)).getAdapter() != null);
@@ -154,15 +147,10 @@ public class RegistrationTest extends AppTest {
         assertEquals("STC3001", ((TextView) reg.findViewById(R.id.username)).getText().toString());
 
         // the STC card from the camera
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(reg.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        phoneWithCamera(Manifest.permission.CAMERA);
         reg.findViewById(R.id.upload_img).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        takePhoto(reg, shadowOf(reg).getNextStartedActivityForResult().intent);
+        answerCamera(reg);
 
         date(reg, R.id.stc_start_date, 0);
         date(reg, R.id.stc_end_date, 1);
@@ -174,8 +162,7 @@ public class RegistrationTest extends AppTest {
         assertEquals("Metro Gas Contractors", PreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).getParent());
 
         // the card image was sent, scaled to fit 612 x 816 with its sides in proportion (900 x 1000)
-        JSONObject card = new JSONObject(new String(get("http://service.example/mobilelistener.aspx?method=6&stcno=STC3001")))
-                .getJSONArray("Data").getJSONObject(0);
+        JSONObject card = call("method", "6", "stcno", "STC3001");
         BufferedImage img = ImageIO.read(new ByteArrayInputStream(get(card.getString("StcImage"))));
         assertEquals(612, img.getWidth());
         assertEquals(680, img.getHeight());

@@ -18,8 +18,8 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.recyclerview.widget.RecyclerView;
 
+import com.solrenex.PermitTest;
 import com.solrenex.R;
 import com.solrenex.mActivities.ChangePasswordActivity;
 import com.solrenex.mActivities.DashActivity;
@@ -31,7 +31,6 @@ import com.solrenex.mActivities.ProfileActivity;
 import com.solrenex.mActivities.SelectRoleActivity;
 import com.solrenex.mActivities.UserManualActivity;
 import com.solrenex.mUtils.PreferenceUtil;
-import com.solrenex.permit.PermitSteps;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,14 +39,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class DashboardTest extends PermitSteps {
+public class DashboardTest extends PermitTest {
 
     private static DashActivity dashboard() {
         DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
@@ -91,7 +88,7 @@ public class DashboardTest extends PermitSteps {
         assertEquals("0", tiles.get("Physical Permit"));
         assertEquals(View.GONE, dash.findViewById(R.id.new_request).getVisibility());
 
-        paperPermit("PP-1", "2", jpeg(20, 20));
+        paperPermit("PP-1", "2", jpegBase64(20, 20));
         dash.findViewById(R.id.refresh).performClick();
         waitFor(() -> "1".equals(tiles(dash).get("Physical Permit")));
 
@@ -181,7 +178,7 @@ public class DashboardTest extends PermitSteps {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri log = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        String name = "IGL_SWP" + new SimpleDateFormat("MMMyyyy").format(new Date()) + ".log";
+        String name = logName();
         assertEquals("content://com.solrenex.provider/external_files/" + name, log.toString());
         File file = new File(dash.getExternalFilesDir(null), name);
         try (Cursor c = dash.getContentResolver().query(log, null, null, null, null)) {

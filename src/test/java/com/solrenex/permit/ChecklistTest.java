@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.Manifest;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -14,19 +14,23 @@ import com.solrenex.mActivities.CheckListNewActivity;
 import com.solrenex.mActivities.DetailPermitActivity;
 
 import org.json.JSONArray;
+import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 18: a permit's checklist opened from its details and submitted by the issuer, the requester or a reviewer. */
-public class ChecklistTest extends PermitFlowTest {
+public class ChecklistTest extends PermitSteps {
+
+    @Before
+    public void phone() {
+        phoneWithCamera(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
 
     /** Taps the details' checklist and opens the checklist screen it starts. */
     private static CheckListNewActivity openChecklist(DetailPermitActivity detail) {
         detail.findViewById(R.id.checklist_layout).performClick();
-        Intent intent = shadowOf(detail).getNextStartedActivity();
-        assertEquals(CheckListNewActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(CheckListNewActivity.class, intent).setup().get();
+        return next(detail, CheckListNewActivity.class);
     }
 
     /** Answers both Hot pages (the first question of the first page with the option given) and moves to the last page. */
@@ -41,22 +45,21 @@ public class ChecklistTest extends PermitFlowTest {
 
     @Test
     public void issuerApprovesNewRequestWithEveryPageAnswered() throws Exception {
-        int id = requestHotPermit();
+        String id = requestHotPermit();
         enterAs("issuer1", "Issuer");
         CheckListNewActivity checklist = openChecklist(openPermit("New Request", id));
         answerHotChecklist(checklist, R.id.yes_btn);
         assertEquals("Permit " + id + " approved", submitChecklist(checklist));
-        assertEquals("Approved", status(id, "2", "Issuer"));
+        assertEquals("Approved", statusOf(id));
         // the answers of the first page are sent too, not only those of the last
-        JSONArray firstPage = call("method", "11", "userid", "2", "permitid", "" + id, "roleType", "Issuer")
-                .getJSONArray("chList").getJSONObject(0).getJSONArray("CCheckList");
+        JSONArray firstPage = permit(id).getJSONArray("chList").getJSONObject(0).getJSONArray("CCheckList");
         for (int i = 0; i < firstPage.length(); i++)
             assertEquals("Issuer", firstPage.getJSONObject(i).getJSONArray("ReviewerResponse").getJSONObject(0).getString("RoleType"));
     }
 
     @Test
     public void mandatoryAnswerAndPhotoAreAskedFor() throws Exception {
-        int id = requestHotPermit();
+        String id = requestHotPermit();
         enterAs("issuer1", "Issuer");
         CheckListNewActivity checklist = openChecklist(openPermit("New Request", id));
         checklist.findViewById(R.id.next_btn).performClick();
@@ -66,15 +69,15 @@ public class ChecklistTest extends PermitFlowTest {
         checklist.findViewById(R.id.next_btn).performClick();
         assertEquals("Kindly capture image  from Camera*", ShadowToast.getTextOfLatestToast());
         assertEquals("Work area preparation", ((TextView) checklist.findViewById(R.id.checkListTitle)).getText().toString());
-        assertEquals("Pending", status(id, "2", "Issuer"));
+        assertEquals("Pending", statusOf(id));
     }
 
     @Test
     public void requesterResubmitsSuspendedPermitButIsSentToEditRejectedOne() throws Exception {
-        int suspended = requestHotPermit();
+        String suspended = requestHotPermit();
         issuerDecides(suspended, false);
-        call("method", "23", "userid", "2", "permitid", "" + suspended, "RoleType", "Issuer", "remarks", "Gas smell near the site");
-        int rejected = requestHotPermit();
+        call("method", "23", "userid", "2", "permitid", suspended, "RoleType", "Issuer", "remarks", "Gas smell near the site");
+        String rejected = requestHotPermit();
         assertEquals("Rejected", issuerDecides(rejected, true));
         enterAs("requester1", "Requester");
 
@@ -86,15 +89,15 @@ public class ChecklistTest extends PermitFlowTest {
         CheckListNewActivity checklist = openChecklist(openPermit("Suspended", suspended));
         answerHotChecklist(checklist, R.id.yes_btn);
         assertEquals("Permit " + suspended + " re-submitted successfully", submitChecklist(checklist));
-        assertEquals("Pending", status(suspended, "1", "Requester"));
+        assertEquals("Pending", statusOf(suspended, "1", "Requester"));
     }
 
     @Test
     public void reviewerRejectsPermitPendingWithThemByAnsweringNo() throws Exception {
         enterAs("reviewer1", "Reviewer");
-        CheckListNewActivity checklist = openChecklist(openPermit("New Request", 103));
+        CheckListNewActivity checklist = openChecklist(openPermit("New Request", "103"));
         answerHotChecklist(checklist, R.id.no_btn);
         assertEquals("Permit 103 rejected by reviewer", submitChecklist(checklist));
-        assertEquals("Rejected By Reviewer", status(103, "3", "Reviewer"));
+        assertEquals("Rejected By Reviewer", statusOf("103", "3", "Reviewer"));
     }
 }

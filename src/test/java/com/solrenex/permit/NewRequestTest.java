@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.solrenex.mUtils.PreferenceUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +29,13 @@ import java.util.List;
 import java.util.TreeMap;
 
 /** Job 14: a requester's new permit request from the dashboard's + button, its form and its checklist. */
-public class NewRequestTest extends PermitFlowTest {
+public class NewRequestTest extends PermitSteps {
+
+    @Before
+    public void phone() {
+        phoneWithCamera(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
 
     private static String error(PermitRFormActivity form, int id) {
         CharSequence e = ((TextView) form.findViewById(id)).getError();
@@ -84,7 +92,7 @@ public class NewRequestTest extends PermitFlowTest {
         DashActivity again = Robolectric.buildActivity(DashActivity.class, back).setup().get();
         assertEquals("1", ((TextView) row(again, R.id.dashRecVw, R.id.text, "New Request").findViewById(R.id.count)).getText().toString());
         String id = message.replaceAll(".*Permit ID (\\d+).*", "$1");
-        JSONObject permit = call("method", "11", "userid", "1", "permitid", id, "roleType", "Requester");
+        JSONObject permit = permit(id, "1", "Requester");
         assertEquals("Pending", permit.getString("PermitStatus"));
         assertEquals("STC1011", permit.getJSONArray("Team").getJSONObject(0).getString("StcNo"));
         int answered = 0;
@@ -105,14 +113,14 @@ public class NewRequestTest extends PermitFlowTest {
         enterAs("contractor1", "Requester");
         DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
         dash.findViewById(R.id.new_request).performClick();
-        assertEquals("Your STC card is expired. Kindly renew the same.", alertMessage(waitForMessage()));
+        assertEquals("Your STC card is expired. Kindly renew the same.", alertMessage(waitForAlert()));
         assertNull(shadowOf(dash).getNextStartedActivity());
 
         requestHotPermit();
         enterAs("requester1", "Requester");
         DashActivity busy = Robolectric.buildActivity(DashActivity.class).setup().get();
         busy.findViewById(R.id.new_request).performClick();
-        assertEquals("Kindly complete ongoing permit before starting a new one.", alertMessage(waitForMessage()));
+        assertEquals("Kindly complete ongoing permit before starting a new one.", alertMessage(waitForAlert()));
         assertNull(shadowOf(busy).getNextStartedActivity());
     }
 
@@ -132,7 +140,7 @@ public class NewRequestTest extends PermitFlowTest {
         assertEquals("Team is mandatory, Please add team members by STC Number", error(form, R.id.stc_no));
         type(form, R.id.stc_no, "STC2001");
         form.findViewById(R.id.searchbutton).performClick();
-        assertTrue(alertMessage(waitForMessage()).contains("expired"));
+        assertTrue(alertMessage(waitForAlert()).contains("expired"));
         form.findViewById(R.id.next).performClick();
         assertNull(shadowOf(form).getNextStartedActivity());
     }

@@ -10,8 +10,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.solrenex.R;
 import com.solrenex.mActivities.ActivityLogActivity;
 import com.solrenex.mActivities.CheckListNewActivity;
@@ -26,9 +24,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class PermitDetailTest extends PermitSteps {
@@ -37,7 +33,7 @@ public class PermitDetailTest extends PermitSteps {
     @Test
     public void showsEveryFieldAndDialsAndMaps() {
         enterAs("issuer1", "Issuer");
-        DetailPermitActivity d = details("Approved Revoked", "101");
+        DetailPermitActivity d = openPermit("Approved Revoked", "101");
         assertEquals("Ravi Requester", text(d, R.id.name));
         assertEquals("9810000001", text(d, R.id.phone));
         assertEquals("IGL", text(d, R.id.emp));
@@ -58,9 +54,12 @@ public class PermitDetailTest extends PermitSteps {
         Intent dial = org.robolectric.Shadows.shadowOf(d).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:9810000001", dial.getDataString());
-        assertEquals("tel:9810011111", tap(d, R.id.imageView25).getDataString());
-        assertEquals("tel:9810099999", tap(d, R.id.imageView26).getDataString());
-        Intent map = tap(d, R.id.img_location);
+        tap(d, R.id.imageView25);
+        assertEquals("tel:9810011111", started(d).getDataString());
+        tap(d, R.id.imageView26);
+        assertEquals("tel:9810099999", started(d).getDataString());
+        tap(d, R.id.img_location);
+        Intent map = started(d);
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("http://maps.google.com/maps?q=loc:28.6200,77.2150", map.getDataString());
     }
@@ -72,44 +71,44 @@ public class PermitDetailTest extends PermitSteps {
         approve(approved, false);
         approve(working, true);
         approve(closing, true);
-        api("method", "14", "userid", "1", "PermitID", closing, "PermitStatus", "Awaiting Approval for Completion", "Notes", "Done");
+        call("method", "14", "userid", "1", "PermitID", closing, "PermitStatus", "Awaiting Approval for Completion", "Notes", "Done");
 
         enterAs("requester1", "Requester");
-        DetailPermitActivity d = details("Approved", approved);
+        DetailPermitActivity d = openPermit("Approved", approved);
         assertTrue(shown(d, R.id.start_permit) && shown(d, R.id.requester_layout));
         assertFalse(shown(d, R.id.upload_progress) || shown(d, R.id.close_permit) || shown(d, R.id.suspend));
-        d = details("Work in Progress", working);
+        d = openPermit("Work in Progress", working);
         assertTrue(shown(d, R.id.upload_progress) && shown(d, R.id.extension) && shown(d, R.id.close_permit));
         assertFalse(shown(d, R.id.start_permit) || shown(d, R.id.close_reject_extend));
 
         enterAs("issuer1", "Issuer");
-        d = details("Work in Progress", working);
+        d = openPermit("Work in Progress", working);
         assertTrue(shown(d, R.id.suspend));
         assertFalse(shown(d, R.id.requester_layout) || shown(d, R.id.close_permit_issuer) || shown(d, R.id.optout));
-        d = details("Closer Request", closing);
+        d = openPermit("Closer Request", closing);
         assertTrue(shown(d, R.id.close_reject_extend) && shown(d, R.id.approve_extension) && shown(d, R.id.assignto));
         assertEquals("Accept", text(d, R.id.approve_extension));
         assertEquals("Reject", text(d, R.id.decline_extension));
 
-        api("method", "17", "userid", "1", "PermitID", working, "ExtensionTypeID", "2", "remarks", "More welding");
-        d = details("Extension Request", working);
+        call("method", "17", "userid", "1", "PermitID", working, "ExtensionTypeID", "2", "remarks", "More welding");
+        d = openPermit("Extension Request", working);
         assertTrue(shown(d, R.id.extension_layout) && shown(d, R.id.assignto));
         assertEquals("4 hours", text(d, R.id.extension_type));
         assertFalse(shown(d, R.id.approve_extension));
 
         enterAs("officer1", "Officer");
-        d = details("Extension Request", working);
+        d = openPermit("Extension Request", working);
         assertTrue(shown(d, R.id.approve_extension) && shown(d, R.id.decline_extension));
         assertEquals("Approve Extension", text(d, R.id.approve_extension));
         assertFalse(shown(d, R.id.assignto) || shown(d, R.id.requester_layout));
 
         enterAs("reviewer1", "Reviewer");
-        d = details("New Request", pending);
+        d = openPermit("New Request", pending);
         assertTrue(shown(d, R.id.optout));
         assertEquals("Opt Out", text(d, R.id.optout));
-        d = details("Approved", approved);
+        d = openPermit("Approved", approved);
         assertEquals("Review", text(d, R.id.optout));
-        d = details("Closer Request", closing);
+        d = openPermit("Closer Request", closing);
         assertTrue(shown(d, R.id.feedback) && shown(d, R.id.optout));
         assertFalse(shown(d, R.id.suspend) || shown(d, R.id.requester_layout));
     }
@@ -121,17 +120,16 @@ public class PermitDetailTest extends PermitSteps {
     @Test
     public void teamLogAndCommentsListWhatTheDetailsHold() throws Exception {
         String id = newPermit("Hot", "StcNo", "STC1011|STC2002", "TeamMemberID", "11|10", "MemberName", "|",
-                "StcImage", jpeg(20, 20) + "|");
+                "StcImage", jpegBase64(20, 20) + "|");
         approve(id, true);
-        String note = api("method", "14", "userid", "1", "PermitID", id, "PermitStatus", "Work in Progress",
+        String note = call("method", "14", "userid", "1", "PermitID", id, "PermitStatus", "Work in Progress",
                 "Notes", "Header welded").getString("ResponseID");
-        api("method", "15", "userid", "1", "Responseid", note, "Photo", jpeg(30, 20));
+        call("method", "15", "userid", "1", "Responseid", note, "Photo", jpegBase64(30, 20));
         enterAs("issuer1", "Issuer");
-        DetailPermitActivity d = details("Work in Progress", id);
+        DetailPermitActivity d = openPermit("Work in Progress", id);
 
-        Intent intent = tap(d, R.id.layout_team);
-        assertEquals(ViewTeamActivity.class.getName(), intent.getComponent().getClassName());
-        ViewTeamActivity team = Robolectric.buildActivity(ViewTeamActivity.class, intent).setup().get();
+        tap(d, R.id.layout_team);
+        ViewTeamActivity team = next(d, ViewTeamActivity.class);
         List<View> rows = rows(team.findViewById(R.id.teamRecyclerVw));
         assertEquals("Tarun Technician", text(rows.get(0), R.id.stcName));
         assertEquals("STC No: STC1011", text(rows.get(0), R.id.stcNo));
@@ -139,9 +137,8 @@ public class PermitDetailTest extends PermitSteps {
         assertEquals("Kavita Contractor", text(rows.get(1), R.id.stcName));
         assertEquals(View.GONE, rows.get(1).findViewById(R.id.stcImgVw).getVisibility());
 
-        intent = tap(d, R.id.activity_log);
-        assertEquals(ActivityLogActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityLogActivity log = Robolectric.buildActivity(ActivityLogActivity.class, intent).setup().get();
+        tap(d, R.id.activity_log);
+        ActivityLogActivity log = next(d, ActivityLogActivity.class);
         rows = rows(log.findViewById(R.id.rv_log_list));
         List<String> steps = new ArrayList<>();
         for (View row : rows) steps.add(text(row, R.id.status) + ": " + text(row, R.id.remarks));
@@ -151,18 +148,18 @@ public class PermitDetailTest extends PermitSteps {
         assertEquals(View.GONE, rows.get(2).findViewById(R.id.photo).getVisibility());
         assertEquals(View.VISIBLE, rows.get(3).findViewById(R.id.photo).getVisibility());
 
-        intent = tap(d, R.id.comments_layout);
-        assertEquals(UserCommentActivity.class.getName(), intent.getComponent().getClassName());
-        UserCommentActivity comments = Robolectric.buildActivity(UserCommentActivity.class, intent).setup().get();
+        tap(d, R.id.comments_layout);
+        UserCommentActivity comments = next(d, UserCommentActivity.class);
         rows = rows(comments.findViewById(R.id.recyclerView));
         assertEquals(4, rows.size());
         assertEquals("Header welded", text(rows.get(3), R.id.comment));
         assertEquals("Ravi Requester (Requester)", text(rows.get(3), R.id.name));
 
-        intent = tap(d, R.id.checklist_layout);
+        tap(d, R.id.checklist_layout);
+        Intent intent = started(d);
         assertEquals(CheckListNewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("Tarun Technician|Kavita Contractor|", intent.getStringExtra("membername"));
-        File logFile = new File(d.getExternalFilesDir(null), "IGL_SWP" + new SimpleDateFormat("MMMyyyy").format(new Date()) + ".log");
+        File logFile = new File(d.getExternalFilesDir(null), logName());
         String sent = new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.UTF_8);
         assertTrue(sent, sent.matches("(?s).*request at detailpermit\\(method 8\\).*MemberName=Tarun Technician\\|Kavita Contractor(&|\n).*"));
     }
@@ -170,11 +167,12 @@ public class PermitDetailTest extends PermitSteps {
     /** Job 29: a paper permit's PDF shows its pages; a missing document says so. */
     @Test
     public void paperPermitsPdfShowsItsPages() throws Exception {
-        String id = paperPermit("PP-300", "3", jpeg(60, 40), jpeg(40, 60));
+        String id = paperPermit("PP-300", "3", jpegBase64(60, 40), jpegBase64(40, 60));
         enterAs("reviewer1", "Reviewer");
-        DetailPermitActivity d = details("PhysicalPermit", id);
+        DetailPermitActivity d = openPermit("PhysicalPermit", id);
         assertTrue(shown(d, R.id.pdf));
-        Intent intent = tap(d, R.id.pdf);
+        tap(d, R.id.pdf);
+        Intent intent = started(d);
         assertEquals(PDF_ViewActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getStringExtra("PATH"), intent.getStringExtra("PATH").endsWith("/docs/permit-" + id + ".pdf"));
         PDF_ViewActivity pdf = Robolectric.buildActivity(PDF_ViewActivity.class, intent).setup().get();
@@ -188,7 +186,8 @@ public class PermitDetailTest extends PermitSteps {
         }
         assertEquals("permit-" + id + ".pdf (2 pages)", text(pdf, R.id.pdfFile));
 
-        ViewTeamActivity team = Robolectric.buildActivity(ViewTeamActivity.class, tap(d, R.id.layout_team)).setup().get();
+        tap(d, R.id.layout_team);
+        ViewTeamActivity team = next(d, ViewTeamActivity.class);
         assertTrue(shown(team, R.id.text));
 
         PDF_ViewActivity missing = Robolectric.buildActivity(PDF_ViewActivity.class,

@@ -41,7 +41,7 @@ public class PermitListTest extends PermitSteps {
     @Test
     public void issuersNewRequestsFilterSearchAndOpen() throws Exception {
         String hot = newPermit("Hot"), cold = newPermit("Cold"), again = newPermit("Hot");
-        api("method", "8", "userid", "1", "RoleType", "Requester", "PermitID", again, "Comments", "Checked the valve again");
+        call("method", "8", "userid", "1", "RoleType", "Requester", "PermitID", again, "Comments", "Checked the valve again");
         enterAs("issuer1", "Issuer");
         PermitListingActivity list = list("New Request");
         assertEquals(sorted(List.of(hot, cold, again)), sorted(ids(list)));
@@ -87,8 +87,8 @@ public class PermitListTest extends PermitSteps {
      */
     @Test
     public void detailsGetTheTappedRowsOwnValues() throws Exception {
-        String first = paperPermit("PP-100", "4", jpeg(40, 30));
-        String second = paperPermit("PP-200", "7", jpeg(40, 30));
+        String first = paperPermit("PP-100", "4", jpegBase64(40, 30));
+        String second = paperPermit("PP-200", "7", jpegBase64(40, 30));
         enterAs("issuer1", "Issuer");
         PermitListingActivity list = list("PhysicalPermit");
         assertEquals(List.of("None", "Hot", "Cold"), options(list.findViewById(R.id.spinner_filter)));

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.Manifest;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -21,14 +19,20 @@ import com.solrenex.mActivities.PDF_ViewActivity;
 import com.solrenex.mActivities.PermitListingActivity;
 import com.solrenex.mActivities.UploadPhysicalActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 
 /** Job 30: an issuer records a paper permit and uploads its photo. */
-public class PhysicalPermitTest extends PermitFlowTest {
+public class PhysicalPermitTest extends PermitSteps {
+
+    @Before
+    public void phone() {
+        phoneWithCamera(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
 
     private static String count(DashActivity dash, String tile) {
         return ((TextView) row(dash, R.id.dashRecVw, R.id.text, tile).findViewById(R.id.count)).getText().toString();
@@ -36,19 +40,11 @@ public class PhysicalPermitTest extends PermitFlowTest {
 
     @Test
     public void issuerRecordsPaperPermitWhoseDetailsOpenItsPhotoAsPdf() throws Exception {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(28.62);
-        here.setLongitude(77.21);
-        here.setAccuracy(5);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        standAt(28.62, 77.21);
         enterAs("issuer1", "Issuer");
         DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
         row(dash, R.id.dashRecVw, R.id.text, "Insert Physical Permit").findViewById(R.id.layout_front).performClick();
-        Intent insert = shadowOf(dash).getNextStartedActivity();
-        assertEquals(InsertPhysicalActivity.class.getName(), insert.getComponent().getClassName());
-
-        InsertPhysicalActivity form = Robolectric.buildActivity(InsertPhysicalActivity.class, insert).setup().get();
+        InsertPhysicalActivity form = next(dash, InsertPhysicalActivity.class);
         type(form, R.id.permitno, "P-1001");
         // typing "Steel" leaves one work type in the dropdown, its first row
         AutoCompleteTextView workType = form.findViewById(R.id.work_type);
@@ -77,9 +73,9 @@ public class PhysicalPermitTest extends PermitFlowTest {
 
         UploadPhysicalActivity upload = Robolectric.buildActivity(UploadPhysicalActivity.class, next).setup().get();
         upload.findViewById(R.id.clickCamera).performClick();
-        takePhoto(upload);
+        answerCamera(upload);
         upload.findViewById(R.id.submit).performClick();
-        android.app.Dialog done = waitForMessage();
+        android.app.Dialog done = waitForAlert();
         assertTrue(alertMessage(done), alertMessage(done).startsWith("Physical permit No P-1001 recorded"));
         clickOk(done);
         Intent back = shadowOf(upload).getNextStartedActivity();
@@ -88,23 +84,14 @@ public class PhysicalPermitTest extends PermitFlowTest {
         DashActivity again = Robolectric.buildActivity(DashActivity.class, back).setup().get();
         assertEquals("1", count(again, "Physical Permit"));
         row(again, R.id.dashRecVw, R.id.text, "Physical Permit").findViewById(R.id.layout_front).performClick();
-        Intent list = shadowOf(again).getNextStartedActivity();
-        PermitListingActivity listing = Robolectric.buildActivity(PermitListingActivity.class, list).setup().get();
-        rowOf(listing).performClick();
-        DetailPermitActivity detail = Robolectric.buildActivity(DetailPermitActivity.class, shadowOf(listing).getNextStartedActivity()).setup().get();
+        PermitListingActivity listing = list(started(again));
+        DetailPermitActivity detail = openPermit(listing, ids(listing).get(0));
         waitFor(() -> detail.findViewById(R.id.pdf).getVisibility() == View.VISIBLE);
         assertEquals("P-1001", ((TextView) detail.findViewById(R.id.workpermitno)).getText().toString());
         detail.findViewById(R.id.pdf).performClick();
         Intent pdf = shadowOf(detail).getNextStartedActivity();
         assertEquals(PDF_ViewActivity.class.getName(), pdf.getComponent().getClassName());
         assertEquals("%PDF", new String(get(pdf.getStringExtra("PATH")), 0, 4, StandardCharsets.US_ASCII));
-    }
-
-    private static View rowOf(PermitListingActivity listing) {
-        return waitFor(() -> {
-            java.util.List<View> rows = rows(listing.findViewById(R.id.list_layout));
-            return rows.isEmpty() ? null : rows.get(0);
-        });
     }
 
     @Test
@@ -117,7 +104,7 @@ public class PhysicalPermitTest extends PermitFlowTest {
 
         UploadPhysicalActivity upload = Robolectric.buildActivity(UploadPhysicalActivity.class).setup().get();
         upload.findViewById(R.id.submit).performClick();
-        assertEquals("Photo of the physical permit is mandatory, Please capture it from Camera", alertMessage(waitForMessage()));
+        assertEquals("Photo of the physical permit is mandatory, Please capture it from Camera", alertMessage(waitForAlert()));
         assertNull(shadowOf(upload).getNextStartedActivity());
     }
 }

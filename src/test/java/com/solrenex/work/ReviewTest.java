@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,10 +20,8 @@ import com.solrenex.mActivities.DetailPermitActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.InputStream;
-import java.net.URL;
 
 /** Issue 11: assign reviewers and review, jobs 26 to 28. */
 public class ReviewTest extends PermitSteps {
@@ -74,10 +75,8 @@ public class ReviewTest extends PermitSteps {
         // the photo went with the decision, scaled to fit 612 x 816 (900 x 1000 gives 612 x 680)
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
-        try (InputStream in = new URL(lastLog(id).optString("Photo")).openStream()) {
-            byte[] jpeg = readAll(in);
-            BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, size);
-        }
+        byte[] jpeg = get(lastLog(id).optString("Photo"));
+        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, size);
         assertEquals(612, size.outWidth);
         assertEquals(680, size.outHeight);
     }
@@ -117,6 +116,14 @@ public class ReviewTest extends PermitSteps {
         DetailPermitActivity details = openAs("reviewer1", "Reviewer", "Completion Review By Reviewer", id);
         tap(details, R.id.feedback);
         return next(details, AssignReviewActivity.class);
+    }
+
+    /** The camera the screen started for a result, null if none. */
+    private static Intent cameraStarted(Activity a) {
+        for (ShadowActivity.IntentForResult i; (i = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(i.intent.getAction())) return i.intent;
+        }
+        return null;
     }
 
     private static void update(AssignReviewActivity screen, String comments) {
