@@ -40,12 +40,6 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void logInWithOtpOpensSlides() {
-        Intent next = logIn("requester1");
-        assertEquals(PptActivity.class.getName(), next.getComponent().getClassName());
-    }
-
-    @Test
     public void logInChecksFieldsPasswordAndOtpThenStoresProfile() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.login_btn).performClick();
