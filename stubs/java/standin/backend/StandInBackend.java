@@ -77,7 +77,7 @@ public final class StandInBackend {
         int port = Integer.parseInt(System.getProperty("standin.port", "80"));
         Path seed = Path.of(System.getProperty("standin.seed", "stubs/seed.json"));
         StandInBackend b = start(port, seed);
-        System.out.println("Stand-in backend on http://127.0.0.1:" + b.port() + "/mobilelistener.aspx (seed " + seed + ")");
+        System.out.println("Stand-in backend on http://" + System.getProperty("standin.addr", "127.0.0.1") + ":" + b.port() + "/mobilelistener.aspx (seed " + seed + ")");
         new java.util.concurrent.CountDownLatch(1).await();   // runs until killed
     }
 
