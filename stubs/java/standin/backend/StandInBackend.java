@@ -90,12 +90,12 @@ public final class StandInBackend {
             String host = Optional.ofNullable(ex.getRequestHeaders().getFirst("Host")).orElse("127.0.0.1:" + port);
             if (lower.equals("/mobilelistener.aspx")) {
                 Map<String, String> p = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-                parseForm(ex.getRequestURI().getRawQuery(), false, p);
+                parseForm(ex.getRequestURI().getRawQuery(), p);
                 if (ex.getRequestMethod().equalsIgnoreCase("POST")) {
                     String ct = Optional.ofNullable(ex.getRequestHeaders().getFirst("Content-Type")).orElse("");
                     String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
                     if (ct.isEmpty() || ct.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded")) {
-                        parseForm(body, true, p);
+                        parseForm(body, p);
                     }
                 } else {
                     readAll(ex.getRequestBody());
@@ -138,20 +138,20 @@ public final class StandInBackend {
         return out.toByteArray();
     }
 
-    /** Splits "a=1&b=2"; empty pairs are skipped; later values win. In a form body '+' is a space. */
-    static void parseForm(String s, boolean plusIsSpace, Map<String, String> into) {
+    /** Splits "a=1&b=2"; empty pairs are skipped; later values win; '+' is a space, as in any form encoding. */
+    static void parseForm(String s, Map<String, String> into) {
         if (s == null) return;
         for (String pair : s.split("&")) {
             if (pair.isEmpty()) continue;
             int eq = pair.indexOf('=');
-            String k = decode(eq < 0 ? pair : pair.substring(0, eq), plusIsSpace).trim();
-            String v = eq < 0 ? "" : decode(pair.substring(eq + 1), plusIsSpace);
+            String k = decode(eq < 0 ? pair : pair.substring(0, eq)).trim();
+            String v = eq < 0 ? "" : decode(pair.substring(eq + 1));
             if (!k.isEmpty()) into.put(k, v);
         }
     }
 
     /** Percent-decoding with UTF-8; a malformed escape is kept as it is. */
-    static String decode(String s, boolean plusIsSpace) {
+    static String decode(String s) {
         ByteArrayOutputStream out = new ByteArrayOutputStream(s.length());
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -159,7 +159,7 @@ public final class StandInBackend {
                     && Character.digit(s.charAt(i + 1), 16) >= 0 && Character.digit(s.charAt(i + 2), 16) >= 0) {
                 out.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
                 i += 2;
-            } else if (c == '+' && plusIsSpace) {
+            } else if (c == '+') {
                 out.write(' ');
             } else {
                 byte[] b = String.valueOf(c).getBytes(StandardCharsets.UTF_8);

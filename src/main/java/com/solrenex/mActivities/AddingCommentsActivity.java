@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -119,12 +118,12 @@ public class AddingCommentsActivity extends AppCompatActivity implements View.On
         pd.setMessage("Please Wait...");
         pd.setCancelable(false);
         pd.show();
-        // Only the remarks are passed through Uri.encode. The other values are concatenated into
-        // the query as they are.
+        // The remarks go as a request parameter, which loopj encodes whole. The other values are
+        // concatenated into the query as they are.
         String url = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx" + "?method=23&v=alexdoe" + "&userid=" + PreferenceUtil.getInstance(context).getUser_id() + "&permitid=" + permit_id + "&PermitStatus=Suspended" + 
-        "&remarks=" + Uri.encode(remarks) + "&roleType="+PreferenceUtil.getInstance(context).getRoleType();
+        "&roleType="+PreferenceUtil.getInstance(context).getRoleType();
         Log.e("url", url);
-        Constants.getClient().get(context, url, new AsyncHttpResponseHandler() {
+        Constants.getClient().get(context, url, new RequestParams("remarks", remarks), new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -173,11 +172,11 @@ public class AddingCommentsActivity extends AppCompatActivity implements View.On
         pd.setMessage("Please Wait...");
         pd.setCancelable(false);
         pd.show();
-        // Notes is encoded. Lat and lng come from the tracker and are "0.0" when no fix was
+        // Notes goes as a request parameter. Lat and lng come from the tracker and are "0.0" when no fix was
         // obtained.
-        String url = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx" + "?method=14&v=alexdoe" + "&userid=" + PreferenceUtil.getInstance(context).getUser_id() + "&permitid=" + permit_id + "&PermitStatus=Work%20In%20Progress&Notes=" + Uri.encode(notes) +"&Lat="+lat+"&lng="+longi;
+        String url = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx" + "?method=14&v=alexdoe" + "&userid=" + PreferenceUtil.getInstance(context).getUser_id() + "&permitid=" + permit_id + "&PermitStatus=Work%20In%20Progress" +"&Lat="+lat+"&lng="+longi;
         Log.e("url", url);
-        Constants.getClient().get(context, url, new AsyncHttpResponseHandler() {
+        Constants.getClient().get(context, url, new RequestParams("Notes", notes), new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -419,11 +418,11 @@ public class AddingCommentsActivity extends AppCompatActivity implements View.On
         pd.setCancelable(false);
         pd.show();
         // ResponseID comes from the "responseId" intent extra. The remarks are read straight from
-        // the comment field and encoded.
-        String url = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx?method=25&v="+ AppApiKey.getAPIKey() +"&userid=" + PreferenceUtil.getInstance(context).getUser_id() + "&ResponseID="+getIntent().getStringExtra("responseId")+"&permitid="+permit_id+ "&ApprovalStatus="+approvalStatus+"&Remarks="+ Uri.encode(comments.getText().toString()) +"&PermitStatus="+permitStatus;
+        // the comment field and go as a request parameter.
+        String url = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx?method=25&v="+ AppApiKey.getAPIKey() +"&userid=" + PreferenceUtil.getInstance(context).getUser_id() + "&ResponseID="+getIntent().getStringExtra("responseId")+"&permitid="+permit_id+ "&ApprovalStatus="+approvalStatus +"&PermitStatus="+permitStatus;
     
         Log.e("url accept", url);
-        Constants.getClient().get(context, url, new AsyncHttpResponseHandler() {
+        Constants.getClient().get(context, url, new RequestParams("Remarks", comments.getText().toString()), new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 pd.dismiss();

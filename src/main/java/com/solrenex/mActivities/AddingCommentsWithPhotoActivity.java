@@ -122,12 +122,12 @@ public class AddingCommentsWithPhotoActivity extends AppCompatActivity implement
         pd.setCancelable(false);
         pd.show();
 
-        // The comment text is appended to the query string as typed.
+        // The comment text goes as a request parameter, which loopj encodes whole.
         String url = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx?method=14&v=jsmith&userid=" + PreferenceUtil.getInstance(context).getUser_id() +
-                "&permitid=" + permit_id + "&PermitStatus=" + ("close".equals(actiontype) ? "Awaiting%20Approval%20for%20Completion" : "Work%20In%20Progress") + "&Notes=" + comments + "&Lat=" + lat + "&lng=" + longi;
+                "&permitid=" + permit_id + "&PermitStatus=" + ("close".equals(actiontype) ? "Awaiting%20Approval%20for%20Completion" : "Work%20In%20Progress") + "&Lat=" + lat + "&lng=" + longi;
         Log.e("url", url);
 
-        Constants.getClient().get(context, url, new AsyncHttpResponseHandler() {
+        Constants.getClient().get(context, url, new RequestParams("Notes", comments), new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
                 try {

@@ -290,10 +290,9 @@ param.put("userid", PreferenceUtil.getInstance(getApplicationContext()).getUser_
 param.put("RoleType", "Issuer");
 param.put("AssignTo", Assign);
 param.put("PermitID", getIntent().getStringExtra("PermitID"));
-param.put("comments", comments.getText().toString());
 
 String url = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx?"+param;
-Constants.getClient().get(context, url, new AsyncHttpResponseHandler() {
+Constants.getClient().get(context, url, new RequestParams("comments", comments.getText().toString()), new AsyncHttpResponseHandler() {
 @Override
 public void onSuccess(int i, Header[] headers, byte[] bytes) {
 pd.dismiss();

@@ -3,7 +3,6 @@ package com.solrenex.mActivities;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -15,6 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.solrenex.R;
 import com.solrenex.mModels.LoginUserModel;
 import com.solrenex.mUtils.CheckInternetUtil;
@@ -70,9 +70,9 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         pd.setMessage("Please Wait...");
         pd.setCancelable(false);
         pd.show();
-        String url = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx?" + "method=21&v=API_KEY_PLACEHOLDER&userid=" + PreferenceUtil.getInstance(context).getUser_id() + "&password=" + Uri.encode(password);
+        String url = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx?" + "method=21&v=API_KEY_PLACEHOLDER&userid=" + PreferenceUtil.getInstance(context).getUser_id();
 
-        Constants.getClient().get(context, url, new AsyncHttpResponseHandler() {
+        Constants.getClient().get(context, url, new RequestParams("password", password), new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 pd.dismiss();

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.solrenex.R;
 import com.solrenex.mModels.Extension;
 import com.solrenex.mUtils.CheckInternetUtil;
@@ -30,8 +31,6 @@ import com.solrenex.mUtils.DialogUtil;
 import com.solrenex.mUtils.GPSTracker;
 import com.solrenex.mUtils.PreferenceUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -209,30 +208,18 @@ public class SeekExtensionActivity extends AppCompatActivity {
         pd.setCancelable(false);
         pd.show();
 
-        // The remarks are free text and must not alter the query string
-        String encodedRemarks;
-        try {
-            // UTF-8 is always supported on Java, so the raw-text fallback below is not expected to
-            // run. Encoding keeps characters such as "&" or "=" in the remarks from being read as
-            // new parameters.
-            encodedRemarks = URLEncoder.encode(remarks, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            encodedRemarks = remarks;
-        }
-
-        // method=17 submits the extension. Only remarks is encoded. The other values are added as
-        // they stand.
+        // method=17 submits the extension. The remarks are free text and go as a request
+        // parameter, which loopj encodes whole. The other values are added as they stand.
         String url = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx?method=17&v=jdoe&" +
                 "userid=" + PreferenceUtil.getInstance(context).getUser_id() +
                 "&permitid=" + permit_id +
-                "&remarks=" + encodedRemarks +
                 "&ExtensionTypeID=" + extension_type_id +
                 "&Lat=" + lat +
                 "&lng=" + longi;
 
         Log.e("url", url);
 
-        Constants.getClient().get(context, url, new AsyncHttpResponseHandler() {
+        Constants.getClient().get(context, url, new RequestParams("remarks", remarks), new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
                 // The dialog is dismissed before parsing, so it closes even when the response

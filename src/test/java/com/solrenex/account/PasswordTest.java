@@ -114,7 +114,7 @@ public class PasswordTest extends AppTest {
         dash.findViewById(R.id.change_pass_layout).performClick();
         ChangePasswordActivity again = next(dash, ChangePasswordActivity.class);
         assertEquals("dashboard", again.getIntent().getStringExtra("from"));
-        change(again, "New@1234", "Next@5678", "Next@5678");
+        change(again, "New@1234", "Next#56&78", "Next#56&78");
         assertNull(error(again.findViewById(R.id.current_pass)));
         waitFor(() -> "Password changed successfully".equals(ShadowToast.getTextOfLatestToast()));
         next(again, LoginActivity.class);
@@ -122,6 +122,6 @@ public class PasswordTest extends AppTest {
         assertFalse(prefs.isLoggedIn());
         assertEquals("", prefs.getUser_id());
 
-        assertEquals(PptActivity.class.getName(), logIn("newuser1", "Next@5678").getComponent().getClassName());
+        assertEquals(PptActivity.class.getName(), logIn("newuser1", "Next#56&78").getComponent().getClassName());
     }
 }

@@ -43,9 +43,9 @@ public class WorkOnPermitTest extends PermitSteps {
         String id = permitIn("Work in Progress");
         DetailPermitActivity details = openAs("requester1", "Requester", "Work in Progress", id);
         tap(details, R.id.upload_progress);
-        sendNoteWithPhoto(next(details, AddingCommentsWithPhotoActivity.class), "Half of the valves replaced");
+        sendNoteWithPhoto(next(details, AddingCommentsWithPhotoActivity.class), "Half of the valves replaced & tested");
         JSONObject note = lastLog(id);
-        assertEquals("Half of the valves replaced", note.optString("Remarks"));
+        assertEquals("Half of the valves replaced & tested", note.optString("Remarks"));
         assertTrue(note.optString("Photo").endsWith(".jpg"));
         assertEquals("Work in Progress", statusOf(id));
 
