@@ -485,7 +485,8 @@ final class Api {
         return out;
     }
 
-    private static final Map<String, Object> NO_RESPONSE = row("ApprovalStatus", "", "ReviewedBy", "", "ApprovalTime", "", "Photo", "", "RoleType", "");
+    /** A question's ReviewerResponse when it has none: an element without ApprovalStatus. */
+    private static final Map<String, Object> NO_RESPONSE = Map.of();
 
     /** The checklist pages in the chList shape; with a permit, its answers and responses filled in. */
     private List<Map<String, Object>> chList(String type, String workTypeId, Permit p) {

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solrenex.R;
@@ -157,6 +158,27 @@ public class CheckListNewAdapter extends RecyclerView.Adapter<CheckListNewAdapte
             holder.star.setVisibility(View.VISIBLE);
         else
             holder.star.setVisibility(View.GONE);
+
+        // What the requester answered and photographed, and the responses given so far.
+        if (!checkListModel.getRequesterResponse().isEmpty()) {
+            holder.requester_reply.setVisibility(View.VISIBLE);
+            holder.requester_reply.setText("Requester: " + checkListModel.getRequesterResponse());
+        }
+        if (!checkListModel.getRequesterCameraPhoto().isEmpty()) {
+            holder.uploaded_img_requester.setVisibility(View.VISIBLE);
+            Picasso.get().load(checkListModel.getRequesterCameraPhoto()).placeholder(R.drawable.placeholderimage).into(holder.uploaded_img_requester);
+            holder.uploaded_img_requester.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    DialogUtil.showImage((Activity) context, checkListModel.getRequesterCameraPhoto(), null);
+                }
+            });
+        }
+        if (checkListModel.getReviewerResponse() != null) {
+            holder.responselist.setVisibility(View.VISIBLE);
+            holder.responselist.setLayoutManager(new LinearLayoutManager(context));
+            holder.responselist.setAdapter(new ReviewResponseAdapter(context, checkListModel.getReviewerResponse()));
+        }
 
         // option_id is one field shared by the whole adapter. It is reset on every bind and
         // overwritten by any option click, and the camera result later reports whatever value it
@@ -654,9 +676,10 @@ public class CheckListNewAdapter extends RecyclerView.Adapter<CheckListNewAdapte
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
 
-        TextView cchecklisttitle;
-        ImageView uploaded_img, upload_img, star, star1;
+        TextView cchecklisttitle, requester_reply;
+        ImageView uploaded_img, upload_img, star, star1, uploaded_img_requester;
         RadioButton no_btn, yes_btn, review_btn;
+        RecyclerView responselist;
 
 
         public MyViewHolder(@NonNull View itemView) {
@@ -669,6 +692,9 @@ public class CheckListNewAdapter extends RecyclerView.Adapter<CheckListNewAdapte
             star = itemView.findViewById(R.id.star);
             no_btn = itemView.findViewById(R.id.no_btn);
             star1 = itemView.findViewById(R.id.star1);
+            requester_reply = itemView.findViewById(R.id.requester_reply);
+            uploaded_img_requester = itemView.findViewById(R.id.uploaded_img_requester);
+            responselist = itemView.findViewById(R.id.responselist);
         }
     }
 

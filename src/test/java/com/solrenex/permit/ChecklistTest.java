@@ -48,6 +48,11 @@ public class ChecklistTest extends PermitSteps {
         String id = requestHotPermit();
         enterAs("issuer1", "Issuer");
         CheckListNewActivity checklist = openChecklist(openPermit("New Request", id));
+        // the requester's answer and photo show before the issuer answers
+        View first = rows(checklist.findViewById(R.id.checklist_recyclerview)).get(0);
+        assertEquals("Requester: Yes", text(first, R.id.requester_reply));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.uploaded_img_requester).getVisibility());
+        assertEquals(View.GONE, first.findViewById(R.id.responselist).getVisibility());
         answerHotChecklist(checklist, R.id.yes_btn);
         assertEquals("Permit " + id + " approved", submitChecklist(checklist));
         assertEquals("Approved", statusOf(id));
@@ -87,6 +92,10 @@ public class ChecklistTest extends PermitSteps {
         assertNull(shadowOf(rejectedDetail).getNextStartedActivity());
 
         CheckListNewActivity checklist = openChecklist(openPermit("Suspended", suspended));
+        // the issuer's earlier answer shows with each question
+        View response = rows(rows(checklist.findViewById(R.id.checklist_recyclerview)).get(0).findViewById(R.id.responselist)).get(0);
+        assertEquals("Isha Issuer", text(response, R.id.reviewedby));
+        assertEquals("Yes", text(response, R.id.approvalstatus));
         answerHotChecklist(checklist, R.id.yes_btn);
         assertEquals("Permit " + suspended + " re-submitted successfully", submitChecklist(checklist));
         assertEquals("Pending", statusOf(suspended, "1", "Requester"));
