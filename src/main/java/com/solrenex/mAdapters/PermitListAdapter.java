@@ -61,9 +61,9 @@ public class PermitListAdapter extends RecyclerView.Adapter<PermitListAdapter.My
         holder.location.setText("Location: " + shown(permit.getLocation()));
     }
 
-    // The backend sends "&" in names as "&amp;"; null shows as "".
+    // null shows as "".
     private static String shown(String value) {
-        return value == null ? "" : value.replace("&amp;", "&");
+        return value == null ? "" : value;
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.os.Environment;
 
 import java.io.File;
@@ -27,9 +26,9 @@ public class FileCompressor {
     }
 
     /**
-     * Writes a copy scaled to fit 816 x 612 (either way round), turned upright as its EXIF
-     * orientation says, as JPEG quality 75 in the app's external pictures folder. The original is
-     * left as it is. Throws IOException when the image can't be read or the copy written.
+     * Writes a copy scaled to fit 816 x 612 (either way round), as JPEG quality 75 in the app's
+     * external pictures folder. The original is left as it is. Throws IOException when the image
+     * can't be read or the copy written.
      */
     public File compressToFile(File imageFile) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -54,7 +53,6 @@ public class FileCompressor {
         Matrix matrix = new Matrix();
         float factor = longSide * scale / Math.max(bitmap.getWidth(), bitmap.getHeight());
         matrix.postScale(factor, factor);
-        matrix.postRotate(rotation(imageFile));
         Bitmap scaled = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
         File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -71,23 +69,5 @@ public class FileCompressor {
             }
         }
         return out;
-    }
-
-    // Degrees the EXIF orientation asks for; 0 when there is none.
-    private static int rotation(File imageFile) {
-        try {
-            switch (new ExifInterface(imageFile.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-                case ExifInterface.ORIENTATION_ROTATE_90:
-                    return 90;
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                    return 180;
-                case ExifInterface.ORIENTATION_ROTATE_270:
-                    return 270;
-                default:
-                    return 0;
-            }
-        } catch (IOException e) {
-            return 0;
-        }
     }
 }

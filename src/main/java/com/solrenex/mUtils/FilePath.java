@@ -1,6 +1,5 @@
 package com.solrenex.mUtils;
 
-import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -12,8 +11,8 @@ public class FilePath {
 
     /**
      * The file path behind a picked image's uri: file uris, media-store content uris and the
-     * documents of the external storage, downloads and media providers. Null when the uri does not
-     * tell a path (as with many providers on newer Android versions).
+     * documents of the external storage provider and the media provider's images. Null when the uri
+     * does not tell a path (as with many providers on newer Android versions).
      */
     public static String getPath(Context context, Uri uri) {
         if (uri == null) {
@@ -34,31 +33,11 @@ public class FilePath {
                 return split.length == 2 && "primary".equalsIgnoreCase(split[0])
                         ? Environment.getExternalStorageDirectory() + "/" + split[1] : null;
             }
-            if ("com.android.providers.downloads.documents".equals(authority)) {
-                if (id.startsWith("raw:")) {
-                    return id.substring(4);
-                }
-                try {
-                    return dataColumn(context, ContentUris.withAppendedId(
-                            Uri.parse("content://downloads/public_downloads"), Long.parseLong(id)), null, null);
-                } catch (NumberFormatException e) {
-                    return null;
-                }
-            }
             if ("com.android.providers.media.documents".equals(authority)) {
                 // "image:42"
                 String[] split = id.split(":", 2);
-                Uri contentUri;
-                if ("image".equals(split[0])) {
-                    contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                } else if ("video".equals(split[0])) {
-                    contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                } else if ("audio".equals(split[0])) {
-                    contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                } else {
-                    return null;
-                }
-                return split.length == 2 ? dataColumn(context, contentUri, "_id=?", new String[]{split[1]}) : null;
+                return split.length == 2 && "image".equals(split[0])
+                        ? dataColumn(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=?", new String[]{split[1]}) : null;
             }
             return null;
         }
