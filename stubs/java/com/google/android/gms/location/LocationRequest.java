@@ -27,12 +27,8 @@ public class LocationRequest {
         return interval;
     }
 
-    /** Like the real one, this also lowers fastestInterval when it is above the new interval. */
     public LocationRequest setInterval(long millis) {
         this.interval = millis;
-        if (fastestInterval > millis) {
-            fastestInterval = millis;
-        }
         return this;
     }
 
