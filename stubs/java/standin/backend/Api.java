@@ -34,10 +34,6 @@ final class Api {
     static final List<String> STATUSES = List.of(PENDING, APPROVED, REJECTED, SUSPENDED, REVOKED, PENDING_REVOKED,
             PENDING_WR, REJECTED_BR, APPROVED_BR, WIP, AAFC, COMPLETE, AE, AE1, PHYSICAL);
     static final List<String> ROLES = List.of("Requester", "Issuer", "Reviewer", "Officer");
-    /** Tile labels the app may send instead of a status. */
-    private static final Map<String, String> ALIASES = Map.of("newrequest", PENDING, "closed", COMPLETE, "close", COMPLETE,
-            "closerrequest", AAFC, "completionreviewbyreviewer", AAFC, "officerapproval", AE1, "approvedrevoked", REVOKED,
-            "extensionrequest", AE);
 
     /** A refused call: answered as Status "0" with the message. */
     static final class Fail extends RuntimeException {
@@ -158,11 +154,11 @@ final class Api {
         throw new Fail("Permit type must be Hot or Cold");
     }
 
-    /** The canonical status name for a status or tile label sent in any case or spacing; null if none. */
+    /** The canonical status name for a status sent in any case or spacing; null if none. */
     static String status(String s) {
         String k = s.replace("%20", "").replace(" ", "").toLowerCase(Locale.ROOT);
         for (String x : STATUSES) if (x.replace(" ", "").toLowerCase(Locale.ROOT).equals(k)) return x;
-        return ALIASES.get(k);
+        return null;
     }
 
     private static String role(String r) {
@@ -239,11 +235,8 @@ final class Api {
     }
 
     private static byte[] base64(String v) {
-        if (v.startsWith("data:") && v.contains(",")) v = v.substring(v.indexOf(',') + 1);
         try {
-            byte[] b = Base64.getDecoder().decode(v.replace(' ', '+').replaceAll("\\s", ""));
-            if (b.length == 0) throw new Fail("An empty photo was sent");
-            return b;
+            return Base64.getDecoder().decode(v.replace(' ', '+').replaceAll("\\s", ""));
         } catch (IllegalArgumentException e) {
             throw new Fail("A photo could not be read (bad Base64)");
         }
@@ -269,25 +262,24 @@ final class Api {
     // ---------------------------------------------------------------- account
 
     private Map<String, Object> profile(User u) {
-        return row("ContactID", u.id, "ContactName", u.name, "UserName", u.userName, "MobileNo", u.mobile,
+        return row("ContactID", u.id, "ContactName", u.name, "MobileNo", u.mobile,
                 "EmailID", u.email, "Designation", State.str(State.find(st.designations, "DesignationID", u.designationId), "Designation"),
-                "DesignationID", u.designationId, "FatherName", u.fatherName, "BloodGroup", u.bloodGroup, "Address", u.address,
+                "DesignationID", u.designationId, "FatherName", u.fatherName, "BloodGroup", u.bloodGroup,
                 "Date", fmt(u.registered), "STCNo", u.stcNo, "StcStartDate", fmt(u.stcStart), "EndDate", fmt(u.stcEnd),
-                "Photo", url(u.photo), "StcImage", url(u.stcImage),
+                "Photo", url(u.photo),
                 "WorkTypeID", String.join(",", u.workTypes),
                 "WorkType", u.workTypes.stream().map(this::wtName).collect(Collectors.joining(",")),
                 "DepartmentID", u.departmentId, "DepartmentName", deptName(u.departmentId),
-                "Parent", parent(u), "ParentID", u.employeeType.equalsIgnoreCase("Outsourced") ? u.parentId : "1",
-                "EmployeeType", u.employeeType, "RoleType", String.join("|", u.roles),
+                "Parent", parent(u), "EmployeeType", u.employeeType, "RoleType", String.join("|", u.roles),
                 "ControlRoomID", String.join(",", u.rooms),
                 "ControlRoom", u.rooms.stream().map(this::roomName).collect(Collectors.joining(",")),
-                "CngStationID", u.cngStationId, "IsFirst", u.isFirst);
+                "IsFirst", u.isFirst);
     }
 
     private String newOtp(User u) {
-        u.otp = String.valueOf(1000 + rnd.nextInt(9000));
-        outbox.accept("OTP " + u.otp + " for " + u.userName + " to " + u.mobile);
-        return u.otp;
+        String otp = String.valueOf(1000 + rnd.nextInt(9000));
+        outbox.accept("OTP " + otp + " for " + u.userName + " to " + u.mobile);
+        return otp;
     }
 
     private List<Map<String, Object>> login(Q q) {
@@ -297,7 +289,6 @@ final class Api {
                 .filter(x -> x.userName.equalsIgnoreCase(name) || (!x.email.isEmpty() && x.email.equalsIgnoreCase(name)))
                 .findFirst().orElse(null);
         if (u == null || !u.password.equals(pw)) throw new Fail("Invalid user name or password");
-        if (!q.s("deviceid").isEmpty()) u.deviceId = q.s("deviceid");
         Map<String, Object> r = row("Status", "1", "Response", "Welcome " + u.name + ", you have logged in successfully",
                 "OTP", newOtp(u));
         r.putAll(profile(u));
@@ -338,15 +329,12 @@ final class Api {
             u.email = mail;
         }
         if (!q.s("photo").isEmpty()) u.photo = photoRef(q.s("photo"));
-        return ok("Profile updated successfully", "EmailID", u.email, "Photo", url(u.photo));
+        return ok("Profile updated successfully", "Photo", url(u.photo));
     }
 
-    private static LocalDate anyDate(String s, String what) {
+    private static LocalDate date(String s, String what) {
         if (s.isEmpty()) return null;
-        for (String f : new String[]{"d/M/yyyy", "yyyy-M-d", "d-M-yyyy", "d-MMM-yyyy", "d MMM yyyy", "M/d/yyyy"}) {
-            try { return LocalDate.parse(s, DateTimeFormatter.ofPattern(f, Locale.ENGLISH)); } catch (DateTimeParseException ignored) { }
-        }
-        throw new Fail(what + " must be a date such as 31/12/2025");
+        try { return LocalDate.parse(s, DMY); } catch (DateTimeParseException e) { throw new Fail(what + " must be a date such as 31/12/2025"); }
     }
 
     private List<Map<String, Object>> register(Q q) {
@@ -380,15 +368,14 @@ final class Api {
         if (u.workTypes.isEmpty()) throw new Fail("Choose at least one work type");
         u.designationId = State.find(st.designations, "DesignationID", q.s("DesignationID")) == null ? "" : q.s("DesignationID");
         u.departmentId = State.find(st.departments, "DepartmentID", q.s("DepartmentID")) == null ? "" : q.s("DepartmentID");
-        u.cngStationId = State.find(st.cngStations, "CngStationID", q.s("CngStation")) == null ? "0" : q.s("CngStation");
         u.fatherName = q.s("FatherName");
         u.address = q.s("Address");
         u.bloodGroup = q.s("BloodGroup");
         u.stcNo = q.s("StcNo");
         if (!u.stcNo.isEmpty() && st.users.values().stream().anyMatch(x -> x.stcNo.equalsIgnoreCase(u.stcNo)))
             throw new Fail("The STC number " + u.stcNo + " is already registered");
-        u.stcStart = anyDate(q.s("StartDate"), "STC start date");
-        u.stcEnd = anyDate(q.s("EndDate"), "STC end date");
+        u.stcStart = date(q.s("StartDate"), "STC start date");
+        u.stcEnd = date(q.s("EndDate"), "STC end date");
         if (u.stcStart != null && u.stcEnd != null && u.stcEnd.isBefore(u.stcStart))
             throw new Fail("The STC end date is before its start date");
         u.stcImage = photoRef(q.s("photo"));
@@ -397,7 +384,7 @@ final class Api {
         u.id = String.valueOf(st.nextUser++);
         st.users.put(u.id, u);
         outbox.accept("Password for " + u.userName + ": " + u.password);
-        return ok("Registration successful. Your password has been sent to " + u.email, "ContactID", u.id, "UserName", u.userName);
+        return ok("Registration successful. Your password has been sent to " + u.email);
     }
 
     // ---------------------------------------------------------------- look-ups
@@ -457,7 +444,7 @@ final class Api {
     private List<Map<String, Object>> extensionTypes(Q q) {
         String type = permitType(q.s("PermitType"));
         return lookup(State.list(st.extensionTypes, type), "No extension types for " + type + " permits",
-                "ExtensionTypeID", "ExtensionType", "Hours");
+                "ExtensionTypeID", "ExtensionType");
     }
 
     // ---------------------------------------------------------------- checklists
@@ -514,7 +501,7 @@ final class Api {
                 items.add(row("CCheckListID", id, "PermitCheckListID", p == null ? "0" : String.valueOf(p.id * 1000 + n),
                         "CCheckListTitle", State.str(it, "CCheckListTitle"), "ISOptional", State.str(it, "ISOptional"),
                         "IsPhotoOptional", State.str(it, "IsPhotoOptional"), "ApprovalStatusByIssuer", byIssuer,
-                        "RequesterResponse", a == null ? "" : optionName(it, a.optionId), "ReviewerResponse", resp, "Options", opts));
+                        "ReviewerResponse", resp, "Options", opts));
             }
             out.add(row("CheckListID", State.str(pg, "CheckListID"), "CheckListTitle", State.str(pg, "CheckListTitle"), "CCheckList", items));
         }
@@ -599,8 +586,7 @@ final class Api {
         String result = role.equals("Issuer") ? (rejected ? REJECTED : APPROVED) : (rejected ? REJECTED_BR : APPROVED_BR);
         if (role.equals("Issuer")) p.issuerId = u.id; else p.reviewerId = u.id;
         p.status = result;
-        Log e = log(p, u, role, result, q.s("Comments").isEmpty() ? "Permit " + result.toLowerCase(Locale.ROOT) : q.s("Comments"));
-        e.approval = rejected ? "0" : "1";
+        log(p, u, role, result, q.s("Comments").isEmpty() ? "Permit " + result.toLowerCase(Locale.ROOT) : q.s("Comments"));
         return ok("Permit " + p.id + " " + (rejected ? "rejected" : "approved") + (role.equals("Reviewer") ? " by reviewer" : ""),
                 "PermitID", String.valueOf(p.id), "PermitStatus", result);
     }
@@ -637,10 +623,8 @@ final class Api {
             if (!q.s(k).isEmpty() && !st.users.containsKey(q.s(k))) throw new Fail("Unknown " + k + " " + q.s(k));
         p.issuerId = q.s("IssuerID");
         p.reviewerId = q.s("ReviewerID");
-        List<String> sent = new ArrayList<>(Arrays.asList(split(q.s("Photos"))));
-        for (String k : new String[]{"Photo", "PermitPhoto", "Image"}) if (q.has(k)) sent.add(q.s(k));
         List<byte[]> jpegs = new ArrayList<>();
-        for (String s : sent) {
+        for (String s : split(q.s("Photos"))) {
             if (s.isBlank()) continue;
             byte[] b = base64(s.trim());
             try { Pdf.jpegInfo(b); } catch (IllegalArgumentException e) { throw new Fail("The photo of the paper permit must be a JPEG image"); }
@@ -655,8 +639,7 @@ final class Api {
         st.permits.put(p.id, p);
         Log e = log(p, u, role(q, u), PHYSICAL, "Paper permit No " + no + " recorded");
         for (byte[] b : jpegs) e.photos.add(st.storePhoto(b));
-        return ok("Physical permit No " + no + " recorded. Permit ID " + p.id, "PermitID", String.valueOf(p.id),
-                "PDF", "http://" + host + "/docs/" + p.pdf + ".pdf");
+        return ok("Physical permit No " + no + " recorded. Permit ID " + p.id, "PermitID", String.valueOf(p.id));
     }
 
     /** The form fields of method 8; on a re-submission a field not sent keeps its value. */
@@ -810,7 +793,7 @@ final class Api {
                 "Vendor", req == null ? p.contractor : parent(req), "PermitStatus", p.status,
                 "Category", req == null ? "Physical" : "Online", "WorkPermitNo", p.permitNo, "Issuer", userName(p.issuerId),
                 "Reviewer", userName(p.reviewerId), "NoOfPerson", req == null ? p.noOfPerson : String.valueOf(p.team.size()),
-                "CreatedOn", fmt(p.created), "ProbableStartDate", fmt(p.start), "ProbableEndDate", fmt(p.end));
+                "ProbableStartDate", fmt(p.start), "ProbableEndDate", fmt(p.end));
     }
 
     private Map<String, Object> detail(Permit p) {
@@ -825,7 +808,7 @@ final class Api {
         for (Log e : p.log) {
             Map<String, Object> r = row("ResponseID", String.valueOf(e.id), "RespondByName", e.byName, "RoleType", e.role,
                     "PermitStatus", e.status, "WorkStatus", e.workStatus, "ExtensionStatus", e.extStatus, "Remarks", e.remarks,
-                    "RespondOn", fmt(e.at), "ApprovalStatus", e.approval, "Lat", e.lat, "Lng", e.lng,
+                    "RespondOn", fmt(e.at), "Lat", e.lat, "Lng", e.lng,
                     "Photo", e.photos.isEmpty() ? "" : url(e.photos.get(e.photos.size() - 1)));
             if (!e.photos.isEmpty()) {
                 List<Map<String, Object>> ph = new ArrayList<>();
@@ -837,14 +820,14 @@ final class Api {
         if (log.isEmpty())  // never empty: the request itself
             log.add(row("ResponseID", "0", "RespondByName", req == null ? p.requesterName : req.name, "RoleType", "Requester",
                     "PermitStatus", PENDING, "WorkStatus", "", "ExtensionStatus", "", "Remarks", p.comments,
-                    "RespondOn", fmt(p.created), "ApprovalStatus", "", "Lat", p.lat, "Lng", p.lng, "Photo", ""));
+                    "RespondOn", fmt(p.created), "Lat", p.lat, "Lng", p.lng, "Photo", ""));
         Map<String, Object> d = row("Status", "1", "Response", "");
         d.putAll(listRow(p));
         d.putAll(row("WorkStatus", p.workStatus, "WorkTypeID", p.workTypeId, "ControlRoomID", p.roomId,
                 "DepartmentID", p.deptId, "Department", deptName(p.deptId), "JobDescription", p.jobDesc, "JobID", p.jobId,
                 "EccMobileNo", State.str(room, "EccMobileNo"), "NearestHospitalMobNo", p.hospital, "Comments", p.comments,
                 "RequesterMobNo", req == null ? "" : req.mobile, "RequesterAgency", req == null ? p.contractor : parent(req),
-                "Contractor", p.contractor, "Lat", p.lat, "Lng", p.lng,
+                "Lat", p.lat, "Lng", p.lng,
                 "ApprovalAuthority", State.str(st.settings, "ApprovalAuthority"), "ExtensionType", extTypeName(p),
                 "ExtensionStart", fmt(p.extStart), "ExtensionEnd", fmt(p.extEnd),
                 "PDF", p.pdf.isEmpty() ? "" : "http://" + host + "/docs/" + p.pdf + ".pdf", "ExpireIn", p.expireIn,
@@ -878,7 +861,7 @@ final class Api {
         Log e = log(p, u, "Requester", target, notes);
         e.lat = q.s("Lat");
         e.lng = q.s("lng");
-        return ok(msg, "ResponseID", String.valueOf(e.id), "PermitStatus", p.status);
+        return ok(msg, "ResponseID", String.valueOf(e.id));
     }
 
     private List<Map<String, Object>> logPhoto(Q q) {
@@ -889,7 +872,7 @@ final class Api {
         if (!e.byId.equals(u.id)) throw new Fail("Only the author of log entry " + rid + " can add its photo");
         String ref = photoRef(q.req("Photo", "No photo was sent"));
         e.photos.add(ref);
-        return ok("Photo uploaded successfully", "Photo", url(ref), "ResponseID", rid);
+        return ok("Photo uploaded successfully");
     }
 
     private List<Map<String, Object>> suspend(Q q) {
@@ -898,13 +881,11 @@ final class Api {
         String role = role(q, u);
         if (role.equals("Requester")) throw new Fail("A requester cannot suspend a permit");
         staff(u, p, role);
-        String target = q.s("PermitStatus").isEmpty() ? SUSPENDED : status(q.s("PermitStatus"));
-        if (target == null || !List.of(SUSPENDED, REVOKED, PENDING_REVOKED).contains(target)) throw new Fail("Unknown PermitStatus " + q.s("PermitStatus"));
         in(p, APPROVED, WIP, AE, AE1, AAFC);
         String remarks = q.req("remarks", "Write the reason");
-        p.status = target;
-        log(p, u, role, target, remarks);
-        return ok("Permit " + p.id + " is now " + target, "PermitStatus", target);
+        p.status = SUSPENDED;
+        log(p, u, role, SUSPENDED, remarks);
+        return ok("Permit " + p.id + " is now " + SUSPENDED);
     }
 
     private List<Map<String, Object>> optOut(Q q) {
@@ -932,10 +913,8 @@ final class Api {
         p.status = a.equals("1") ? COMPLETE : WIP;
         if (a.equals("1")) p.workStatus = COMPLETE;
         p.completionReviewers.clear();
-        Log e = log(p, u, "Issuer", p.status, q.s("Remarks"));
-        e.approval = a;
-        return ok(a.equals("1") ? "Permit " + p.id + " closed" : "Completion rejected; permit " + p.id + " is back in progress",
-                "PermitStatus", p.status);
+        log(p, u, "Issuer", p.status, q.s("Remarks"));
+        return ok(a.equals("1") ? "Permit " + p.id + " closed" : "Completion rejected; permit " + p.id + " is back in progress");
     }
 
     // ---------------------------------------------------------------- extensions (17, 33, 24)
@@ -958,7 +937,7 @@ final class Api {
         e.extStatus = AE;
         e.lat = q.s("Lat");
         e.lng = q.s("lng");
-        return ok("Extension requested until " + fmt(p.extEnd), "ExtensionStart", fmt(p.extStart), "ExtensionEnd", fmt(p.extEnd));
+        return ok("Extension requested until " + fmt(p.extEnd));
     }
 
     private List<Map<String, Object>> assignOfficers(Q q) {
@@ -1012,8 +991,7 @@ final class Api {
         }
         Log e = log(p, u, role, p.status, msg);
         e.extStatus = p.extStatus;
-        e.approval = s;
-        return ok(msg, "PermitStatus", p.status);
+        return ok(msg);
     }
 
     // ---------------------------------------------------------------- reviewers (20, 32, 30, 31)
@@ -1027,10 +1005,10 @@ final class Api {
             if (!u.hasRole(role) || (!room.isEmpty() && !u.rooms.contains(room))) continue;
             if (dept != null && !dept.isEmpty() && !dept.equals(u.departmentId)) continue;
             rows.add(row("ContactID", u.id, "Name", u.name, "DepartmentID", u.departmentId, "Department", deptName(u.departmentId),
-                    "DesignationID", u.designationId, "Address", u.address, "Agency", parent(u),
+                    "Address", u.address, "Agency", parent(u),
                     "ControlRoom", room.isEmpty() ? u.rooms.stream().map(this::roomName).collect(Collectors.joining(", ")) : roomName(room),
                     "WorkType", u.workTypes.stream().map(this::wtName).collect(Collectors.joining(", ")),
-                    "Issuer", u.hasRole("Issuer") ? "1" : "0", "RoleType", String.join("|", u.roles), "MobileNo", u.mobile));
+                    "Issuer", u.hasRole("Issuer") ? "1" : "0"));
         }
         return list(rows, "No " + role.toLowerCase(Locale.ROOT) + "s found" + (room.isEmpty() ? "" : " for " + roomName(room))
                 + (dept == null || dept.isEmpty() ? "" : " in " + deptName(dept)));
@@ -1088,8 +1066,7 @@ final class Api {
         }
         p.reviewerId = u.id;
         Log e = log(p, u, "Reviewer", logged, q.s("Remarks"));
-        e.approval = a;
         if (!q.s("photo").isEmpty()) e.photos.add(photoRef(q.s("photo")));
-        return ok(msg, "PermitStatus", p.status);
+        return ok(msg);
     }
 }

@@ -101,11 +101,7 @@ public final class StandInBackend {
                     readAll(ex.getRequestBody());
                 }
                 Map<String, Object> answer = Map.of("Data", api.handle(p, host));
-                String json = GSON.toJson(answer);
-                if (Boolean.getBoolean("standin.verbose")) {
-                    System.out.println("stand-in: method=" + p.get("method") + " -> " + json.substring(0, Math.min(300, json.length())));
-                }
-                reply(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+                reply(ex, 200, "application/json; charset=utf-8", GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
             } else if (lower.startsWith("/photos/") && lower.endsWith(".jpg")) {
                 byte[] b = api.file(true, path.substring(8, path.length() - 4));
                 if (b == null) reply(ex, 404, "text/plain", "no such photo".getBytes(StandardCharsets.UTF_8));
@@ -124,10 +120,6 @@ public final class StandInBackend {
 
     private static void reply(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        if (ex.getRequestMethod().equalsIgnoreCase("HEAD")) {
-            ex.sendResponseHeaders(code, -1);
-            return;
-        }
         ex.sendResponseHeaders(code, body.length);
         try (OutputStream o = ex.getResponseBody()) { o.write(body); }
     }

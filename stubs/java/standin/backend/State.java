@@ -23,8 +23,8 @@ final class State {
 
     static final class User {
         String id, userName, email, password, mobile, name, fatherName = "", bloodGroup = "", address = "";
-        String designationId = "", departmentId = "", employeeType = "Employee", parentId = "", cngStationId = "0";
-        String stcNo = "", photo = "", stcImage = "", isFirst = "1", deviceId = "", otp = "";
+        String designationId = "", departmentId = "", employeeType = "Employee", parentId = "";
+        String stcNo = "", photo = "", stcImage = "", isFirst = "1";
         LocalDate stcStart, stcEnd, registered = LocalDate.now();
         List<String> workTypes = new ArrayList<>(), rooms = new ArrayList<>(), roles = new ArrayList<>();
 
@@ -43,7 +43,7 @@ final class State {
     static final class Log {
         int id;
         String byId = "", byName = "", role = "", status = "", workStatus = "", extStatus = "", remarks = "";
-        String approval = "", lat = "", lng = "";
+        String lat = "", lng = "";
         LocalDateTime at;
         final List<String> photos = new ArrayList<>();
     }
@@ -108,7 +108,6 @@ final class State {
             u.departmentId = str(o, "DepartmentID");
             u.employeeType = str(o, "EmployeeType");
             u.parentId = str(o, "ParentID");
-            u.cngStationId = str(o, "CngStationID");
             u.stcNo = str(o, "StcNo");
             u.isFirst = str(o, "IsFirst");
             u.workTypes = strings(o, "WorkTypeIDs");
