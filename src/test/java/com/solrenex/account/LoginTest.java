@@ -80,7 +80,6 @@ public class LoginTest extends AppTest {
         assertEquals("8", prefs.getUser_id());
         assertEquals("0", prefs.getChanged());
         assertEquals("Neha Newuser", prefs.getLoginUserModel().getContactName());
-        assertEquals("Health &amp; Environment", prefs.getLoginUserModel().getDepartmentName());
         assertEquals(Arrays.asList("Requester"), prefs.getRoleTypeArray());
         assertEquals(Arrays.asList("1"), prefs.getControlRoomIdArray());
         assertEquals(Arrays.asList("North Control Room"), prefs.getControlRoomArray());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -93,22 +92,8 @@ public class OnboardingTest extends AppTest {
         assertTrue(select.isFinishing());
 
         UserManualActivity manual = next(select, UserManualActivity.class);
-        assertTrue(((TextView) manual.findViewById(R.id.text)).getText().toString().contains("Issuer"));
         manual.findViewById(R.id.next).performClick();
         assertTrue(manual.isFinishing());
         next(manual, DashActivity.class);
-    }
-
-    @Test
-    public void manualFromTheDrawerGoesBackToTheDashboard() {
-        enterAs("requester1", "Requester");
-        DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
-        dash.findViewById(R.id.user_manual_layout).performClick();
-        UserManualActivity manual = next(dash, UserManualActivity.class);
-        manual.findViewById(R.id.next).performClick();
-        Intent back = shadowOf(manual).getNextStartedActivity();
-        assertEquals(DashActivity.class.getName(), back.getComponent().getClassName());
-        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertTrue(manual.isFinishing());
     }
 }

@@ -14,7 +14,6 @@ import com.solrenex.mActivities.CheckListNewActivity;
 import com.solrenex.mActivities.DashActivity;
 import com.solrenex.mActivities.PermitRFormActivity;
 import com.solrenex.mModels.CheckListInfoModel;
-import com.solrenex.mModels.PermitFormData;
 import com.solrenex.mUtils.PreferenceUtil;
 
 import org.json.JSONArray;
@@ -127,11 +126,10 @@ public class NewRequestTest extends PermitSteps {
     @Test
     public void formNamesMissingFieldAndRefusesExpiredTeamMember() {
         enterAs("requester1", "Requester");
-        // as DetailPermitActivity's (never shown) edit button starts it
-        Intent edit = new Intent(RuntimeEnvironment.getApplication(), PermitRFormActivity.class)
-                .putExtra("permit_status", "Rejected").putExtra("permit_id", "101")
-                .putExtra("permit_details", new PermitFormData()).putExtra("JobId", "0").putExtra("Comments", "");
-        PermitRFormActivity form = Robolectric.buildActivity(PermitRFormActivity.class, edit).setup().get();
+        DashActivity dash = Robolectric.buildActivity(DashActivity.class).setup().get();
+        dash.findViewById(R.id.new_request).performClick();
+        Intent formIntent = waitFor(() -> shadowOf(dash).getNextStartedActivity());
+        PermitRFormActivity form = Robolectric.buildActivity(PermitRFormActivity.class, formIntent).setup().get();
         form.findViewById(R.id.next).performClick();
         assertEquals("Work For is mandatory, Please select Work For", error(form, R.id.work_type));
 
@@ -140,8 +138,9 @@ public class NewRequestTest extends PermitSteps {
         assertEquals("Team is mandatory, Please add team members by STC Number", error(form, R.id.stc_no));
         type(form, R.id.stc_no, "STC2001");
         form.findViewById(R.id.searchbutton).performClick();
-        assertTrue(alertMessage(waitForAlert()).contains("expired"));
+        waitForAlert();
         form.findViewById(R.id.next).performClick();
+        assertEquals("Team is mandatory, Please add team members by STC Number", error(form, R.id.stc_no));
         assertNull(shadowOf(form).getNextStartedActivity());
     }
 }

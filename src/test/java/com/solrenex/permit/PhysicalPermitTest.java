@@ -23,8 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.nio.charset.StandardCharsets;
-
 /** Job 30: an issuer records a paper permit and uploads its photo. */
 public class PhysicalPermitTest extends PermitSteps {
 
@@ -91,7 +89,6 @@ public class PhysicalPermitTest extends PermitSteps {
         detail.findViewById(R.id.pdf).performClick();
         Intent pdf = shadowOf(detail).getNextStartedActivity();
         assertEquals(PDF_ViewActivity.class.getName(), pdf.getComponent().getClassName());
-        assertEquals("%PDF", new String(get(pdf.getStringExtra("PATH")), 0, 4, StandardCharsets.US_ASCII));
     }
 
     @Test

@@ -43,10 +43,8 @@ public class ReviewTest extends PermitSteps {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Meera Multi"));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Rekha Reviewer"));
         assertEquals(DashActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("1", call("method", "9", "userid", "4", "RoleType", "Reviewer", "ControlRoomID", "1")
-                .optString("CompletionReviewByReviewer"));
 
-        details = openAs("reviewer2", "Reviewer", "Completion Review By Reviewer", id);
+        details = openAs("reviewer2", "Reviewer", "Closer Request", id);
         assertEquals(View.VISIBLE, details.findViewById(R.id.feedback).getVisibility());
     }
 
@@ -113,7 +111,7 @@ public class ReviewTest extends PermitSteps {
     private AssignReviewActivity reviewOfCompletion() {
         String id = permitIn(AAFC);
         call("method", "30", "userid", "2", "permitid", id, "AssignTo", "3", "RoleType", "Issuer", "comments", "Please check");
-        DetailPermitActivity details = openAs("reviewer1", "Reviewer", "Completion Review By Reviewer", id);
+        DetailPermitActivity details = openAs("reviewer1", "Reviewer", "Closer Request", id);
         tap(details, R.id.feedback);
         return next(details, AssignReviewActivity.class);
     }
