@@ -462,7 +462,7 @@ public class PermitRFormActivity extends AppCompatActivity {
         params.put("StartDateTime", permit_start_datetime.getText().toString());
         params.put("EndDateTime", permit_end_datetime.getText().toString());
         params.put("NearestCngPngID", "0");
-        params.put("NearestHospitalMobNo", "");
+        params.put("NearestHospitalMobNo", ((EditText) findViewById(R.id.nearest_hosp_mobno)).getText().toString().trim());
         params.put("Lat", latitude);
         params.put("Lng", longitude);
         params.put("RoleType", PreferenceUtil.getInstance(context).getRoleType());
