@@ -92,10 +92,10 @@ public class SelectRoleActivity extends AppCompatActivity {
             }
         }
 
-        // A stored room name replaces the static selection and counts as chosen. Only the name is
-        // restored here. selected_control_room_id keeps whatever the static field already holds.
+        // A stored room name and id replace the static selection and count as chosen.
         if (!PreferenceUtil.getInstance(context).getControlRoom().isEmpty()) {
             selected_control_room = PreferenceUtil.getInstance(context).getControlRoom();
+            selected_control_room_id = PreferenceUtil.getInstance(context).getControlRoomId();
             // Only the "&amp;" entity is turned back into "&". Other entities are left as they
             // are.
             selected_control_room = selected_control_room.replace("&amp;", "&");

@@ -96,7 +96,18 @@ public class OnboardingTest extends AppTest {
         assertTrue(((TextView) manual.findViewById(R.id.text)).getText().toString().contains("Issuer"));
         manual.findViewById(R.id.next).performClick();
         assertTrue(manual.isFinishing());
-        next(manual, DashActivity.class);
+
+        // after a restart, a role changed from the dashboard keeps the stored room without a new pick
+        SelectRoleActivity.selected_role = SelectRoleActivity.selected_control_room = "start";
+        SelectRoleActivity.selected_control_room_id = "";
+        DashActivity dash = next(manual, DashActivity.class);
+        dash.findViewById(R.id.constraintLayout2).performClick();
+        select = next(dash, SelectRoleActivity.class);
+        grid = select.findViewById(R.id.grid_layout);
+        grid.performItemClick(grid.getChildAt(2), 2, 0);
+        select.findViewById(R.id.next).performClick();
+        assertEquals("Reviewer", prefs.getRoleType());
+        assertEquals("1", prefs.getControlRoomId());
     }
 
     @Test
