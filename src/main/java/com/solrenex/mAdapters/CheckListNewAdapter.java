@@ -435,7 +435,7 @@ public class CheckListNewAdapter extends RecyclerView.Adapter<CheckListNewAdapte
         float maxWidth = 612.0f;
         // The target is capped at 612 wide by 916 high. Example: 1224x1832 becomes 612x916.
         // calculateInSampleSize then returns 2, so the decode already comes out at 612x916.
-        float imgRatio = actualWidth / actualHeight;
+        float imgRatio = (float) actualWidth / actualHeight;
 
         // width and height values are set maintaining the aspect ratio of the image
         if (actualHeight > maxHeight || actualWidth > maxWidth) {
