@@ -913,7 +913,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
                 return false
             } else {
                 val tempdepartment_value =
-                    departmentmap!!.get(department.getText().toString())!!
+                    controlroommap!!.get(department.getText().toString())!!.getControlRoomID()
                 if (tempdepartment_value.length == 0) {
                     department.requestFocus()
                     department.setError("Department is mandatory, Please select Department")

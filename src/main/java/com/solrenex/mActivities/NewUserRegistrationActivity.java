@@ -850,8 +850,8 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
                             }
                         });
 
-                        if (departmentmapEdit.containsKey(selectedDepartmentID)) {
-                            department.setText(departmentmapEdit.get(selectedDepartmentID) + "");
+                        if (departmentmapEdit != null) {
+                            department.setText(departmentmapEdit.get(departmentid) + "");
                         }
                     } else {
                         DialogUtil.showDialogOK(null, jsonObject.getString("Response"), context);
