@@ -21,6 +21,7 @@ import com.solrenex.mUtils.CheckInternetUtil;
 import com.solrenex.mUtils.Constants;
 import com.solrenex.mUtils.DialogUtil;
 import com.solrenex.mUtils.PreferenceUtil;
+import com.solrenex.mUtils.StringUtil;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -86,7 +87,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                     if (jsonArray.getJSONObject(0).getString("Status").equalsIgnoreCase("1")) {
                         PreferenceUtil.getInstance(context).setChanged("1");
                         LoginUserModel loginUserModel = PreferenceUtil.getInstance(context).getLoginUserModel();
-                        loginUserModel.setPassword(password);
+                        loginUserModel.setPassword(StringUtil.sha256(loginUserModel.getContactID() + password));
                         PreferenceUtil.getInstance(context).setLoginUserModel(loginUserModel);
                         Toast.makeText(context, jsonArray.getJSONObject(0).getString("Response"), Toast.LENGTH_LONG).show();
                         if (from.equalsIgnoreCase("login") || from.equalsIgnoreCase("splash")) {
@@ -102,6 +103,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(context, e + "", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -129,7 +131,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         } else if (new_pass.getText().length() < 4) {
             new_pass.setError("New password length should be more than 4.");
             new_pass.requestFocus();
-        } else if (!PreferenceUtil.getInstance(context).getLoginUserModel().getPassword().equals(current_pass.getText().toString())) {
+        } else if (!PreferenceUtil.getInstance(context).getLoginUserModel().getPassword().equals(StringUtil.sha256(PreferenceUtil.getInstance(context).getLoginUserModel().getContactID() + current_pass.getText().toString()))) {
             current_pass.setError("Entered current password does not match with your actual current password.");
             current_pass.requestFocus();
         }  else if (current_pass.getText().toString().equals(new_pass.getText().toString())) {

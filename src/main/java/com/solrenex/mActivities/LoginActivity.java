@@ -26,6 +26,7 @@ import com.solrenex.mUtils.CheckInternetUtil;
 import com.solrenex.mUtils.Constants;
 import com.solrenex.mUtils.DialogUtil;
 import com.solrenex.mUtils.PreferenceUtil;
+import com.solrenex.mUtils.StringUtil;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -177,6 +178,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     }
                 } catch (Exception excep) {
                     excep.printStackTrace();
+                    DialogUtil.showDialogOK("Alert!", "Something went wrong, please try again!", context);
                 }
             }
 
@@ -286,7 +288,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 loginUserModel.setDepartmentName(jsonObject.getString("DepartmentName"));
                 loginUserModel.setParent(jsonObject.getString("Parent"));
                 loginUserModel.setEmployeeType(jsonObject.getString("EmployeeType"));
-                loginUserModel.setPassword(pass_edt.getText().toString().trim());
+                loginUserModel.setPassword(StringUtil.sha256(jsonObject.getString("ContactID") + pass_edt.getText().toString().trim()));
                 PreferenceUtil.getInstance(context).setLoggedIn(true);
                 PreferenceUtil.getInstance(context).setHaveSeen(false);
                 PreferenceUtil.getInstance(context).setDepartmentID(jsonObject.getString("DepartmentID"));
@@ -315,6 +317,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 finish();
             } catch (Exception excep) {
                 excep.printStackTrace();
+                PreferenceUtil.getInstance(context).setLoggedIn(false);
+                DialogUtil.showDialogOK("Alert!", "Something went wrong, please try again!", context);
             }
         });
 

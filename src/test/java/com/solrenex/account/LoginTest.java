@@ -1,6 +1,7 @@
 package com.solrenex.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +81,8 @@ public class LoginTest extends AppTest {
         assertEquals("8", prefs.getUser_id());
         assertEquals("0", prefs.getChanged());
         assertEquals("Neha Newuser", prefs.getLoginUserModel().getContactName());
+        String kept = prefs.getLoginUserModel().getPassword();
+        assertFalse(kept, kept.isEmpty() || kept.contains(PASSWORD));
         assertEquals(Arrays.asList("Requester"), prefs.getRoleTypeArray());
         assertEquals(Arrays.asList("1"), prefs.getControlRoomIdArray());
         assertEquals(Arrays.asList("North Control Room"), prefs.getControlRoomArray());
