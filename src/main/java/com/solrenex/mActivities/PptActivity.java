@@ -86,13 +86,13 @@ public class PptActivity extends AppCompatActivity {
         /*After setting the adapter use the timer */
         final Handler handler = new Handler();
         Handler handler1 = new Handler();
-        // Passes currentPage and then increments it, so each tick shows the next page. After 9 the
-        // counter reaches NUM_PAGES and wraps to 0.
+        // Increments currentPage and then passes it, so each tick shows the next page. Once the
+        // counter reaches NUM_PAGES it wraps to 0.
         final Runnable Update = () -> {
             if (currentPage == NUM_PAGES) {
                 currentPage = 0;
             }
-            viewPager.setCurrentItem(currentPage++, true);
+            viewPager.setCurrentItem(++currentPage, true);
         };
 
         // Timer runs on its own thread, so each tick posts Update to the main-thread handler
@@ -145,8 +145,8 @@ public class PptActivity extends AppCompatActivity {
 
                     handler1.postDelayed(() -> {
                         // Checked again after the delay because the user may have swiped back
-                        // meanwhile.
-                        if (currentPage == 9) {
+                        // or left with the back button meanwhile.
+                        if (currentPage == 9 && !isFinishing()) {
                             moveToNextScreen();
                         } else {
                             handler1.removeCallbacksAndMessages(null);
@@ -193,6 +193,15 @@ public class PptActivity extends AppCompatActivity {
             moveToNextScreen();
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving before the last page (back) stops the auto-advance.
+        if (swipeTimer != null) {
+            swipeTimer.cancel();
+        }
     }
 
     /**

@@ -194,8 +194,8 @@ public class SelectRoleActivity extends AppCompatActivity {
         Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_control_room);
         // The dialog cannot be cancelled and its back icon is hidden, so the only way to close it
-        // is to tap a room.
-        dialog.setCancelable(false);
+        // is to tap a room. With no room to tap, back closes it.
+        dialog.setCancelable(list.isEmpty());
 
         TextView heading = dialog.findViewById(R.id.heading);
         ImageView back = dialog.findViewById(R.id.back);

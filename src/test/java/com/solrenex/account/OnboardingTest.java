@@ -57,6 +57,14 @@ public class OnboardingTest extends AppTest {
         PptActivity again = Robolectric.buildActivity(PptActivity.class).setup().get();
         again.findViewById(R.id.skip).performClick();
         assertEquals(DashActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+
+        // back on the last page leaves the slides; the delayed move on doesn't follow
+        PptActivity gone = Robolectric.buildActivity(PptActivity.class).setup().get();
+        for (int i = 1; i <= 9; i++) gone.findViewById(R.id.rightImgVw).performClick();
+        gone.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(gone.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(shadowOf(gone).getNextStartedActivity());
     }
 
     @Test
