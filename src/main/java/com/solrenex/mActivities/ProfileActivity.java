@@ -226,7 +226,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                         // again.
                         if (!encodeImg.isEmpty()) {
                             PreferenceUtil.getInstance(context).setPhoto(jsonObject1.getString("Photo"));
-                            // Deletes the file of the newest external image entry.
+                            // Deletes the uploaded photo's file through its media store entry, if
+                            // it has one.
                             DeletePicTaken();
                             encodeImg = "";
                             Log.e("jsonObject", jsonObject1.getString("Photo") + "-");
@@ -288,6 +289,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         // Create Bitmap of file
         Bitmap myBitmap = BitmapFactory.decodeStream(fis);
+        try {
+            if (fis != null) fis.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (myBitmap != null) {
 
             // A mutable ARGB_8888 copy is what the ImageView receives and what the encoder thread
@@ -344,10 +350,10 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 MediaStore.Images.ImageColumns._ID,
                 MediaStore.Images.ImageColumns.DATA,
         };
-        // Sorted by _id descending, so the first row is the most recently added image. Nothing is
+        // Only the entry of the uploaded photo's file, so no other image is touched. Nothing is
         // deleted when there are no rows.
         final Cursor cursor = managedQuery(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, "_id DESC");
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.ImageColumns.DATA + "=?", new String[]{imageToUploadUri.getPath()}, "_id DESC");
         if (cursor.moveToFirst()) {
             String fullPath = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
             File file = new File(fullPath);

@@ -8,6 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -24,8 +30,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+
 /** Jobs 10 and 11: profile (e-mail, photo) and FAQ, from the dashboard's drawer. */
 public class ProfileTest extends AppTest {
+
+    /** The phone's media store, holding one photo of the user's own, the newest image on the phone. */
+    public static class Gallery extends ContentProvider {
+        static File photo;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            if (selection == null || photo.getPath().equals(args[0])) rows.addRow(new Object[]{1, photo.getPath()});
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
 
     private Activity fromDrawer(String user, int item, Class<? extends Activity> type) {
         enterAs(user, "Requester");
@@ -58,6 +82,9 @@ public class ProfileTest extends AppTest {
         assertEquals("kavita@vendor.example", text(profile, R.id.emailid));
 
         ShadowToast.reset();
+        Gallery.photo = new File(profile.getExternalFilesDir(Environment.DIRECTORY_DCIM), "holiday.jpg");
+        Files.write(Gallery.photo.toPath(), jpeg(10, 10));
+        Robolectric.setupContentProvider(Gallery.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         profile.findViewById(R.id.camera).performClick();
         answerCamera(profile);
@@ -67,6 +94,7 @@ public class ProfileTest extends AppTest {
         byte[] stored = get(photo);
         assertEquals((byte) 0xFF, stored[0]);
         assertEquals((byte) 0xD8, stored[1]);
+        assertTrue(Gallery.photo.exists());
     }
 
     @Test
