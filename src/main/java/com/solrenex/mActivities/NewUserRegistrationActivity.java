@@ -669,8 +669,11 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
                     JSONObject jsonObject = jsonArray.getJSONObject(0);
                     if (jsonObject.getString("Status").equalsIgnoreCase("1")) {
 
+                        // Each answer replaces the rooms and the map of an earlier one, so the
+                        // spinner offers only rooms that the map holds.
                         controlroommap = new TreeMap<>();
                         controlroommapEdit = new TreeMap<>();
+                        controlRoomArr.clear();
                         for (int index = 0; index < jsonArray.length(); index++) {
                             JSONObject jsonObject1 = jsonArray.getJSONObject(index);
                             ControlRoomModel model = new ControlRoomModel();
@@ -1136,6 +1139,8 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
                             Permission_CODE
                     );
                 }
+            } else if (grantResults.length > 0) {
+                dispatchTakePictureIntent();
             }
         }
     }
@@ -1155,6 +1160,7 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
+                if (in != null) in.close();
 
                 Bitmap bitmap = compressImage(mPhotoFile.getPath());
                 // fileTemp first names a local JPEG copy of the photo. A few steps later it is
@@ -1189,6 +1195,7 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
             try {
                 FileInputStream in = new FileInputStream(filePath);
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
+                in.close();
 
                 bitmap = compressImage(filePath);
                 fileTemp = getFilename();

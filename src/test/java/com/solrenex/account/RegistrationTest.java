@@ -34,7 +34,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -177,6 +180,21 @@ public class RegistrationTest extends AppTest {
         assertEquals("sonia@company.example", ((TextView) reg.findViewById(R.id.username)).getText().toString());
         submitAndLogIn(reg, "sonia@company.example", "sonia@company.example");
         assertEquals("IGL", PreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).getParent());
+    }
+
+    @Test
+    public void workTypesChangedQuicklyOfferEachRoomOnce() {
+        NewUserRegistrationActivity reg = open();
+        // Steel (North and South), Steel and Civil, then Civil alone (North): three answers on their way at once
+        tick(reg, R.id.spinner_worktype, "Steel Pipeline Maintenance", "Civil Works", "Steel Pipeline Maintenance");
+        long answered = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > answered);
+        reg.findViewById(R.id.control_room).performClick();
+        ListAdapter rooms = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        List<String> offered = new ArrayList<>();
+        for (int i = 0; i < rooms.getCount(); i++) offered.add(String.valueOf(rooms.getItem(i)));
+        assertTrue(offered.toString(), offered.contains("North Control Room"));
+        assertEquals(offered.toString(), new HashSet<>(offered).size(), offered.size());
     }
 
     @Test
