@@ -43,6 +43,8 @@ public class SplashScreenActivity extends AppMCGeoActivity
     private static final int REQUEST_CODE_PERMISSION = 2;
     Context context;
     ProgressBar loadingView;
+    // Set when the user goes to the app's settings page to grant the permissions there.
+    boolean toSettings;
 
     ArrayList<com.solrenex.mModels.Location> locationlist = new ArrayList<com.solrenex.mModels.Location>();
 
@@ -116,6 +118,7 @@ public class SplashScreenActivity extends AppMCGeoActivity
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                 Uri.fromParts("package", getPackageName(), null));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        toSettings = true;
                         startActivityForResult(intent, 1000);
                     }).setNegativeButton("Cancel", (dialog, which) -> {
                 startActivity(new Intent(SplashScreenActivity.this, SplashScreenActivity.class));
@@ -123,6 +126,17 @@ public class SplashScreenActivity extends AppMCGeoActivity
             }).setCancelable(false)
                     .create()
                     .show();
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from the settings page: ask again. Permissions granted there answer at once and
+        // lead on; any still denied are asked for again.
+        if (toSettings) {
+            toSettings = false;
+            ActivityCompat.requestPermissions(this, mPermission, REQUEST_CODE_PERMISSION);
         }
     }
 
