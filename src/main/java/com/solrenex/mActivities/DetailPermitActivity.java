@@ -373,6 +373,15 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
+     * Location updates still running, when no fix within 20 metres has come, end with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mFusedLocationClient != null) mFusedLocationClient.removeLocationUpdates(locationCallback);
+    }
+
+    /**
      * The lists are cleared first so that each reload rebuilds them instead of appending
      * duplicates.
      */
