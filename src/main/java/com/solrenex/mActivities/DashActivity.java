@@ -314,11 +314,11 @@ public class DashActivity extends AppCompatActivity {
         Log.e("onStart","Called");
 
         String user_image = PreferenceUtil.getInstance(context).getLoginUserModel().getPhoto();
-        // Only Requester, compared case-insensitively, keeps the new-request button. Nothing here
-        // makes it visible again once it is hidden for this activity instance.
+        // Only Requester, compared case-insensitively, gets the new-request button, also when the
+        // role was changed while this screen was stopped.
         if(!PreferenceUtil.getInstance(context).getRoleType().equalsIgnoreCase("Requester")){
             new_request.setVisibility(View.GONE);
-        }
+        } else new_request.setVisibility(View.VISIBLE);
 
         // onStart runs on every return to this screen, so the counts and the progress dialog
         // reload each time.
@@ -383,8 +383,7 @@ public class DashActivity extends AppCompatActivity {
                     JSONArray DataArr = mainObj.getJSONArray("Data");
                     // Only the first element of Data is read. Status "1" or "2" means success; any
                     // other status shows the server's Response text. An empty Data array throws
-                    // JSONException, which is caught below with only the progress dialog
-                    // dismissed.
+                    // JSONException, which is caught below and shown as a toast.
                     if(!DataArr.getJSONObject(0).getString("Status").equalsIgnoreCase("1") && !DataArr.getJSONObject(0).getString("Status").equalsIgnoreCase("2")){
                         Toast.makeText(context, DataArr.getJSONObject(0).getString("Response"), Toast.LENGTH_LONG).show();
                     } else{
@@ -492,7 +491,7 @@ public class DashActivity extends AppCompatActivity {
                         }else{
                             Pending = jsonObject.getString("Pending");
                             // A non-numeric Pending throws NumberFormatException, which is caught
-                            // below, so no dialog and no form appear. Any count above zero blocks
+                            // below, so only its toast appears. Any count above zero blocks
                             // a new request.
                             if (Integer.parseInt(Pending)>0) {
                                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
@@ -510,11 +509,12 @@ public class DashActivity extends AppCompatActivity {
                     }
                 }catch (Exception ex){
                     // onSuccess may already have dismissed the dialog at its start, so this checks
-                    // first. Errors are only printed.
+                    // first. The error's text is shown, as a network failure's is.
                     if(pd.isShowing()){
                         pd.dismiss();
                     }
                     ex.printStackTrace();
+                    Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show();
                 }
             }
 
