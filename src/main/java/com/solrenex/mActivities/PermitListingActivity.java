@@ -184,11 +184,11 @@ public class PermitListingActivity extends AppCompatActivity implements View.OnC
         }
     }
     private void getList() {
-        // This keeps the status as it stood before the mapping below. getList runs again on each
-        // spinner change, and an already-mapped value matches none of the branches, so it passes
-        // through unchanged. For example, "New Request" becomes "Pending" on the first call and
-        // stays "Pending" on later calls.
-        selected_status_actual =selected_status;
+        // This keeps the tile's label, as the intent gave it, on every call. getList runs again on
+        // each spinner change, where the already-mapped selected_status matches none of the
+        // branches below and passes through unchanged. For example, "New Request" becomes
+        // "Pending" on the first call and stays "Pending" on later calls.
+        selected_status_actual =getIntent().getStringExtra("selected_status");
         if(selected_status.equalsIgnoreCase("Closer Request")){
             selected_status = "Awaiting Approval for Completion";
         }else if(selected_status.equalsIgnoreCase("Completion Review By Reviewer")){

@@ -1,6 +1,7 @@
 package com.solrenex.permit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -111,5 +112,18 @@ public class PermitListTest extends PermitSteps {
         assertEquals(true, shown(d, R.id.physical_layout));
         assertEquals(false, shown(d, R.id.activity_log));
         assertEquals(second.equals(tapped) ? first : second, shown.get(1));
+    }
+
+    /** The issuer's details of a permit on the Completion Review By Reviewer list hide Assign, also after a filter. */
+    @Test
+    public void completionReviewListHidesAssignAfterAFilter() throws Exception {
+        String closing = newPermit("Hot");
+        approve(closing, true);
+        call("method", "14", "userid", "1", "PermitID", closing, "PermitStatus", "Awaiting Approval for Completion", "Notes", "Done");
+        enterAs("issuer1", "Issuer");
+        PermitListingActivity list = list("Completion Review By Reviewer");
+        choose(list, "Hot");
+        waitFor(() -> ids(list).equals(List.of(closing)));
+        assertFalse(shown(openPermit(list, closing), R.id.assignto));
     }
 }
