@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.text.Editable
+import android.text.InputType
 import android.text.TextUtils
 import android.text.TextWatcher
 import android.util.Log
@@ -445,7 +446,8 @@ class InsertPhysicalActivity : AppCompatActivity() {
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
-            override fun afterTextChanged(s: Editable?) {}
+            // A changed or cleared name drops the id picked with the earlier name.
+            override fun afterTextChanged(s: Editable?) { selectedReviewer = "" }
         })
 
         // Same rule as for the reviewer: position indexes issuerList, and the contact id is sent
@@ -461,7 +463,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
-            override fun afterTextChanged(s: Editable?) {}
+            override fun afterTextChanged(s: Editable?) { selectedIssuer = "" }
         })
 
         // A new control room invalidates department, location, issuer and reviewer. They are
@@ -854,7 +856,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
             permitno!!.requestFocus()
             return false
         }
-        if (work_type.getText().toString().length == 0) {
+        if (work_type.getText().toString().length == 0 || !worktypemap!!.containsKey(work_type.getText().toString())) {
             if (!worktypemap!!.containsKey(work_type.getText().toString())) {
                 work_type.requestFocus()
                 work_type.setError("Work For is mandatory, Please select Work For")
@@ -868,7 +870,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
                 }
             }
         }
-        if (control_room.getText().toString().length == 0) {
+        if (control_room.getText().toString().length == 0 || !controlroommap!!.containsKey(control_room.getText().toString())) {
             if (!controlroommap!!.containsKey(control_room.getText().toString())) {
                 control_room.requestFocus()
                 control_room.setError("Control Room is mandatory, Please select Control Room")
@@ -906,7 +908,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
             location.setError("Location is mandatory, Please enter Location")
             return false
         }
-        if (department.getText().toString().length == 0) {
+        if (department.getText().toString().length == 0 || !departmentmap!!.containsKey(department.getText().toString())) {
             if (!departmentmap!!.containsKey(department.getText().toString())) {
                 department.requestFocus()
                 department.setError("Department is mandatory, Please select Department")
@@ -981,12 +983,12 @@ class InsertPhysicalActivity : AppCompatActivity() {
             requester!!.requestFocus()
             return false
         }
-        if (issuer.getText().toString().trim { it <= ' ' }.length == 0) {
+        if (issuer.getText().toString().trim { it <= ' ' }.length == 0 || selectedIssuer.length == 0) {
             issuer.setError("Please Select Issuer")
             issuer.requestFocus()
             return false
         }
-        if (reviewer.getText().toString().trim { it <= ' ' }.length == 0) {
+        if (reviewer.getText().toString().trim { it <= ' ' }.length == 0 || selectedReviewer.length == 0) {
             reviewer.setError("Please Select Reviewer")
             reviewer.requestFocus()
             return false
@@ -1114,6 +1116,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
                             location.clearListSelection()
                             location.setAdapter(null)
                             location.setText("")
+                            location.setInputType(InputType.TYPE_CLASS_TEXT)
                             locationArr.clear()
                             spinner_location!!.setItems(locationArr, false)
                             issuer.clearListSelection()
@@ -1397,6 +1400,15 @@ class InsertPhysicalActivity : AppCompatActivity() {
                 DialogUtil.showToast("No response from Server", context, false)
             }
         }]
+    }
+
+    /**
+     * Location updates still running when the screen is left are removed here, since nothing
+     * requests them again.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        mFusedLocationClient.removeLocationUpdates(locationCallback)
     }
 
     /**

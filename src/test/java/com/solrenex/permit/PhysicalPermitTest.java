@@ -1,12 +1,14 @@
 package com.solrenex.permit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import com.solrenex.mActivities.UploadPhysicalActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 30: an issuer records a paper permit and uploads its photo. */
 public class PhysicalPermitTest extends PermitSteps {
@@ -63,8 +66,18 @@ public class PhysicalPermitTest extends PermitSteps {
         type(form, R.id.contractor, "Sunrise Pipeline Services");
         type(form, R.id.requester, "Suresh Kumar");
         pick(form, R.id.issuer, "Isha Issuer");
-        pick(form, R.id.reviewer, "Rahul Reviewer");
+        // a reviewer typed but not picked from the list is asked for, and so is a control room
+        type(form, R.id.reviewer, "Rahul Reviewer");
         type(form, R.id.person, "3");
+        form.findViewById(R.id.submit).performClick();
+        assertEquals("Please Select Reviewer", String.valueOf(((TextView) form.findViewById(R.id.reviewer)).getError()));
+        AutoCompleteTextView room = form.findViewById(R.id.control_room);
+        room.setText("North Control", false);
+        form.findViewById(R.id.submit).performClick();
+        assertEquals("Control Room is mandatory, Please select Control Room", String.valueOf(room.getError()));
+        assertNull(shadowOf(form).getNextStartedActivity());
+        room.setText("North Control Room", false);
+        pick(form, R.id.reviewer, "Rahul Reviewer");
         form.findViewById(R.id.submit).performClick();
         Intent next = waitFor(() -> shadowOf(form).getNextStartedActivity());
         assertEquals(UploadPhysicalActivity.class.getName(), next.getComponent().getClassName());
@@ -89,6 +102,26 @@ public class PhysicalPermitTest extends PermitSteps {
         detail.findViewById(R.id.pdf).performClick();
         Intent pdf = shadowOf(detail).getNextStartedActivity();
         assertEquals(PDF_ViewActivity.class.getName(), pdf.getComponent().getClassName());
+    }
+
+    @Test
+    public void locationIsTypedAgainAfterHotCngOmAndItsUpdatesStopWithTheForm() {
+        enterAs("issuer1", "Issuer");
+        ActivityController<InsertPhysicalActivity> screen = Robolectric.buildActivity(InsertPhysicalActivity.class).setup();
+        InsertPhysicalActivity form = screen.get();
+        AutoCompleteTextView location = form.findViewById(R.id.location);
+        // Hot CNG-O&M: the location is picked from its list, without a keyboard
+        form.findViewById(R.id.permit_type_hot).performClick();
+        pick(form, R.id.work_type, "CNG-O&M");
+        pick(form, R.id.control_room, "North Control Room");
+        assertFalse(location.onCheckIsTextEditor());
+        // another work type: the location is typed again
+        pick(form, R.id.work_type, "PNG Pipeline Laying");
+        pick(form, R.id.control_room, "North Control Room");
+        assertTrue(location.onCheckIsTextEditor());
+        // no fix within 20 metres came: leaving the form ends its location updates
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(form.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
