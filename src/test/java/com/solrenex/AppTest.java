@@ -327,6 +327,11 @@ public abstract class AppTest {
 
     /** Answers the camera the screen started last with a 900 x 1000 photo written where it asked. */
     protected static void answerCamera(Activity a) throws Exception {
+        answerCamera(a, 900, 1000);
+    }
+
+    /** Answers the camera the screen started last with a w x h photo written where it asked. */
+    protected static void answerCamera(Activity a, int w, int h) throws Exception {
         ShadowActivity.IntentForResult last = shadowOf(a).getNextStartedActivityForResult();
         assertNotNull("no camera started", last);
         Intent camera = last.intent;
@@ -336,7 +341,7 @@ public abstract class AppTest {
         assertEquals(a.getPackageName() + ".provider", uri.getAuthority());
         File file = new File(a.getExternalFilesDir(null), uri.getPath().replaceFirst("^/external_files/", ""));
         try (OutputStream o = new FileOutputStream(file)) {
-            o.write(jpeg(900, 1000));
+            o.write(jpeg(w, h));
         }
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();

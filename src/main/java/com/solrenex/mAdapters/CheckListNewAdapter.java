@@ -190,8 +190,7 @@ public class CheckListNewAdapter extends RecyclerView.Adapter<CheckListNewAdapte
         if (checkListModel.getOptionArr() != null) {
             if (checkListModel.getOptionArr().size() > 0) {
                 holder.yes_btn.setVisibility(View.VISIBLE);
-                // The first two buttons take their option by index from getOptionsModels(), while
-                // the third one takes the value stored under the third key of getOptionArr().
+                // Each button takes its option by index from getOptionsModels().
                 checkListOptionsModel = checkListModel.getOptionsModels().get(0);
                 holder.yes_btn.setText(checkListOptionsModel.getOptionName());
                 if (checkListOptionsModel.isChecked()) {
@@ -268,7 +267,7 @@ public class CheckListNewAdapter extends RecyclerView.Adapter<CheckListNewAdapte
                 holder.no_btn.setVisibility(View.VISIBLE);
                 holder.review_btn.setVisibility(View.VISIBLE);
                 holder.no_btn.setVisibility(View.VISIBLE);
-                checkListOptionsModel = checkListModel.getOptionArr().get(optionforchecklist.get(2));
+                checkListOptionsModel = checkListModel.getOptionsModels().get(2);
                 holder.review_btn.setText(checkListOptionsModel.getOptionName() + "");
                 if (checkListOptionsModel.isChecked()) {
                     holder.review_btn.setChecked(true);
@@ -286,7 +285,7 @@ public class CheckListNewAdapter extends RecyclerView.Adapter<CheckListNewAdapte
                         } else {
                             holder.review_btn.setBackgroundColor(context.getResources().getColor(R.color.white));
                         }
-                        checkListOptionsModel = checkListModel.getOptionArr().get(optionforchecklist.get(2));
+                        checkListOptionsModel = checkListModel.getOptionsModels().get(2);
                         if (checkListOptionsModel != null) {
                             option_id = checkListOptionsModel.getOptionID() + "";
                             if (b) {
@@ -324,28 +323,27 @@ public class CheckListNewAdapter extends RecyclerView.Adapter<CheckListNewAdapte
                         }
                     }
                 } else {
-                    holder.upload_img.setVisibility(View.GONE);
+                    holder.uploaded_img.setVisibility(View.GONE);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
         if (checkListModel.getOptionArr() != null) {
-            holder.review_btn.setVisibility(View.GONE);
+            if (checkListModel.getOptionArr().size() < 3)
+                holder.review_btn.setVisibility(View.GONE);
             holder.upload_img.setVisibility(View.VISIBLE);
             holder.upload_img.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // If the camera permission is missing, it is only requested here and the
-                    // picture is taken later from onRequestPermissionsResult. These fields record
-                    // which row the next camera result belongs to. The result arrives
-                    // asynchronously, so setting them after the camera is launched is still in
-                    // time.
+                    // These fields record which row the next camera result belongs to, so they are
+                    // set on every tap. If the camera permission is missing, it is only requested
+                    // here and the picture is taken later from onRequestPermissionsResult.
+                    positionImage = holder.uploaded_img;
+                    selectedImageposition = position;
+                    selectedImageChecklist = checkListModel.getCCheckListIDD();
                     if (checkForPermission()) {
                         selectImage(context);
-                        positionImage = holder.uploaded_img;
-                        selectedImageposition = position;
-                        selectedImageChecklist = checkListModel.getCCheckListIDD();
                         holder.uploaded_img.setVisibility(View.VISIBLE);
                     }
 
@@ -610,6 +608,7 @@ public class CheckListNewAdapter extends RecyclerView.Adapter<CheckListNewAdapte
                     ex.printStackTrace();
                 }
                 BitmapFactory.decodeStream(in);
+                if (in != null) in.close();
                 Bitmap bitmapss = null;
                 String filepath = mPhotoFile.getPath();
 
@@ -645,17 +644,18 @@ public class CheckListNewAdapter extends RecyclerView.Adapter<CheckListNewAdapte
 
 
                 if (fileTemp != null) {
-                    // The listener reads the fileTemp field when clicked, so it shows the image
-                    // held at that time.
+                    // The listener keeps this capture, so the row shows its own photo.
+                    final String photo = fileTemp;
                     positionImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            DialogUtil.showImage((Activity) context, null, getBitmapFromBase64(fileTemp));
+                            DialogUtil.showImage((Activity) context, null, getBitmapFromBase64(photo));
                         }
                     });
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                DialogUtil.showToast("Kindly capture image  from Camera*", context, false);
             }
         }
     }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -14,9 +16,13 @@ import com.solrenex.mActivities.CheckListNewActivity;
 import com.solrenex.mActivities.DetailPermitActivity;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 /** Job 18: a permit's checklist opened from its details and submitted by the issuer, the requester or a reviewer. */
 public class ChecklistTest extends PermitSteps {
@@ -60,6 +66,34 @@ public class ChecklistTest extends PermitSteps {
         JSONArray firstPage = permit(id).getJSONArray("chList").getJSONObject(0).getJSONArray("CCheckList");
         for (int i = 0; i < firstPage.length(); i++)
             assertEquals("Issuer", firstPage.getJSONObject(i).getJSONArray("ReviewerResponse").getJSONObject(0).getString("RoleType"));
+    }
+
+    @Test
+    public void eachRowOpensItsOwnPhotoAndAThirdOptionIsChosen() throws Exception {
+        String id = requestHotPermit();
+        enterAs("issuer1", "Issuer");
+        CheckListNewActivity checklist = openChecklist(openPermit("New Request", id));
+        // photos of two rows (each made 612 wide): the first row's image opens the first photo
+        List<View> page = rows(checklist.findViewById(R.id.checklist_recyclerview));
+        page.get(0).findViewById(R.id.upload_img).performClick();
+        answerCamera(checklist, 900, 1000);
+        page.get(1).findViewById(R.id.upload_img).performClick();
+        answerCamera(checklist, 1000, 900);
+        page.get(0).findViewById(R.id.uploaded_img).performClick();
+        ImageView shown = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_imageview);
+        assertEquals(680, ((BitmapDrawable) shown.getDrawable()).getBitmap().getHeight());
+        answerPage(checklist);
+        checklist.findViewById(R.id.next_btn).performClick();
+        // the fire watcher question has three options: Yes, No and NA
+        answerPage(checklist);
+        RadioButton na = rows(checklist.findViewById(R.id.checklist_recyclerview)).get(2).findViewById(R.id.review_btn);
+        assertEquals(View.VISIBLE, na.getVisibility());
+        assertEquals("NA", na.getText().toString());
+        na.performClick();
+        checklist.findViewById(R.id.next_btn).performClick();
+        assertEquals("Permit " + id + " approved", submitChecklist(checklist));
+        JSONObject watcher = permit(id).getJSONArray("chList").getJSONObject(1).getJSONArray("CCheckList").getJSONObject(2);
+        assertEquals("NA", watcher.getJSONArray("ReviewerResponse").getJSONObject(0).getString("ApprovalStatus"));
     }
 
     @Test
