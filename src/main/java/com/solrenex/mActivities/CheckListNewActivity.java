@@ -329,7 +329,7 @@ public class CheckListNewActivity extends AppCompatActivity implements CheckList
 
         int actualHeight = options.outHeight;
         int actualWidth = options.outWidth;
-        float imgRatio = actualWidth / actualHeight;
+        float imgRatio = (float) actualWidth / actualHeight;
         float maxHeight = 816.0f;
         float maxWidth = 612.0f;
         float maxRatio = maxWidth / maxHeight;
@@ -449,8 +449,8 @@ public class CheckListNewActivity extends AppCompatActivity implements CheckList
         params.put("v", AppApiKey.getAPIKey());
         params.put("ChecklistID", check_list_buffer.toString());
         params.put("OptionID", option_list_buffer.toString());
-        // Strips any literal "null" text from the joined photo list.
-        params.put("Photos", image_list_buffer.toString().replaceAll("null", ""));
+        // A "null" text was already left out of each photo entry, so the photos go as built.
+        params.put("Photos", image_list_buffer.toString());
         params.put("Comments", comments.getText().toString());
         Log.e("Paramssubmitchecklist", params.toString());
         LogUtil.logText(context, "Pending request params at checklistnew:- " + params);
@@ -592,9 +592,9 @@ public class CheckListNewActivity extends AppCompatActivity implements CheckList
                         // the other two.
                         if (checkListModel.getCamera_value() != null) {
                             String camera_value = checkListModel.getCamera_value();
-                            // Removes any literal "null" text from the stored path before it is
-                            // joined.
-                            camera_value = camera_value.replace("null", "") + "|";
+                            // A stored "null" text is sent as an empty entry. A photo's Base64 may
+                            // hold those four letters too, so it is sent whole.
+                            camera_value = (camera_value.equalsIgnoreCase("null") ? "" : camera_value) + "|";
                             String ppkp = checkListOptionsModel.getOptionID() + "|";
                             if (checkListOptionsModel.isChecked()) {
                                 check_list_buffer.append(checkListModel.getCCheckListIDD() + "|");

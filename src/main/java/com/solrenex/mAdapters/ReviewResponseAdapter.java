@@ -96,6 +96,9 @@ public class ReviewResponseAdapter extends RecyclerView.Adapter<ReviewResponseAd
                                 }
                             });
                         } else {
+                            // A reused holder drops the earlier row's pending load and tap.
+                            Picasso.get().cancelRequest(holder.sitepicture);
+                            holder.sitepicture.setOnClickListener(null);
                             Bitmap bitmap = getBitmapFromBase64(responseModel.getPhoto());
                             holder.sitepicture.setImageBitmap(bitmap);
                         }
@@ -106,6 +109,7 @@ public class ReviewResponseAdapter extends RecyclerView.Adapter<ReviewResponseAd
 
         } catch (Exception e) {
             e.printStackTrace();
+            holder.sitepicture.setVisibility(View.GONE);
         }
 
         // A null role type is shown as "Reviewer".
