@@ -313,6 +313,7 @@ public class AssignActivity extends AppCompatActivity {
                                 reviewlistmap.put("fire", contactId);
                             } else {
                                 reviewer_from_fire.setText("");
+                                reviewlistmap.put("fire", "");
                                 DialogUtil.showToast("Already Added", context, true);
                             }
                         });
@@ -393,9 +394,8 @@ public class AssignActivity extends AppCompatActivity {
                         reviewer_from_staff.setOnItemClickListener((adapterView, view, i, l) -> {
                             String contactId = autoReviewer(adapterView, view, i, l, reviewer_from_staff);
                             // Duplicates are checked against every slot, including this field's
-                            // own current value. A contact already held anywhere is refused and
-                            // this field's text is cleared, while the map keeps its previous
-                            // entries.
+                            // own current value. A contact already held anywhere is refused, and
+                            // this field's text and its slot are cleared together.
                             if (!new ArrayList<>(reviewlistmap.values()).contains(contactId)) {
                                 // The flag is set only for a non-empty id. It is never reset here,
                                 // so it stays true after reset or after a refused pick.
@@ -405,6 +405,7 @@ public class AssignActivity extends AppCompatActivity {
                                 reviewlistmap.put("staff", contactId);
                             } else {
                                 reviewer_from_staff.setText("");
+                                reviewlistmap.put("staff", "");
                                 DialogUtil.showToast("Already Added", context, true);
                             }
                         });
@@ -430,6 +431,7 @@ public class AssignActivity extends AppCompatActivity {
                                 reviewlistmap.put("issuer", contactId);
                             } else {
                                 reviewer_from_issuer.setText("");
+                                reviewlistmap.put("issuer", "");
                                 DialogUtil.showToast("Already Added", context, true);
                             }
                         });

@@ -552,8 +552,8 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
 
                         reviewer_from_fire.setOnItemClickListener((parent, view, position, id) -> {
                             String contactID=autoReviewer(parent,view,position,id,reviewer_from_fire);
-                            // A contact already held by any slot is rejected. The field is cleared
-                            // and the slot keeps its previous value.
+                            // A contact already held by any slot is rejected. The field and its
+                            // slot are cleared together.
                             if(!new ArrayList<>(reviewlistmap.values()).contains(contactID)) {
                                 if(contactID.length()>0){
                                     reviewerselected=true;
@@ -562,6 +562,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
                                 reviewlistmap.put("fire",contactID);
                             }else{
                                 reviewer_from_fire.setText("");
+                                reviewlistmap.put("fire","");
                                 DialogUtil.showToast("Already Added",context,true);
                             }
                         });
@@ -649,6 +650,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
                                 reviewlistmap.put("staff",contactID);
                             }else{
                                 reviewer_staff.setText("");
+                                reviewlistmap.put("staff","");
                                 DialogUtil.showToast("Already Added",context,true);
                             }
                         });
@@ -677,6 +679,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
                                 reviewlistmap.put("issuer",contactID);
                             }else{
                                 reviewer_from_issuer.setText("");
+                                reviewlistmap.put("issuer","");
                                 DialogUtil.showToast("Already Added",context,true);
                             }
                         });
@@ -927,6 +930,10 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
             }else if(!verify.isChecked())
             {
                 Toast.makeText(context,"Please select term and conditions checkbox.",Toast.LENGTH_SHORT).show();
+            }else if(latitude==null)
+            {
+                // No fix has arrived yet from the last location or the updates.
+                Toast.makeText(context,"Unable to fetch location, Please try after sometime.",Toast.LENGTH_LONG).show();
             }else{
                 double curentlat = Double.parseDouble(latitude);
                 double curentlong = Double.parseDouble(longitude);
@@ -947,6 +954,13 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Nothing restarts the updates on resume, so they stop only here or at the first fix.
+        mFusedLocationClient.removeLocationUpdates(locationCallback);
     }
 
     /**

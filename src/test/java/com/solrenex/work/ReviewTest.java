@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.location.LocationManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
@@ -20,7 +21,10 @@ import com.solrenex.mActivities.DetailPermitActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 11: assign reviewers and review, jobs 26 to 28. */
@@ -46,6 +50,42 @@ public class ReviewTest extends PermitSteps {
 
         details = openAs("reviewer2", "Reviewer", "Closer Request", id);
         assertEquals(View.VISIBLE, details.findViewById(R.id.feedback).getVisibility());
+    }
+
+    @Test
+    public void refusedPickEmptiesItsField() {
+        String id = permitIn(AAFC);
+        DetailPermitActivity details = openAs("issuer1", "Issuer", "Closer Request", id);
+        tap(details, R.id.assignto);
+        AssignActivity screen = next(details, AssignActivity.class);
+        pick(screen.findViewById(R.id.reviewer_staff), "Meera");
+        pick(screen.findViewById(R.id.reviewer_from_fire), "Rekha");
+        // Rekha again, in the staff field: refused, and the field shows no one
+        pick(screen.findViewById(R.id.reviewer_staff), "Rekha");
+        assertEquals("", text(screen, R.id.reviewer_staff));
+        type(screen, R.id.comments, "Check before closing");
+        tap(screen, R.id.submit);
+        waitFor(() -> ("Permit " + id + " assigned to Rekha Reviewer").equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void reviewBeforeAnyFixAsksToWaitAndLeavingStopsUpdates() {
+        ShadowLocationManager lm = shadowOf(app.getSystemService(LocationManager.class));
+        lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);   // indoors: no fix yet
+        String id = permitIn(AAFC);
+        call("method", "30", "userid", "2", "permitid", id, "AssignTo", "3", "RoleType", "Issuer", "comments", "Please check");
+        DetailPermitActivity details = openAs("reviewer1", "Reviewer", "Closer Request", id);
+        tap(details, R.id.feedback);
+        int listening = lm.getLocationUpdateListeners().size();
+        ActivityController<AssignReviewActivity> review = Robolectric.buildActivity(AssignReviewActivity.class, started(details)).setup();
+        AssignReviewActivity screen = review.get();
+        tap(screen, R.id.approve);
+        update(screen, "Site restored");
+        assertEquals("Unable to fetch location, Please try after sometime.", ShadowToast.getTextOfLatestToast());
+        assertNull(cameraStarted(screen));
+        tap(screen, R.id.back);
+        review.pause().stop().destroy();
+        assertEquals(listening, lm.getLocationUpdateListeners().size());
     }
 
     @Test
