@@ -137,7 +137,7 @@ public class AddingCommentsActivity extends AppCompatActivity implements View.On
                     JSONArray dataArray = dataObject.getJSONArray("Data");
                     // Only the first element of "Data" is read. A Status of "1" (any case) means
                     // success, and Response is shown either way. An empty array or missing key
-                    // throws, and the exception is only logged.
+                    // throws, and the exception is shown.
                     if (dataArray.getJSONObject(0).getString("Status").equalsIgnoreCase("1")) {
                         DialogUtil.showDashboardEvents(dataArray.getJSONObject(0).getString("Response"), AddingCommentsActivity.this);
                     } else {
@@ -146,6 +146,7 @@ public class AddingCommentsActivity extends AppCompatActivity implements View.On
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -198,6 +199,7 @@ public class AddingCommentsActivity extends AppCompatActivity implements View.On
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -395,6 +397,7 @@ public class AddingCommentsActivity extends AppCompatActivity implements View.On
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    DialogUtil.showToast("No response from Server", context, false);
                 }
 
             }
@@ -440,6 +443,7 @@ public class AddingCommentsActivity extends AppCompatActivity implements View.On
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                 }
 
             }

@@ -232,6 +232,7 @@ public class AssignActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     pd.dismiss();
+                    Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -322,6 +323,7 @@ public class AssignActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    DialogUtil.showToast("No response from Server", context, false);
                 }
             }
 
@@ -444,6 +446,7 @@ public class AssignActivity extends AppCompatActivity {
                     getfireandsafety();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    DialogUtil.showToast("No response from Server", context, false);
                 }
             }
 

@@ -171,6 +171,7 @@ DialogUtil.showToast(jsonArray.getJSONObject(0).getString("Response"),context, f
     getFireList();
 } catch (Exception e) {
 e.printStackTrace();
+DialogUtil.showDialogOK("Alert!",e.getMessage(),context);
 }
 }
 @Override
@@ -268,6 +269,7 @@ DialogUtil.showToast(jsonArray.getJSONObject(0).getString("Response"),context,fa
 
 } catch (Exception e) {
 e.printStackTrace();
+DialogUtil.showDialogOK("Alert!",e.getMessage(),context);
 }
 }
 @Override

@@ -283,6 +283,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -509,8 +510,8 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
                     String status = jsonObject.getString("Status");
 
                     // Only the first element's Status decides success. On success every element of
-                    // Data is read as a reviewer row. If Data is missing or empty, the exception
-                    // is only logged and no list is shown.
+                    // Data is read as a reviewer row. If Data is missing or empty, no list is
+                    // shown and the user is told there was no response.
                     if (status.equalsIgnoreCase("1")) {
                         for (int i = 0; i < jsonListData.length(); i++) {
                             JSONObject jsonObject1 = jsonListData.getJSONObject(i);
@@ -572,6 +573,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    DialogUtil.showToast("No response from Server", context, false);
                 }
             }
 
@@ -692,6 +694,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
                     getfireandsafety();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    DialogUtil.showToast("No response from Server", context, false);
                 }
             }
 
@@ -771,6 +774,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
                 } catch (Exception e) {
                     e.printStackTrace();
                     pd.dismiss();
+                    Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -838,6 +842,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    DialogUtil.showToast("No response from Server", context, false);
                 }
             }
 

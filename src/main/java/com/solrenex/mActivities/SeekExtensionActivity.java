@@ -189,6 +189,8 @@ public class SeekExtensionActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    pd.dismiss();
+                    Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -245,6 +247,7 @@ public class SeekExtensionActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
 
