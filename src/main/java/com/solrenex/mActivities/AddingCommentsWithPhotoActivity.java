@@ -149,6 +149,7 @@ public class AddingCommentsWithPhotoActivity extends AppCompatActivity implement
                 } catch (Exception e) {
                     e.printStackTrace();
                     pd.dismiss();
+                    Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -198,8 +199,9 @@ public class AddingCommentsWithPhotoActivity extends AppCompatActivity implement
                     JSONArray jsonArray = jsObj.getJSONArray("Data");
                     JSONObject object = (JSONObject) jsonArray.get(0);
 
-                    // On success the newest gallery image is deleted before the screen closes; on
-                    // failure the screen stays open so the user can submit again.
+                    // On success the photo taken is deleted, if it is the newest gallery image,
+                    // before the screen closes; on failure the screen stays open so the user can
+                    // submit again.
                     if (object.getString("Status").equalsIgnoreCase("1")) {
                         //Delete Pic Taken
                         DeletePicTaken();
@@ -212,6 +214,7 @@ public class AddingCommentsWithPhotoActivity extends AppCompatActivity implement
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -331,6 +334,11 @@ public class AddingCommentsWithPhotoActivity extends AppCompatActivity implement
             e.printStackTrace();
         }
         Bitmap bitmap = BitmapFactory.decodeStream(in);
+        try {
+            if (in != null) in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         if (bitmap != null) {
             Bitmap bitmapNewPic = Bitmap.createBitmap(bitmap);
@@ -374,8 +382,8 @@ public class AddingCommentsWithPhotoActivity extends AppCompatActivity implement
     }
 
     /**
-     * Deletes whichever external MediaStore image has the highest _ID, i.e. the most recently
-     * inserted row. An empty result deletes nothing.
+     * Deletes the external MediaStore image with the highest _ID, i.e. the most recently inserted
+     * row, only when it is the photo taken here; any other picture, or an empty result, is left.
      */
     private void DeletePicTaken() {
         String[] projection = {MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA};
@@ -385,7 +393,8 @@ public class AddingCommentsWithPhotoActivity extends AppCompatActivity implement
         if (cursor.moveToFirst()) {
             String imageLocation = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
             File imageFile = new File(imageLocation);
-            imageFile.delete();
+            if (imageFile.equals(imageToUploadUri))
+                imageFile.delete();
         }
     }
 }

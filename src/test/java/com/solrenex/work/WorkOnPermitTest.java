@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -26,6 +30,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+
 /** Issue 9: work on a permit, jobs 19 to 25. */
 public class WorkOnPermitTest extends PermitSteps {
 
@@ -40,6 +47,18 @@ public class WorkOnPermitTest extends PermitSteps {
 
     @Test
     public void requesterUploadsProgressWithPhotoThenCloses() throws Exception {
+        // the newest picture in the phone's gallery is the user's own
+        ContentValues holiday = new ContentValues();
+        holiday.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, "holiday.jpg");
+        holiday.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
+        Uri inGallery = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, holiday);
+        File mine;
+        try (Cursor c = app.getContentResolver().query(inGallery, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null)) {
+            c.moveToFirst();
+            mine = new File(c.getString(0));
+        }
+        mine.getParentFile().mkdirs();
+        Files.write(mine.toPath(), jpeg(40, 30));
         String id = permitIn("Work in Progress");
         DetailPermitActivity details = openAs("requester1", "Requester", "Work in Progress", id);
         tap(details, R.id.upload_progress);
@@ -52,6 +71,7 @@ public class WorkOnPermitTest extends PermitSteps {
         tap(details, R.id.close_permit);
         sendNoteWithPhoto(next(details, AddingCommentsWithPhotoActivity.class), "All work done");
         assertEquals("Awaiting Approval for Completion", statusOf(id));
+        assertTrue(mine.exists());
     }
 
     @Test
