@@ -283,6 +283,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -509,8 +510,8 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
                     String status = jsonObject.getString("Status");
 
                     // Only the first element's Status decides success. On success every element of
-                    // Data is read as a reviewer row. If Data is missing or empty, the exception
-                    // is only logged and no list is shown.
+                    // Data is read as a reviewer row. If Data is missing or empty, no list is
+                    // shown and the user is told there was no response.
                     if (status.equalsIgnoreCase("1")) {
                         for (int i = 0; i < jsonListData.length(); i++) {
                             JSONObject jsonObject1 = jsonListData.getJSONObject(i);
@@ -552,8 +553,8 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
 
                         reviewer_from_fire.setOnItemClickListener((parent, view, position, id) -> {
                             String contactID=autoReviewer(parent,view,position,id,reviewer_from_fire);
-                            // A contact already held by any slot is rejected. The field is cleared
-                            // and the slot keeps its previous value.
+                            // A contact already held by any slot is rejected. The field and its
+                            // slot are cleared together.
                             if(!new ArrayList<>(reviewlistmap.values()).contains(contactID)) {
                                 if(contactID.length()>0){
                                     reviewerselected=true;
@@ -562,6 +563,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
                                 reviewlistmap.put("fire",contactID);
                             }else{
                                 reviewer_from_fire.setText("");
+                                reviewlistmap.put("fire","");
                                 DialogUtil.showToast("Already Added",context,true);
                             }
                         });
@@ -571,6 +573,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    DialogUtil.showToast("No response from Server", context, false);
                 }
             }
 
@@ -649,6 +652,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
                                 reviewlistmap.put("staff",contactID);
                             }else{
                                 reviewer_staff.setText("");
+                                reviewlistmap.put("staff","");
                                 DialogUtil.showToast("Already Added",context,true);
                             }
                         });
@@ -677,6 +681,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
                                 reviewlistmap.put("issuer",contactID);
                             }else{
                                 reviewer_from_issuer.setText("");
+                                reviewlistmap.put("issuer","");
                                 DialogUtil.showToast("Already Added",context,true);
                             }
                         });
@@ -689,6 +694,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
                     getfireandsafety();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    DialogUtil.showToast("No response from Server", context, false);
                 }
             }
 
@@ -768,6 +774,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
                 } catch (Exception e) {
                     e.printStackTrace();
                     pd.dismiss();
+                    Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -835,6 +842,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    DialogUtil.showToast("No response from Server", context, false);
                 }
             }
 
@@ -927,6 +935,10 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
             }else if(!verify.isChecked())
             {
                 Toast.makeText(context,"Please select term and conditions checkbox.",Toast.LENGTH_SHORT).show();
+            }else if(latitude==null)
+            {
+                // No fix has arrived yet from the last location or the updates.
+                Toast.makeText(context,"Unable to fetch location, Please try after sometime.",Toast.LENGTH_LONG).show();
             }else{
                 double curentlat = Double.parseDouble(latitude);
                 double curentlong = Double.parseDouble(longitude);
@@ -947,6 +959,13 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Nothing restarts the updates on resume, so they stop only here or at the first fix.
+        mFusedLocationClient.removeLocationUpdates(locationCallback);
     }
 
     /**
