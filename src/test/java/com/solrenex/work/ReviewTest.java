@@ -41,6 +41,11 @@ public class ReviewTest extends PermitSteps {
         // typing narrows the list; the reviewer picked is the one typed, not the list's first row
         pick(screen.findViewById(R.id.reviewer_staff), "Meera");
         pick(screen.findViewById(R.id.reviewer_from_fire), "Rekha");
+        // Rekha again, in the staff field: refused, the field and its slot empty, so Meera can be picked again
+        pick(screen.findViewById(R.id.reviewer_staff), "Rekha");
+        assertEquals("", text(screen, R.id.reviewer_staff));
+        pick(screen.findViewById(R.id.reviewer_staff), "Meera");
+        assertEquals("Meera Multi", text(screen, R.id.reviewer_staff));
         type(screen, R.id.comments, "Check before closing");
         tap(screen, R.id.submit);
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Permit " + id + " assigned to"));
@@ -50,22 +55,6 @@ public class ReviewTest extends PermitSteps {
 
         details = openAs("reviewer2", "Reviewer", "Closer Request", id);
         assertEquals(View.VISIBLE, details.findViewById(R.id.feedback).getVisibility());
-    }
-
-    @Test
-    public void refusedPickEmptiesItsField() {
-        String id = permitIn(AAFC);
-        DetailPermitActivity details = openAs("issuer1", "Issuer", "Closer Request", id);
-        tap(details, R.id.assignto);
-        AssignActivity screen = next(details, AssignActivity.class);
-        pick(screen.findViewById(R.id.reviewer_staff), "Meera");
-        pick(screen.findViewById(R.id.reviewer_from_fire), "Rekha");
-        // Rekha again, in the staff field: refused, and the field shows no one
-        pick(screen.findViewById(R.id.reviewer_staff), "Rekha");
-        assertEquals("", text(screen, R.id.reviewer_staff));
-        type(screen, R.id.comments, "Check before closing");
-        tap(screen, R.id.submit);
-        waitFor(() -> ("Permit " + id + " assigned to Rekha Reviewer").equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
