@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.solrenex.R;
@@ -111,7 +112,10 @@ public class PhysicalPermitTest extends PermitSteps {
         InsertPhysicalActivity form = screen.get();
         AutoCompleteTextView location = form.findViewById(R.id.location);
         // Hot CNG-O&M: the location is picked from its list, without a keyboard
+        AutoCompleteTextView workType = form.findViewById(R.id.work_type);
+        ListAdapter cold = waitFor(workType::getAdapter);
         form.findViewById(R.id.permit_type_hot).performClick();
+        waitFor(() -> workType.getAdapter() != cold);
         pick(form, R.id.work_type, "CNG-O&M");
         pick(form, R.id.control_room, "North Control Room");
         assertFalse(location.onCheckIsTextEditor());
