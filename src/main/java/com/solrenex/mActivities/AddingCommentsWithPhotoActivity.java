@@ -175,7 +175,7 @@ public class AddingCommentsWithPhotoActivity extends AppCompatActivity implement
         params.put("v", "jsmith");
         params.put("Userid", PreferenceUtil.getInstance(context).getUser_id());
         params.put("Responseid", ResponseID);
-        // encodeImg stays "" until the encoding thread in displayImage has finished.
+        // encodeImg holds the photo that displayImage encoded.
         params.put("Photo", encodeImg);
 
         Log.e("ResponseID", "" + ResponseID);
@@ -342,12 +342,13 @@ public class AddingCommentsWithPhotoActivity extends AppCompatActivity implement
 
         if (bitmap != null) {
             Bitmap bitmapNewPic = Bitmap.createBitmap(bitmap);
-            // Mutable ARGB_8888 copy; the thread below reads back this bitmap from the ImageView
+            // Mutable ARGB_8888 copy; the encoding below reads back this bitmap from the ImageView
             // rather than the decoded one.
             Bitmap mutableBitmap_new = bitmapNewPic.copy(Bitmap.Config.ARGB_8888, true);
             camera.setImageBitmap(mutableBitmap_new);
 
-            new Thread(new Runnable() {
+            // Encoded here, before a submit can read encodeImg for the upload.
+            new Runnable() {
                 @Override
                 public void run() {
                     Bitmap bitmap = ((BitmapDrawable) camera.getDrawable()).getBitmap();
@@ -359,7 +360,7 @@ public class AddingCommentsWithPhotoActivity extends AppCompatActivity implement
                     byte[] byteArray = stream.toByteArray();
                     encodeImg = Base64.encodeToString(byteArray, 0);
                 }
-            }).start();
+            }.run();
 
         } else {
             Toast.makeText(context, "Unable to click image, please try again.", Toast.LENGTH_LONG).show();
