@@ -184,9 +184,6 @@ public class CheckListNewAdapter extends RecyclerView.Adapter<CheckListNewAdapte
         // overwritten by any option click, and the camera result later reports whatever value it
         // holds at that moment.
         option_id = "0";
-        ArrayList<String> optionforchecklist = new ArrayList<String>();
-        if (checkListModel.getOptionArr() != null)
-            optionforchecklist.addAll(checkListModel.getOptionArr().keySet());
         if (checkListModel.getOptionArr() != null) {
             if (checkListModel.getOptionArr().size() > 0) {
                 holder.yes_btn.setVisibility(View.VISIBLE);
