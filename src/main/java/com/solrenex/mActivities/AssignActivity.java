@@ -440,14 +440,13 @@ public class AssignActivity extends AppCompatActivity {
                     } else {
                         DialogUtil.showDialogOK(null, jsonObject1.getString("Response"), context);
                     }
-                    // The fire and safety list is requested only after this response has been
-                    // parsed, whatever its Status. If parsing throws first, this call is never
-                    // reached and the fire field gets no adapter.
-                    getfireandsafety();
                 } catch (Exception e) {
                     e.printStackTrace();
                     DialogUtil.showToast("No response from Server", context, false);
                 }
+                // The fire and safety list is requested after this response, whatever its Status
+                // and even when it can't be parsed.
+                getfireandsafety();
             }
 
             @Override

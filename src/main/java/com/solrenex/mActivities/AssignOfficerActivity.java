@@ -168,11 +168,11 @@ for (int j = 0; j < jsonArray.length(); j++) {
 } else {
 DialogUtil.showToast(jsonArray.getJSONObject(0).getString("Response"),context, false);
 }
-    getFireList();
 } catch (Exception e) {
 e.printStackTrace();
 DialogUtil.showDialogOK("Alert!",e.getMessage(),context);
 }
+    getFireList();
 }
 @Override
 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
