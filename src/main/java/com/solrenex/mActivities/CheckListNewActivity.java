@@ -109,7 +109,7 @@ public class CheckListNewActivity extends AppCompatActivity implements CheckList
         top_title_description = findViewById(R.id.top_title_description);
         // The screen is only wired up when a non-empty checklist is stored. Otherwise no buttons
         // get listeners and checkListAdapter stays null.
-        if ((PreferenceUtil.getInstance(context).getChek() != null) && (PreferenceUtil.getInstance(context).getChek().size() > 0)) {
+        if ((PreferenceUtil.getInstance(context).getCheckList() != null) && (PreferenceUtil.getInstance(context).getCheckList().size() > 0)) {
             setHeaderToolBar();
             recyclerView = findViewById(R.id.checklist_recyclerview);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
@@ -127,8 +127,8 @@ public class CheckListNewActivity extends AppCompatActivity implements CheckList
 
             // MAX_SIZE is the last page index. Pages are read with get(pos), so stored keys are
             // expected to run 0 to MAX_SIZE.
-            MAX_SIZE = PreferenceUtil.getInstance(context).getChek().size() - 1;
-            checkListModelsArr = new TreeMap<>(PreferenceUtil.getInstance(context).getChek());
+            MAX_SIZE = PreferenceUtil.getInstance(context).getCheckList().size() - 1;
+            checkListModelsArr = new TreeMap<>(PreferenceUtil.getInstance(context).getCheckList());
             getViewAsPerPosition(position);
             prev_btn.setOnClickListener(v -> {
                 // On the first page, back leaves the screen instead of moving to page -1.
@@ -210,12 +210,12 @@ public class CheckListNewActivity extends AppCompatActivity implements CheckList
             if (checkListModelsArr != null) {
                 // Reloads the checklist from preferences so the new adapter shows the selections
                 // saved by onCheckListItemClick.
-                checkListModelsArr = PreferenceUtil.getInstance(context).getChek();
+                checkListModelsArr = PreferenceUtil.getInstance(context).getCheckList();
                 // A missing page key makes get(pos) return null. The resulting exception is caught
                 // below.
-                if (PreferenceUtil.getInstance(context).getChek().get(pos).getCheckListTitle() != null) {
-                    if (PreferenceUtil.getInstance(context).getChek().get(pos).getCheckListTitle().length() > 0) {
-                        checkListTitle.setText(PreferenceUtil.getInstance(context).getChek().get(pos).getCheckListTitle());
+                if (PreferenceUtil.getInstance(context).getCheckList().get(pos).getCheckListTitle() != null) {
+                    if (PreferenceUtil.getInstance(context).getCheckList().get(pos).getCheckListTitle().length() > 0) {
+                        checkListTitle.setText(PreferenceUtil.getInstance(context).getCheckList().get(pos).getCheckListTitle());
                         checkListTitle.setVisibility(View.VISIBLE);
                     } else {
                         checkListTitle.setVisibility(View.GONE);
@@ -224,7 +224,7 @@ public class CheckListNewActivity extends AppCompatActivity implements CheckList
                     checkListAdapter = new CheckListNewAdapter(context, checkListModelsArr, CheckListNewActivity.this, pos);
                     recyclerView.setAdapter(checkListAdapter);
                     TreeMap<Integer, CheckListModel> checkListModels = new TreeMap<>();
-                    checkListModels.putAll(PreferenceUtil.getInstance(context).getChek().get(pos).getChecklist());
+                    checkListModels.putAll(PreferenceUtil.getInstance(context).getCheckList().get(pos).getChecklist());
                     List<Integer> checkListModelKeys = new ArrayList<>(checkListModels.keySet());
                     // Resets the have_user_Checked flag to false for every question on this page
                     // that has options, each time the page is drawn.
@@ -500,7 +500,7 @@ public class CheckListNewActivity extends AppCompatActivity implements CheckList
 
     @Override
     public void onCheckListItemClick(int PositionOfChecklist, String optionId, boolean isChecked, Integer main_pos_is, String value, int pos, HashMap<Integer, String> CheckListModel_size) {
-        TreeMap<Integer, CheckListInfoModel> checkListModels = PreferenceUtil.getInstance(context).getChek();
+        TreeMap<Integer, CheckListInfoModel> checkListModels = PreferenceUtil.getInstance(context).getCheckList();
         // main_pos_is must be a key of the stored checklist, otherwise checkListInfoModel is null.
         // An unknown pos saves nothing.
         CheckListInfoModel checkListInfoModel = checkListModels.get(main_pos_is);
@@ -554,7 +554,7 @@ public class CheckListNewActivity extends AppCompatActivity implements CheckList
             checkListModels.put(main_pos_is, checkListInfoModel);
             // Writes the whole checklist back to preferences. getViewAsPerPosition and the
             // mandatory checks reread from there, so a selection only counts after this call.
-            PreferenceUtil.getInstance(context).setChek(checkListModels);
+            PreferenceUtil.getInstance(context).setCheckList(checkListModels);
         }
     }
 
@@ -563,7 +563,7 @@ public class CheckListNewActivity extends AppCompatActivity implements CheckList
         option_list_buffer = new StringBuffer();
         image_list_buffer = new StringBuffer();
 
-        TreeMap<Integer, CheckListInfoModel> checkListInfoModelTreeMap = PreferenceUtil.getInstance(context).getChek();
+        TreeMap<Integer, CheckListInfoModel> checkListInfoModelTreeMap = PreferenceUtil.getInstance(context).getCheckList();
         List<Integer> checkListModelsArr_keySet = new ArrayList<>(checkListInfoModelTreeMap.keySet());
         // Merges every page's questions into one map keyed by question key, so keys must be unique
         // across pages; a key repeated on a later page replaces the earlier entry and only the
@@ -635,7 +635,7 @@ public class CheckListNewActivity extends AppCompatActivity implements CheckList
         boolean have_popped = false;
         // Validation also redraws the page and rebuilds its adapter.
         getViewAsPerPosition(position);
-        TreeMap<Integer, CheckListModel> check_if_checkList_is_mandatory = PreferenceUtil.getInstance(context).getChek().get(position).getChecklist();
+        TreeMap<Integer, CheckListModel> check_if_checkList_is_mandatory = PreferenceUtil.getInstance(context).getCheckList().get(position).getChecklist();
         List<Integer> check_if_checkList_is_mandatory_keys = new ArrayList<>(check_if_checkList_is_mandatory.keySet());
         for (int position_mandatory = 0; position_mandatory < check_if_checkList_is_mandatory_keys.size(); position_mandatory++) {
             CheckListModel checkListModel = check_if_checkList_is_mandatory.get(check_if_checkList_is_mandatory_keys.get(position_mandatory));
@@ -660,7 +660,7 @@ public class CheckListNewActivity extends AppCompatActivity implements CheckList
     public boolean checkforMandatoryImage(int position) {
         getViewAsPerPosition(position);
         boolean have_popped = false;
-        TreeMap<Integer, CheckListModel> check_if_checkList_is_mandatory = PreferenceUtil.getInstance(context).getChek().get(position).getChecklist();
+        TreeMap<Integer, CheckListModel> check_if_checkList_is_mandatory = PreferenceUtil.getInstance(context).getCheckList().get(position).getChecklist();
         List<Integer> check_if_checkList_is_mandatory_keys = new ArrayList<>(check_if_checkList_is_mandatory.keySet());
         for (int position_mandatory = 0; position_mandatory < check_if_checkList_is_mandatory_keys.size(); position_mandatory++) {
             CheckListModel checkListModel = check_if_checkList_is_mandatory.get(check_if_checkList_is_mandatory_keys.get(position_mandatory));

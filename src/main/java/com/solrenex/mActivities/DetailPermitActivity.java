@@ -620,7 +620,7 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
 
                             // Saved to preferences so that callChecklist can check it later. It
                             // replaces any map saved for a previous permit.
-                            PreferenceUtil.getInstance(context).setChek(chek);
+                            PreferenceUtil.getInstance(context).setCheckList(chek);
 
                             JSONArray team = object.getJSONArray("Team");
                             TreeMap<String, TeamModel> teamModelHashMap = new TreeMap<String, TeamModel>();
@@ -887,7 +887,7 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
     private void callChecklist() {
         // Nothing happens unless the checklist map saved by getDetails is non-empty. For a
         // physical permit, an empty map ends silently without the toast.
-        if (PreferenceUtil.getInstance(context).getChek().size() > 0) {
+        if (PreferenceUtil.getInstance(context).getCheckList().size() > 0) {
             try {
                 RequestParams params = new RequestParams();
                 params.put("method", "8");
@@ -950,8 +950,8 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
                 String ProbableIDate = ProbableEndDate;
                 // This swaps day and month for the request. For example, "02/09/2020 12:02"
                 // becomes "09/02/2020 12:02".
-                String startdateTime = DateUtils.changeDateFromat("dd/MM/yyyy HH:mm", "MM/dd/yyyy HH:mm", Probableddate);
-                String enddateTime = DateUtils.changeDateFromat("dd/MM/yyyy HH:mm", "MM/dd/yyyy HH:mm", ProbableIDate);
+                String startdateTime = DateUtils.changeDateFormat("dd/MM/yyyy HH:mm", "MM/dd/yyyy HH:mm", Probableddate);
+                String enddateTime = DateUtils.changeDateFormat("dd/MM/yyyy HH:mm", "MM/dd/yyyy HH:mm", ProbableIDate);
                 params.put("StartDateTime", startdateTime);
                 params.put("EndDateTime", enddateTime);
 
@@ -1302,10 +1302,10 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
 
             // The extension screen opens only when the shown end date is today or already past.
             // With end 15/06 and today 15/06 it opens. With end 16/06 it shows the dialog instead.
-            String enddateFormatDate = DateUtils.changeDateFromat("dd/MM/yyyy", "dd/MM/yyyy hh:mm", end_date.getText().toString());
+            String enddateFormatDate = DateUtils.changeDateFormat("dd/MM/yyyy", "dd/MM/yyyy hh:mm", end_date.getText().toString());
 
             Date currentCalenderDate = Calendar.getInstance().getTime();
-            Date enddateDate = DateUtils.getCalenderDateDate("dd/MM/yyyy", enddateFormatDate);
+            Date enddateDate = DateUtils.getCalendarDate("dd/MM/yyyy", enddateFormatDate);
             String enddateDateDate1 = DateUtils.convertLongDateToStringDDMMYYYY(enddateDate.getTime());
             String currentDateDate1 = DateUtils.convertLongDateToStringDDMMYYYY(currentCalenderDate.getTime());
             if (enddateDateDate1.equalsIgnoreCase(currentDateDate1) || enddateDate.before(currentCalenderDate)) {

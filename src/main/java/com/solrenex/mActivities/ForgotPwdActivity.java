@@ -49,7 +49,7 @@ public class ForgotPwdActivity extends AppCompatActivity  {
             @Override
             public void onClick(View v) {
                 if (!TextUtils.isEmpty(email_edt.getText().toString())) {
-                    if (!EmailUtils.isEmailValidation(email_edt.getText().toString())) {
+                    if (!EmailUtils.isEmailInvalid(email_edt.getText().toString())) {
                         if (CheckInternetUtil.isConnected(context))
                             forgotPass();
                         else

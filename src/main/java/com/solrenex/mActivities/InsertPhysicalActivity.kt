@@ -385,7 +385,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
             })
         dateTimePickerPermitStartDateTimeDate.set24HourFormat(true)
         dateTimePickerPermitStartDateTimeDate.setDate(Calendar.getInstance())
-        dateTimePickerPermitStartDateTimeDate.setMaxData(true)
+        dateTimePickerPermitStartDateTimeDate.setMaxDate(true)
         permit_start_datetime.setOnClickListener(View.OnClickListener {
             dateTimePickerPermitStartDateTimeDate.showDialog(false)
         })
@@ -424,7 +424,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
             })
         dateTimePickerPermitEndDateTimeDate.set24HourFormat(true)
         dateTimePickerPermitEndDateTimeDate.setDate(Calendar.getInstance())
-        dateTimePickerPermitEndDateTimeDate.setMaxData(true)
+        dateTimePickerPermitEndDateTimeDate.setMaxDate(true)
         permit_end_datetime.setOnClickListener(View.OnClickListener {
             dateTimePickerPermitEndDateTimeDate.showDialog(false)
         })
@@ -566,7 +566,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
             }
             // Reviewers and issuers depend on the control room and are reloaded for every pick.
             getReviewerList()
-            getIssuerList_2()
+            getIssuerList()
         }
         // Validation runs before the connection check, so field errors show even offline.
         submit.setOnClickListener {
@@ -762,7 +762,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
      * Same request as getReviewerList with RoleType "Issuer" added. Results go to issuerList and
      * the issuer dropdown.
      */
-    private fun getIssuerList_2(){
+    private fun getIssuerList(){
         var serverURL: String = PreferenceUtil.getInstance(context).websiteUrl + "mobilelistener.aspx?"
         var params = RequestParams()
         params.put("method", "20")
@@ -954,11 +954,11 @@ class InsertPhysicalActivity : AppCompatActivity() {
         // passes, since only a strictly earlier end is rejected. If parsing throws, the exception
         // is logged and checking continues with the next fields.
         try {
-            val cStartDate: Date? = if (permit_start_datetime!!.getText().toString().length > 0) DateUtils.getCalenderDateDate(
+            val cStartDate: Date? = if (permit_start_datetime!!.getText().toString().length > 0) DateUtils.getCalendarDate(
                 "MM/dd/yyyy HH:mm",
                 permit_start_datetime!!.getText().toString()
             ) else null
-            val cEndDate: Date? = if (permit_end_datetime!!.getText().toString().length > 0) DateUtils.getCalenderDateDate(
+            val cEndDate: Date? = if (permit_end_datetime!!.getText().toString().length > 0) DateUtils.getCalendarDate(
                 "MM/dd/yyyy HH:mm",
                 permit_end_datetime!!.getText().toString()
             ) else null
@@ -1140,7 +1140,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
                                         worktypemap!!.get(work_type.getText().toString())
                                     )
                                 ) {
-                                    controll_room_List()
+                                    control_room_List()
                                 }
                             } else {
                                 job_description!!.text = ""
@@ -1251,7 +1251,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
      * Requests the control rooms for the selected work type id and fills the control room
      * dropdown. The map is replaced only on a status of "1"; otherwise the previous map remains.
      */
-    private fun controll_room_List() {
+    private fun control_room_List() {
         val serverURL: String =
             PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx?"
         val params = RequestParams()

@@ -90,7 +90,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     DialogUtil.showNoInternetDialog(context);
             }
         } else if (v.getId() == R.id.forgot_pass_txt) {
-            forgetAPICall();
+            openForgotPassword();
         } else if (v.getId() == R.id.signup_txt) {
             startActivity(new Intent(context, NewUserRegistrationActivity.class));
         }
@@ -127,7 +127,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         });
     }
 
-    public void forgetAPICall() {
+    public void openForgotPassword() {
         startActivity(new Intent(context, ForgotPwdActivity.class));
     }
 

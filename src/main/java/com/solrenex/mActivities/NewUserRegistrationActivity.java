@@ -225,7 +225,7 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
             @Override
             public void onClick(View view) {
 
-                getSTCSTartDateWidget();
+                getSTCStartDateWidget();
             }
         });
         stc_end_date.setOnClickListener(new View.OnClickListener() {
@@ -637,7 +637,7 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
      * pipe, and fetches the control rooms for those types with method 2. Picks with IDs 3 and 7
      * give "3|7|". An empty selection gives "", which emptyCheck treats as no work type.
      */
-    private void controll_room_List(ArrayList<Item> worktype) {
+    private void control_room_List(ArrayList<Item> worktype) {
 
         strworktypeid = "";
         for (int index = 0; index < worktype.size(); index++) {
@@ -931,7 +931,7 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
             email.setError("Email is mandatory, please enter Email and retry");
             email.requestFocus();
             return false;
-        } else if (EmailUtils.isEmailValidation(email.getText().toString())) {
+        } else if (EmailUtils.isEmailInvalid(email.getText().toString())) {
             email.setError("Email is mandatory, please enter valid Email and retry");
             email.requestFocus();
             return false;
@@ -1064,7 +1064,7 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
     /**
      * Fills the start date from a picker that opens on today and has no limits.
      */
-    public void getSTCSTartDateWidget() {
+    public void getSTCStartDateWidget() {
 
         final Calendar myCalendar = Calendar.getInstance();
         final DecimalFormat mDecimalFormat = new DecimalFormat("00");
@@ -1437,6 +1437,6 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
      */
     @Override
     public void onClick(ArrayList<Item> selected) {
-        controll_room_List(selected);
+        control_room_List(selected);
     }
 }

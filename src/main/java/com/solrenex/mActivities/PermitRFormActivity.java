@@ -113,7 +113,7 @@ public class PermitRFormActivity extends AppCompatActivity {
             control_room.setText("");
             controlroommap = new TreeMap<>();
             dropDown(control_room, new String[0]);
-            controll_room_List();
+            control_room_List();
         });
         control_room.setOnItemClickListener((parent, view, position, id) -> control_room.setError(null));
         department.setOnItemClickListener((parent, view, position, id) -> department.setError(null));
@@ -188,7 +188,7 @@ public class PermitRFormActivity extends AppCompatActivity {
         });
         picker.set24HourFormat(true);
         picker.setDate(Calendar.getInstance());
-        picker.setMaxData(true);
+        picker.setMaxDate(true);
         field.setOnClickListener(v -> picker.showDialog(false));
     }
 
@@ -241,7 +241,7 @@ public class PermitRFormActivity extends AppCompatActivity {
         });
     }
 
-    private void controll_room_List() {
+    private void control_room_List() {
         RequestParams params = new RequestParams();
         params.put("method", "2");
         params.put("worktypeid", worktypemap.get(work_type.getText().toString()));
@@ -335,8 +335,8 @@ public class PermitRFormActivity extends AppCompatActivity {
             DialogUtil.showDialogOK(null, "Permit End Date Time is mandatory,Please Select Permit End Date Time", context);
             return false;
         }
-        Date start = DateUtils.getCalenderDateDate("MM/dd/yyyy HH:mm", permit_start_datetime.getText().toString());
-        Date end = DateUtils.getCalenderDateDate("MM/dd/yyyy HH:mm", permit_end_datetime.getText().toString());
+        Date start = DateUtils.getCalendarDate("MM/dd/yyyy HH:mm", permit_start_datetime.getText().toString());
+        Date end = DateUtils.getCalendarDate("MM/dd/yyyy HH:mm", permit_end_datetime.getText().toString());
         if (!end.after(start)) {
             DialogUtil.showDialogOK(null, "Permit End Date Time must be greater than Permit Start Date Time", context);
             return false;
@@ -423,7 +423,7 @@ public class PermitRFormActivity extends AppCompatActivity {
                 DialogUtil.showDialogOK(null, "No checklist Found.", context);
                 return;
             }
-            PreferenceUtil.getInstance(context).setChek(chek);
+            PreferenceUtil.getInstance(context).setCheckList(chek);
             submitForm();
         });
     }

@@ -109,7 +109,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             public void onClick(View view) {
                 if (email_id.getText().length() == 0) {
                     email_id.setError("Please enter email id.");
-                } else if (EmailUtils.isEmailValidation(email_id.getText().toString())) {
+                } else if (EmailUtils.isEmailInvalid(email_id.getText().toString())) {
                     email_id.setError("Please enter valid email id.");
                 } else {
                     if (CheckInternetUtil.isConnected(context)) {

@@ -67,7 +67,7 @@ public class ReviewResponseAdapter extends RecyclerView.Adapter<ReviewResponseAd
         holder.approvalstatus.setText(this.responseAdapterList.get(position).getApprovalStatus());
         // The two patterns differ only in day and month order, so day-first text comes out
         // month-first.
-        holder.approvalTime.setText(DateUtils.changeDateFromat("dd/MM/yyyy HH:mm", "MM/dd/yyyy HH:mm", this.responseAdapterList.get(position).getApprovalTime()));
+        holder.approvalTime.setText(DateUtils.changeDateFormat("dd/MM/yyyy HH:mm", "MM/dd/yyyy HH:mm", this.responseAdapterList.get(position).getApprovalTime()));
 
         // "No Ok" and "Rejected" match in any case and get a red background. getApprovalStatus
         // must not be null here.

@@ -77,7 +77,7 @@ public class CustomDateTimePicker {
     }
 
     // Accepted as the callers pass it; it changes nothing in the dialog.
-    public void setMaxData(boolean maxDate) {
+    public void setMaxDate(boolean maxDate) {
     }
 
     // Accepted as the callers pass it; the dialog shows the same either way.

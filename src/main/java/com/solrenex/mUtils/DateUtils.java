@@ -12,14 +12,14 @@ public class DateUtils {
 
     // "2024-06-5" becomes "05/06/2024".
     public static String getchangeDateFormat1(String date) {
-        return changeDateFromat("yyyy-MM-d", "dd/MM/yyyy", date);
+        return changeDateFormat("yyyy-MM-d", "dd/MM/yyyy", date);
     }
 
     /**
      * Re-writes value, read with fromPattern, in toPattern. Text that does not parse (null
      * included) is returned as it is.
      */
-    public static String changeDateFromat(String fromPattern, String toPattern, String value) {
+    public static String changeDateFormat(String fromPattern, String toPattern, String value) {
         if (value == null) {
             return null;
         }
@@ -33,7 +33,7 @@ public class DateUtils {
     /**
      * Never null: text that does not parse gives the current time.
      */
-    public static Date getCalenderDateDate(String pattern, String value) {
+    public static Date getCalendarDate(String pattern, String value) {
         if (value != null) {
             try {
                 return new SimpleDateFormat(pattern).parse(value);

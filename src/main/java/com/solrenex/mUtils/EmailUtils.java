@@ -4,11 +4,8 @@ import android.util.Patterns;
 
 public class EmailUtils {
 
-    /**
-     * True when the address is NOT valid (null, blank or malformed): every caller treats true as
-     * the error.
-     */
-    public static boolean isEmailValidation(String email) {
+    // True when the address is null, blank or malformed.
+    public static boolean isEmailInvalid(String email) {
         return email == null || !Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches();
     }
 }

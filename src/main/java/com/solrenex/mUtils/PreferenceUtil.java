@@ -61,7 +61,7 @@ public class PreferenceUtil {
      * TypeToken. If nothing was ever saved, getString gives null and Gson returns null, so callers
      * get null, not an empty map.
      */
-    public TreeMap<Integer, CheckListInfoModel> getChek(){
+    public TreeMap<Integer, CheckListInfoModel> getCheckList(){
         Gson gson = new Gson();
         String response = instance.prefs.getString(CheckList, null);
         Type collectionType =new TypeToken<TreeMap<Integer, CheckListInfoModel>>() {}.getType();
@@ -72,7 +72,7 @@ public class PreferenceUtil {
      * apply() updates memory at once and writes to disk in the background, unlike the commit()
      * used by most setters.
      */
-    public void setChek(TreeMap<Integer, CheckListInfoModel> objectModelList) {
+    public void setCheckList(TreeMap<Integer, CheckListInfoModel> objectModelList) {
         Gson gson = new Gson();
         String poJsonList = gson.toJson(objectModelList);
         SharedPreferences.Editor editor = getEditor();

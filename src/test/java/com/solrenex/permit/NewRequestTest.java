@@ -72,7 +72,7 @@ public class NewRequestTest extends PermitSteps {
         assertEquals(CheckListNewActivity.class.getName(), checklistIntent.getComponent().getClassName());
         assertEquals("Hot", checklistIntent.getStringExtra("PermitType"));
         // pages 0..n-1; question keys unique across the pages, as CheckListNewActivity merges them
-        TreeMap<Integer, CheckListInfoModel> stored = PreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).getChek();
+        TreeMap<Integer, CheckListInfoModel> stored = PreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).getCheckList();
         assertEquals(List.of(0, 1), new ArrayList<>(stored.keySet()));
         List<Integer> questions = new ArrayList<>(stored.get(0).getChecklist().keySet());
         questions.addAll(stored.get(1).getChecklist().keySet());
