@@ -54,7 +54,7 @@ public class AddingCommentsWithPhotoActivity extends AppCompatActivity implement
      * Request code for the location prompt in onCreate; REQUEST_CODE_PERMISSION (1) is the camera
      * prompt. Both request the full mPermission array.
      */
-    private static final int REQUEST_CODE_PERMISSION_1 = 2;
+    private static final int REQUEST_CODE_LOCATION_PERMISSION = 2;
     Context context = AddingCommentsWithPhotoActivity.this;
     Button submit;
     CheckBox checkBox;
@@ -107,7 +107,7 @@ public class AddingCommentsWithPhotoActivity extends AppCompatActivity implement
                 tracker.showSettingsAlert();
             }
         } else {
-            ActivityCompat.requestPermissions(this, mPermission, REQUEST_CODE_PERMISSION_1);
+            ActivityCompat.requestPermissions(this, mPermission, REQUEST_CODE_LOCATION_PERMISSION);
         }
     }
 
@@ -293,7 +293,7 @@ public class AddingCommentsWithPhotoActivity extends AppCompatActivity implement
             imageToUploadUri = ImageUtil.captureImage(this, 101);
         }
         /**Permission for location*/
-        if (requestCode == REQUEST_CODE_PERMISSION_1 && grantResults.length == mPermission.length
+        if (requestCode == REQUEST_CODE_LOCATION_PERMISSION && grantResults.length == mPermission.length
                 && (grantResults[1] == PackageManager.PERMISSION_GRANTED) && (grantResults[2] == PackageManager.PERMISSION_GRANTED)) {
             tracker = new GPSTracker(this);
             tracker.startUsingGPS();
@@ -354,11 +354,11 @@ public class AddingCommentsWithPhotoActivity extends AppCompatActivity implement
                     Bitmap bitmap = ((BitmapDrawable) camera.getDrawable()).getBitmap();
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // JPEG at quality 80; Base64 then grows the size by 4/3, for example 30000
-                    // bytes become 40000 characters, plus line breaks because flag 0 is
+                    // bytes become 40000 characters, plus the line breaks of
                     // Base64.DEFAULT.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
                     byte[] byteArray = stream.toByteArray();
-                    encodeImg = Base64.encodeToString(byteArray, 0);
+                    encodeImg = Base64.encodeToString(byteArray, Base64.DEFAULT);
                 }
             }.run();
 

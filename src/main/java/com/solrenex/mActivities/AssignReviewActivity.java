@@ -366,13 +366,11 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
             file.mkdirs();
         }
 
-        String uriSting = (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg");
-        return uriSting;
+        return (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg");
     }
 
-    public Bitmap compressImage(String imageUri) {
+    public Bitmap compressImage(String filePath) {
 
-        String filePath = imageUri;
         Bitmap scaledBitmap = null;
 
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -489,7 +487,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
 
     public void getfireandsafety() {
         reviewerModelHashMap =new TreeMap<>();
-        final String pramViewList = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx?";
+        final String url = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx?";
         RequestParams requestParams = new RequestParams();
         requestParams.put("method", "32");
         requestParams.put("v", AppApiKey.getAPIKey());
@@ -498,7 +496,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
         requestParams.put("RoleType","Reviewer");
         requestParams.put("DeptID","21");
         Log.e("urlof32", requestParams.toString());
-        Constants.getClient().get(context, pramViewList, requestParams, new AsyncHttpResponseHandler() {
+        Constants.getClient().get(context, url, requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 try {
@@ -587,7 +585,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
 
     private void reviewerList() {
         reviewerModelHashMap =new TreeMap<>();
-        final String pramViewList = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx?";
+        final String url = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx?";
         RequestParams requestParams = new RequestParams();
         requestParams.put("method", "20");
         requestParams.put("v", AppApiKey.getAPIKey());
@@ -595,7 +593,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
         requestParams.put("userid", PreferenceUtil.getInstance(getApplicationContext()).getUser_id());
 
         Log.e("urlof20", requestParams.toString());
-        Constants.getClient().get(context, pramViewList, requestParams, new AsyncHttpResponseHandler() {
+        Constants.getClient().get(context, url, requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 try {
@@ -721,7 +719,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
         pd.setMessage("Please Wait...");
         pd.setCancelable(false);
         pd.show();
-        final String pramViewList = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx?";
+        final String url = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx?";
         RequestParams requestParams = new RequestParams();
         requestParams.put("method", "30");
         requestParams.put("v", AppApiKey.getAPIKey());
@@ -745,7 +743,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
         requestParams.put("photo", encodedPhoto);
         requestParams.put("RoleType", "Reviewer");
         Log.e("requestParams", requestParams+" -");
-        Constants.getClient().post(context, pramViewList, requestParams, new AsyncHttpResponseHandler() {
+        Constants.getClient().post(context, url, requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 pd.dismiss();
@@ -800,7 +798,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
             requestParams.put("PermitStatus", "Awaiting Approval for Completion");
             approval="0";
         }
-        final String pramViewList = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx?";
+        final String url = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx?";
         requestParams.put("method", "31");
         requestParams.put("v", AppApiKey.getAPIKey());
         requestParams.put("PermitID", getIntent().getStringExtra("PermitID"));
@@ -813,7 +811,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
         requestParams.put("RoleType", "Reviewer");
         requestParams.put("photo", encodedPhoto);
         Log.e("urlof31", requestParams.toString());
-        Constants.getClient().post(context, pramViewList, requestParams, new AsyncHttpResponseHandler() {
+        Constants.getClient().post(context, url, requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 try {
@@ -940,8 +938,8 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
                 // No fix has arrived yet from the last location or the updates.
                 Toast.makeText(context,"Unable to fetch location, Please try after sometime.",Toast.LENGTH_LONG).show();
             }else{
-                double curentlat = Double.parseDouble(latitude);
-                double curentlong = Double.parseDouble(longitude);
+                double currentLat = Double.parseDouble(latitude);
+                double currentLong = Double.parseDouble(longitude);
 
                 double sitelat = Double.parseDouble(getIntent().getStringExtra("latitude"));
                 double sitelong = Double.parseDouble(getIntent().getStringExtra("longitude"));
@@ -949,7 +947,7 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
                 // Distance is in metres along the earth's surface, from the last fix stored by the
                 // location callbacks to the permit site given in the "latitude"/"longitude"
                 // extras. Approve or reject is only allowed within 100 m of the site.
-                double distance = SphericalUtil.computeDistanceBetween(new LatLng(curentlat, curentlong), new LatLng(sitelat, sitelong));
+                double distance = SphericalUtil.computeDistanceBetween(new LatLng(currentLat, currentLong), new LatLng(sitelat, sitelong));
                 if (distance <= 100) {
                     // Only the camera flow starts here. The request itself is sent from
                     // onActivityResult after a photo is captured.
@@ -973,9 +971,9 @@ public class AssignReviewActivity extends AppCompatActivity implements View.OnCl
      * for the slot map.
      */
     private String autoReviewer(AdapterView<?> parent, View arg1, int pos,
-                               long id,AutoCompleteTextView reviewer_staff){
+                               long id,AutoCompleteTextView autoCompleteTextView){
         ReviewerModel reviewerModel = (ReviewerModel) parent.getItemAtPosition(pos);
-        reviewer_staff.setText(reviewerModel.getName());
+        autoCompleteTextView.setText(reviewerModel.getName());
         return reviewerModel.getContactID();
 
     }

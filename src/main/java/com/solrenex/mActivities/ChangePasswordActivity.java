@@ -17,6 +17,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.solrenex.R;
 import com.solrenex.mModels.LoginUserModel;
+import com.solrenex.mUtils.AppApiKey;
 import com.solrenex.mUtils.CheckInternetUtil;
 import com.solrenex.mUtils.Constants;
 import com.solrenex.mUtils.DialogUtil;
@@ -71,7 +72,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         pd.setMessage("Please Wait...");
         pd.setCancelable(false);
         pd.show();
-        String url = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx?" + "method=21&v=API_KEY_PLACEHOLDER&userid=" + PreferenceUtil.getInstance(context).getUser_id();
+        String url = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx?" + "method=21&v=" + AppApiKey.getAPIKey() + "&userid=" + PreferenceUtil.getInstance(context).getUser_id();
 
         Constants.getClient().get(context, url, new RequestParams("password", password), new AsyncHttpResponseHandler() {
             @Override
@@ -158,7 +159,6 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         confirm_new_pass = findViewById(R.id.confirm_new_pass);
         submit = findViewById(R.id.submit);
 
-        back = findViewById(R.id.back);
         back.setOnClickListener(this);
         submit.setOnClickListener(this);
     }

@@ -499,7 +499,7 @@ public class CheckListNewActivity extends AppCompatActivity implements CheckList
     HashMap<Integer, Boolean> have_user_Checked = new HashMap<>();
 
     @Override
-    public void onCheckListItemClick(int PositionOfChecklist, String optionId, boolean isChecked, Integer main_pos_is, String value, int pos, HashMap<Integer, String> CheckListModel_size) {
+    public void onCheckListItemClick(int cCheckListID, String optionId, boolean isChecked, Integer main_pos_is, String value, int pos, HashMap<Integer, String> imageMap) {
         TreeMap<Integer, CheckListInfoModel> checkListModels = PreferenceUtil.getInstance(context).getCheckList();
         // main_pos_is must be a key of the stored checklist, otherwise checkListInfoModel is null.
         // An unknown pos saves nothing.
@@ -525,8 +525,7 @@ public class CheckListNewActivity extends AppCompatActivity implements CheckList
                         // At most one option stays checked: the one whose ID matches optionId
                         // (ignoring case) when isChecked is true. Unchecking clears every option
                         // of the question.
-                        boolean check = optionsModel.getOptionID().equalsIgnoreCase(optionId) && isChecked ? true : false;
-                        options.setChecked(check);
+                        options.setChecked(optionsModel.getOptionID().equalsIgnoreCase(optionId) && isChecked);
                         optionsModelHashMap.remove(optionsModel.getOptionID());
                         optionsModelHashMap.put(optionsModel.getOptionID(), options);
                     }
@@ -569,8 +568,8 @@ public class CheckListNewActivity extends AppCompatActivity implements CheckList
         // across pages; a key repeated on a later page replaces the earlier entry and only the
         // later one is sent.
         TreeMap<Integer, CheckListModel> checkListInfoModelTreeMap_holder = new TreeMap<>();
-        for (int iiddd = 0; iiddd < checkListModelsArr_keySet.size(); iiddd++) {
-            CheckListInfoModel checkListInfoModel = checkListInfoModelTreeMap.get(checkListModelsArr_keySet.get(iiddd));
+        for (int i = 0; i < checkListModelsArr_keySet.size(); i++) {
+            CheckListInfoModel checkListInfoModel = checkListInfoModelTreeMap.get(checkListModelsArr_keySet.get(i));
             TreeMap<Integer, CheckListModel> checklists = checkListInfoModel.getChecklist();
             checkListInfoModelTreeMap_holder.putAll(checklists);
         }
@@ -595,17 +594,17 @@ public class CheckListNewActivity extends AppCompatActivity implements CheckList
                             // A stored "null" text is sent as an empty entry. A photo's Base64 may
                             // hold those four letters too, so it is sent whole.
                             camera_value = (camera_value.equalsIgnoreCase("null") ? "" : camera_value) + "|";
-                            String ppkp = checkListOptionsModel.getOptionID() + "|";
+                            String option_entry = checkListOptionsModel.getOptionID() + "|";
                             if (checkListOptionsModel.isChecked()) {
                                 check_list_buffer.append(checkListModel.getCCheckListIDD() + "|");
-                                option_list_buffer.append(ppkp);
+                                option_list_buffer.append(option_entry);
                                 image_list_buffer.append(camera_value != null ? camera_value : "");
                             }
                         } else {
-                            String ppkp = checkListOptionsModel.getOptionID() + "|";
+                            String option_entry = checkListOptionsModel.getOptionID() + "|";
                             if (checkListOptionsModel.isChecked()) {
                                 check_list_buffer.append(checkListModel.getCCheckListIDD() + "|");
-                                option_list_buffer.append(ppkp);
+                                option_list_buffer.append(option_entry);
                                 image_list_buffer.append("|");
                             }
                         }

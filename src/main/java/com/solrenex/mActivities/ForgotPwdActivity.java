@@ -97,8 +97,8 @@ public class ForgotPwdActivity extends AppCompatActivity  {
                     JSONObject jsonObject = new JSONObject(responseString);
                     JSONArray jsonArray = jsonObject.getJSONArray("Data");
                     jsonObject = jsonArray.getJSONObject(0);
-                    String loginStatus = jsonObject.getString("Status");
-                    if (loginStatus.equalsIgnoreCase("1")) {
+                    String status = jsonObject.getString("Status");
+                    if (status.equalsIgnoreCase("1")) {
                         DialogUtil.showDialogEvents(jsonObject.getString("Response"), ForgotPwdActivity.this);
                     } else {
                         DialogUtil.showDialogOK(null, jsonObject.getString("Response"), context);

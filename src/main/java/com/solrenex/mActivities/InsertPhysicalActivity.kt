@@ -154,9 +154,9 @@ class InsertPhysicalActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_insert_physical)
 
-        permitno = findViewById<View>(R.id.permitno) as EditText
+        permitno = findViewById(R.id.permitno)
 
-        back_id = findViewById<View>(R.id.back_id) as ImageView
+        back_id = findViewById(R.id.back_id)
         permit_type_cold = findViewById(R.id.permit_type_cold)
         permit_type_hot = findViewById(R.id.permit_type_hot)
         loadingView = findViewById(R.id.loadingView)
@@ -436,9 +436,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
         // position is used as an index into reviewlist, so the adapter must list names in the same
         // order as reviewlist. The contact id, not the shown name, is what is sent as ReviewerID.
         reviewer.setOnItemClickListener { parent, view, position, id ->
-            val selarr: ReviewerModel? = reviewlist.get(position)
-            val contactID = selarr!!.contactID
-            selectedReviewer = contactID
+            selectedReviewer = reviewlist.get(position).contactID
 
         }
         reviewer.addTextChangedListener(object : TextWatcher {
@@ -453,9 +451,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
         // Same rule as for the reviewer: position indexes issuerList, and the contact id is sent
         // as IssuerID.
         issuer.setOnItemClickListener { parent, view, position, id ->
-            val selarr: ReviewerModel? = issuerList.get(position)
-            val contactID = selarr!!.contactID
-            selectedIssuer = contactID
+            selectedIssuer = issuerList.get(position).contactID
 
         }
         issuer.addTextChangedListener(object : TextWatcher {
@@ -519,12 +515,12 @@ class InsertPhysicalActivity : AppCompatActivity() {
                     this,
                     android.R.layout.simple_list_item_1, location_strarray
                 )
-                // For Hot with CNG-O&M, input type 0 removes the keyboard, so a location can only
+                // For Hot with CNG-O&M, InputType.TYPE_NULL removes the keyboard, so a location can only
                 // be picked from the list.
                 if (permit_type_value.equals("Hot", ignoreCase = true)) {
                     if (work_type.getText().toString().equals("CNG-O&M", ignoreCase = true)) {
                         location.threshold = 0
-                        location.setInputType(0)
+                        location.setInputType(InputType.TYPE_NULL)
                     } else {
                         location.threshold = 1
                     }
@@ -536,11 +532,11 @@ class InsertPhysicalActivity : AppCompatActivity() {
                 spinner_location.setItems(locationArr, false)
                 // More than six picks empties the whole selection, not just the extra one. For
                 // example, a seventh tick leaves nothing selected.
-                spinner_location.setItemSelectListener { selectedIndex ->
-                    if (selectedIndex.size > 6) {
-                        selectedIndex.clear()
+                spinner_location.setItemSelectListener { selectedItems ->
+                    if (selectedItems.size > 6) {
+                        selectedItems.clear()
                         spinner_location.requestFocus()
-                        spinner_location.setSelection(selectedIndex)
+                        spinner_location.setSelection(selectedItems)
                         Toast.makeText(
                             context,
                             "Maximum six locations allowed.",
@@ -603,7 +599,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
      * PreferenceUtil and UploadPhysicalActivity is started.
      */
     private fun submitForm(){
-        var controll_room_str = ""
+        var location_str = ""
         // For Cold with CNG-O&M, the location is the spinner selection joined with "|". Example:
         // picks A and B give "A|B|", which becomes "A|B" after the trailing bar is cut. checkEmpty
         // rejects an empty selection for this same case, so the string is not empty when cut.
@@ -611,10 +607,10 @@ class InsertPhysicalActivity : AppCompatActivity() {
                 .toString().equals("CNG-O&M", ignoreCase = true)
         ) {
             selectedlocationArr = spinner_location.getSelectedItems()
-            for (i: Item in selectedlocationArr) controll_room_str += i.name + "|"
-            val controll_room_temp = controll_room_str.substring(0, controll_room_str.length - 1)
-            Log.e("controlstr", controll_room_temp)
-            controll_room_str = controll_room_temp
+            for (i: Item in selectedlocationArr) location_str += i.name + "|"
+            val location_temp = location_str.substring(0, location_str.length - 1)
+            Log.e("controlstr", location_temp)
+            location_str = location_temp
         }
         val params = RequestParams()
         params.put("method", "8")
@@ -633,7 +629,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
         if (permit_type_value!!.equals("cold", ignoreCase = true) && work_type.getText()
                 .toString().equals("CNG-O&M", ignoreCase = true)
         ) {
-            params.put("Location", controll_room_str)
+            params.put("Location", location_str)
         } else {
             params.put("Location", location.getText().toString())
         }
@@ -722,13 +718,13 @@ class InsertPhysicalActivity : AppCompatActivity() {
                             reviewlist.add(model)
                             i++
                         }
-                        val stringArrayList = ArrayList<String>()
+                        val reviewerNames = ArrayList<String>()
                         for (i1 in reviewlist.indices) {
-                            stringArrayList.add(reviewlist[i1].name)
+                            reviewerNames.add(reviewlist[i1].name)
                         }
                         val reviewerAdapter: AutoCompleteAdapter = AutoCompleteAdapter(
                             context!!,
-                            android.R.layout.simple_list_item_1, stringArrayList
+                            android.R.layout.simple_list_item_1, reviewerNames
                         )
                         reviewer.setThreshold(0)
                         reviewer.setAdapter(reviewerAdapter)
@@ -809,14 +805,14 @@ class InsertPhysicalActivity : AppCompatActivity() {
                             model.setWorkType(jsonObject_1.getString("WorkType"))
                             issuerList.add(model)
                         }
-                        var stringArrayList2 = ArrayList<String>()
+                        var issuerNames = ArrayList<String>()
                         for (i: Int in 0 until issuerList.size) {
-                            stringArrayList2.add(issuerList[i].name)
+                            issuerNames.add(issuerList[i].name)
                         }
                         // Adapter with the issuer names
                         var issuerAdapter = AutoCompleteAdapter(
                             context!!,
-                            android.R.layout.simple_list_item_1, stringArrayList2
+                            android.R.layout.simple_list_item_1, issuerNames
                         )
                         issuer.setThreshold(0)
                         issuer.setAdapter(issuerAdapter)
@@ -1039,16 +1035,16 @@ class InsertPhysicalActivity : AppCompatActivity() {
                             val joblist = ArrayList<JobLocation>()
                             // Each work type carries a Job array. Only entries with a JobID become
                             // JobLocation records, and entries without one are skipped.
-                            val jsonObject_1 = jsonArray.getJSONObject(i).getJSONArray("Job")
+                            val jobArray = jsonArray.getJSONObject(i).getJSONArray("Job")
                             var j = 0
-                            val cnt = jsonObject_1.length()
+                            val cnt = jobArray.length()
                             while (j < cnt) {
-                                if (jsonObject_1.getJSONObject(j).has("JobID")) {
-                                    val JobID = jsonObject_1.getJSONObject(j).getString("JobID")
+                                if (jobArray.getJSONObject(j).has("JobID")) {
+                                    val JobID = jobArray.getJSONObject(j).getString("JobID")
                                     val JobDescription =
-                                        jsonObject_1.getJSONObject(j).getString("JobDescription")
+                                        jobArray.getJSONObject(j).getString("JobDescription")
                                     val PermitType =
-                                        jsonObject_1.getJSONObject(j).getString("PermitType")
+                                        jobArray.getJSONObject(j).getString("PermitType")
                                     val WorkTypeID =
                                         jsonArray.getJSONObject(i).getString("WorkTypeID")
                                     joblist.add(JobLocation(JobID, JobDescription, PermitType, WorkTypeID))

@@ -138,8 +138,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String version = pInfo.versionName;
-        return version;
+        return pInfo.versionName;
     }
 
     private void loginCheck_Server() {

@@ -93,12 +93,12 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
 
     public ArrayList<Item> roletypesArr = new ArrayList<Item>();
     private static final int REQUEST_CODE_Gallery = 121;
-    String[] bloodgroupArra = {"A positive", "A negative", "B positive", "B negative", "AB positive", "AB negative", "O positive", "O negative"};
+    String[] bloodgroupArr = {"A positive", "A negative", "B positive", "B negative", "AB positive", "AB negative", "O positive", "O negative"};
     MultiSelectionSpinner roletypespinner;
     MultiSelectionSpinner spinner_worktype;
     AutoCompleteTextView vendortype;
     ArrayList<Item> selectedRoletypeArr = new ArrayList<Item>();
-    ArrayList<Item> selectedControlTypeArrr = new ArrayList<>();
+    ArrayList<Item> selectedControlRoomArr = new ArrayList<>();
     /**
      * Empty until an image is picked. Afterwards it holds the Base64 JPEG that is previewed and
      * sent as photo.
@@ -186,7 +186,7 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
         roletypesArr.add(new Item("Reviewer", false));
         roletypesArr.add(new Item("Officer", false));
 
-        selectedControlTypeArrr.clear();
+        selectedControlRoomArr.clear();
         selectedRoletypeArr.clear();
 
         vendormap = new TreeMap<String, String>();
@@ -269,7 +269,7 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
             DialogUtil.showNoInternetDialog(context);
 
         ArrayAdapter<String> blood_adapter = new ArrayAdapter<String>
-                (this, android.R.layout.simple_list_item_1, bloodgroupArra);
+                (this, android.R.layout.simple_list_item_1, bloodgroupArr);
         blood_group.setThreshold(0);
         blood_group.setAdapter(blood_adapter);
         // Showing the dropdown on every touch lists all entries without typing. Returning false
@@ -647,7 +647,7 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
         // Both lists are reset before the request, so rooms from earlier work types are dropped
         // even if the request fails.
         controlRoomArr.clear();
-        selectedControlTypeArrr.clear();
+        selectedControlRoomArr.clear();
 
         String url = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx?";
         RequestParams requestParams = new RequestParams();
@@ -876,14 +876,14 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
 
     /**
      * Checks fields from top to bottom and stops at the first missing one, marking it and
-     * returning false. It also refreshes selectedRoletypeArr and selectedControlTypeArrr from the
+     * returning false. It also refreshes selectedRoletypeArr and selectedControlRoomArr from the
      * spinners. submitForm reads selectedRoletypeArr without refreshing it, so this check must run
      * first.
      */
     public boolean emptyCheck() {
 
         selectedRoletypeArr = roletypespinner.getSelectedItems();
-        selectedControlTypeArrr = control_roomspinner.getSelectedItems();
+        selectedControlRoomArr = control_roomspinner.getSelectedItems();
 
         if (TextUtils.isEmpty(name.getText().toString())) {
             name.setError("Name is mandatory, please enter Name and retry");
@@ -914,7 +914,7 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
         } else if (strworktypeid.isEmpty()) {
             DialogUtil.showDialogOK(null, "Work Type is mandatory, please enter Work Type and retry", context);
             return false;
-        } else if (selectedControlTypeArrr.size() == 0) {
+        } else if (selectedControlRoomArr.size() == 0) {
             DialogUtil.showDialogOK(null, "Control Room is mandatory, please enter Control Room and retry", context);
             control_roomspinner.requestFocus();
             return false;
@@ -981,7 +981,7 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
      * sent as IDs looked up by name.
      */
     private void submitForm() {
-        selectedControlTypeArrr = control_roomspinner.getSelectedItems();
+        selectedControlRoomArr = control_roomspinner.getSelectedItems();
         String roletype = "";
         String controlroom = "";
         for (Item pojo : selectedRoletypeArr) {
@@ -991,7 +991,7 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
             // Drops the trailing pipe. An empty selection stays empty.
             roletype = roletype.substring(0, roletype.lastIndexOf("|"));
         }
-        for (Item pojo : selectedControlTypeArrr) {
+        for (Item pojo : selectedControlRoomArr) {
             // Selected names come from the spinner filled from the same response as
             // controlroommap, so each name is expected to be found in the map.
             controlroom += controlroommap.get(pojo.getName()).getControlRoomID() + "|";
@@ -1303,7 +1303,7 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
      * within both limits keep their size. For example, 3000x4000 becomes 612x816 and 4000x3000
      * becomes 612x459.
      */
-    public Bitmap compressImage(String imageUri) {
+    public Bitmap compressImage(String filePath) {
 
         Bitmap scaledBitmap = null;
 
@@ -1311,7 +1311,7 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
         // This first pass reads only the dimensions into options. With inJustDecodeBounds set, no
         // pixels are allocated and bmp is null until the second decode.
         options.inJustDecodeBounds = true;
-        Bitmap bmp = BitmapFactory.decodeFile(imageUri, options);
+        Bitmap bmp = BitmapFactory.decodeFile(filePath, options);
 
         int actualHeight = options.outHeight;
         int actualWidth = options.outWidth;
@@ -1347,7 +1347,7 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
         options.inTempStorage = new byte[16 * 1024];
 
         try {
-            bmp = BitmapFactory.decodeFile(imageUri, options);
+            bmp = BitmapFactory.decodeFile(filePath, options);
         } catch (OutOfMemoryError exception) {
             exception.printStackTrace();
 
@@ -1378,7 +1378,7 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
         try {
             // EXIF is read from the original file. The bitmap produced here carries none, so the
             // rotation has to be applied now, before it is saved or encoded.
-            exif = new ExifInterface(imageUri);
+            exif = new ExifInterface(filePath);
 
             // 6, 3 and 8 are the standard EXIF codes for a picture that needs a 90, 180 or 270
             // degree clockwise turn to display upright. A missing tag reads as 0 and leaves the
@@ -1426,7 +1426,7 @@ public class NewUserRegistrationActivity extends AppCompatActivity implements Mu
     }
 
     public Bitmap getBitmapFromBase64(String encodedString) {
-        byte[] decodedBytes = Base64.decode(encodedString, 0);
+        byte[] decodedBytes = Base64.decode(encodedString, Base64.DEFAULT);
         // Returns null when the bytes are not a decodable image.
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }

@@ -278,11 +278,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             e.printStackTrace();
         }
 
-        String mimageToUploadUri1 = imageToUploadUri.getPath();
-
         FileInputStream fis = null;
         try {
-            fis = new FileInputStream(mimageToUploadUri1);
+            fis = new FileInputStream(imageToUploadUri.getPath());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

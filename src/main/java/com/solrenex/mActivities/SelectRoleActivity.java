@@ -54,7 +54,7 @@ public class SelectRoleActivity extends AppCompatActivity {
 
     GridView gridView;
     Button next;
-    TextView tv_selected_role;
+    TextView tv_selected_control_room;
     ConstraintLayout layout_control_room;
 
     SelectRoleAdapter selectRoleAdapter;
@@ -99,7 +99,7 @@ public class SelectRoleActivity extends AppCompatActivity {
             // Only the "&amp;" entity is turned back into "&". Other entities are left as they
             // are.
             selected_control_room = selected_control_room.replace("&amp;", "&");
-            tv_selected_role.setText(selected_control_room);
+            tv_selected_control_room.setText(selected_control_room);
         }
 
         next.setOnClickListener(new View.OnClickListener() {
@@ -218,7 +218,7 @@ public class SelectRoleActivity extends AppCompatActivity {
 
             selected_control_room = selected_control_room.replace("&amp;", "&");
 
-            tv_selected_role.setText(selected_control_room);
+            tv_selected_control_room.setText(selected_control_room);
 
             dialog.dismiss();
         });
@@ -231,7 +231,7 @@ public class SelectRoleActivity extends AppCompatActivity {
 
         gridView = findViewById(R.id.grid_layout);
         next = findViewById(R.id.next);
-        tv_selected_role = findViewById(R.id.textView24);
+        tv_selected_control_room = findViewById(R.id.textView24);
 
         selectRoleAdapter = new SelectRoleAdapter(context, list);
         gridView.setAdapter(selectRoleAdapter);

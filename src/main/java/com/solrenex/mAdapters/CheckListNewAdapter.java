@@ -108,7 +108,7 @@ public class CheckListNewAdapter extends RecyclerView.Adapter<CheckListNewAdapte
      * breaks.
      */
     private static String resizeBase64Image(String base64image) {
-        byte[] encodeByte = Base64.decode(base64image.getBytes(), 0);
+        byte[] encodeByte = Base64.decode(base64image.getBytes(), Base64.DEFAULT);
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap image = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length, options);
         if (image.getHeight() <= 400 && image.getWidth() <= 400) {
@@ -433,9 +433,8 @@ public class CheckListNewAdapter extends RecyclerView.Adapter<CheckListNewAdapte
         return mediaFile;
     }
 
-    public Bitmap compressImage(String imageUri) {
+    public Bitmap compressImage(String filePath) {
 
-        String filePath = imageUri;
         Bitmap scaledBitmap = null;
 
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -543,8 +542,7 @@ public class CheckListNewAdapter extends RecyclerView.Adapter<CheckListNewAdapte
         if (!file.exists()) {
             file.mkdirs();
         }
-        String uriSting = (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg");
-        return uriSting;
+        return (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg");
 
     }
 
@@ -696,12 +694,10 @@ public class CheckListNewAdapter extends RecyclerView.Adapter<CheckListNewAdapte
     }
 
     /**
-     * Callers of this interface receive the category id in the third parameter and the checklist
-     * key in the sixth, whatever the parameter names say. The image argument is null for option
-     * clicks and the Base64 JPEG for captures.
+     * The image argument is null for option clicks and the Base64 JPEG for captures.
      */
     public interface OnChecked_ItemClickListener {
-        void onCheckListItemClick(int cCheckListID, String option_id, boolean ischecked, Integer chlistArrSize, String fileTemp, int position, HashMap<Integer, String> hap);
+        void onCheckListItemClick(int cCheckListID, String option_id, boolean ischecked, Integer categoryId, String fileTemp, int checklistKey, HashMap<Integer, String> imageMap);
     }
 
 

@@ -17,18 +17,18 @@ import java.util.List;
 
 /**
  * Reviewer list with a name filter. Rows and count come from shownModels: the list given to the
- * constructor (orignalModels) until a filter result replaces it.
+ * constructor (originalModels) until a filter result replaces it.
  */
 public class ReviewerListAdapter extends ArrayAdapter<ReviewerModel> {
     private Context context;
-    private List<ReviewerModel> orignalModels;
+    private List<ReviewerModel> originalModels;
     private List<ReviewerModel> shownModels;
 
-    public ReviewerListAdapter(Context context, List<ReviewerModel> deviceList) {
-        super(context, R.layout.reviewer_item_layout, deviceList);
+    public ReviewerListAdapter(Context context, List<ReviewerModel> reviewerList) {
+        super(context, R.layout.reviewer_item_layout, reviewerList);
         this.context = context;
-        this.orignalModels = deviceList;
-        this.shownModels = deviceList;
+        this.originalModels = reviewerList;
+        this.shownModels = reviewerList;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class ReviewerListAdapter extends ArrayAdapter<ReviewerModel> {
 
     @Override
     public Filter getFilter() {
-        return new ReviewerFilter(this, orignalModels);
+        return new ReviewerFilter(this, originalModels);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class ReviewerListAdapter extends ArrayAdapter<ReviewerModel> {
         View rowView = LayoutInflater.from(context).inflate(R.layout.reviewer_item_layout, parent, false);
         if (model != null) {
             TextView mReviewerName = (TextView) rowView.findViewById(R.id.name);
-            TextView mIglEmpCount = (TextView) rowView.findViewById(R.id.iglemp_contractor);
+            TextView mAgency = (TextView) rowView.findViewById(R.id.iglemp_contractor);
             TextView mControlRoom = (TextView) rowView.findViewById(R.id.control_room_value);
             TextView mAddress = (TextView) rowView.findViewById(R.id.addressid);
             TextView mDepartment = (TextView) rowView.findViewById(R.id.department);
@@ -61,7 +61,7 @@ public class ReviewerListAdapter extends ArrayAdapter<ReviewerModel> {
             // The "" + prefix turns a null field into the text "null" instead of throwing.
             mReviewerName.setText("" + model.getName());
             mDepartment.setText("" + model.getDepartment());
-            mIglEmpCount.setText("" + model.getAgency());
+            mAgency.setText("" + model.getAgency());
             mControlRoom.setText("" + model.getControlRoom());
             mAddress.setText("" + model.getAddress());
         }
@@ -69,12 +69,12 @@ public class ReviewerListAdapter extends ArrayAdapter<ReviewerModel> {
     }
 
     private class ReviewerFilter extends Filter {
-        ReviewerListAdapter productListAdapter;
+        ReviewerListAdapter reviewerListAdapter;
         List<ReviewerModel> originalList;
         List<ReviewerModel> filteredList;
 
-        public ReviewerFilter(ReviewerListAdapter productListAdapter, List<ReviewerModel> originalList) {
-            this.productListAdapter = productListAdapter;
+        public ReviewerFilter(ReviewerListAdapter reviewerListAdapter, List<ReviewerModel> originalList) {
+            this.reviewerListAdapter = reviewerListAdapter;
             this.originalList = originalList;
             this.filteredList = new ArrayList<>();
         }
@@ -93,7 +93,7 @@ public class ReviewerListAdapter extends ArrayAdapter<ReviewerModel> {
                 // The trimmed, lower-cased pattern must appear inside the lower-cased name.
                 // getName must not be null.
                 final String filterPattern = constraint.toString().toLowerCase().trim();
-                for (ReviewerModel model : orignalModels) {
+                for (ReviewerModel model : originalModels) {
                     if (model.getName().toLowerCase().contains(filterPattern)) {
                         filteredList.add(model);
                     }
@@ -109,7 +109,7 @@ public class ReviewerListAdapter extends ArrayAdapter<ReviewerModel> {
         protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
             // The filtered list becomes the one shown, and the list redraws.
             shownModels = (List<ReviewerModel>) results.values;
-            productListAdapter.notifyDataSetChanged();
+            reviewerListAdapter.notifyDataSetChanged();
         }
 
     }

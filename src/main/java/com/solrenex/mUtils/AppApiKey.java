@@ -5,7 +5,6 @@ package com.solrenex.mUtils;
  */
 public class AppApiKey {
 
-    // The same value ChangePasswordActivity writes into its URL.
     public static String getAPIKey() {
         return "API_KEY_PLACEHOLDER";
     }

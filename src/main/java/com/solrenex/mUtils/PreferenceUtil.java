@@ -167,10 +167,10 @@ public class PreferenceUtil {
         return instance.prefs.getString("changed","");
     }
 
-    public void setChanged(String changed1)
+    public void setChanged(String changed)
     {
         SharedPreferences.Editor editor = getEditor();
-        editor.putString("changed", changed1);
+        editor.putString("changed", changed);
         editor.commit();
     }
 
@@ -178,10 +178,10 @@ public class PreferenceUtil {
         return instance.prefs.getString("stcenddate","");
     }
 
-    public void setuserSTCEndDate(String changed1)
+    public void setuserSTCEndDate(String stcEndDate)
     {
         SharedPreferences.Editor editor = getEditor();
-        editor.putString("stcenddate", changed1);
+        editor.putString("stcenddate", stcEndDate);
         editor.commit();
     }
 
@@ -190,10 +190,10 @@ public class PreferenceUtil {
         return instance.prefs.getString("parent","");
     }
 
-    public void setParent(String changed1)
+    public void setParent(String parent)
     {
         SharedPreferences.Editor editor = getEditor();
-        editor.putString("parent", changed1);
+        editor.putString("parent", parent);
         editor.commit();
     }
 
@@ -202,10 +202,10 @@ public class PreferenceUtil {
         return instance.prefs.getString("WebsiteUrl","");
     }
 
-    public void setWebsiteUrl(String changed1)
+    public void setWebsiteUrl(String websiteUrl)
     {
         SharedPreferences.Editor editor = getEditor();
-        editor.putString("WebsiteUrl", changed1);
+        editor.putString("WebsiteUrl", websiteUrl);
         editor.commit();
     }
 
@@ -214,10 +214,10 @@ public class PreferenceUtil {
         return instance.prefs.getString("CAT_REV","");
     }
 
-    public void setCategoryForReviewer(String changed1)
+    public void setCategoryForReviewer(String category)
     {
         SharedPreferences.Editor editor = getEditor();
-        editor.putString("CAT_REV", changed1);
+        editor.putString("CAT_REV", category);
         editor.commit();
     }
 
@@ -226,10 +226,10 @@ public class PreferenceUtil {
         return instance.prefs.getString(Userid,"");
     }
 
-    public void setUser_id(String ActionType)
+    public void setUser_id(String userId)
     {
         SharedPreferences.Editor editor = getEditor();
-        editor.putString(Userid, ActionType);
+        editor.putString(Userid, userId);
         editor.commit();
     }
     public String getDeviceID()
@@ -456,9 +456,9 @@ public class PreferenceUtil {
     /**
      * Serialised by Gson reflection over RequestParams' fields. getRequestParams reverses this.
      */
-    public void setPermitFormData(RequestParams objectModelList) {
+    public void setPermitFormData(RequestParams params) {
         Gson gson = new Gson();
-        String poJsonList = gson.toJson(objectModelList);
+        String poJsonList = gson.toJson(params);
         SharedPreferences.Editor editor = getEditor();
         editor.putString(PermitFormData, poJsonList);
         editor.commit();
