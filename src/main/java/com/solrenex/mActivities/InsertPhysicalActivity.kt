@@ -672,10 +672,9 @@ class InsertPhysicalActivity : AppCompatActivity() {
             "ControlRoomID",
             controlroommap[control_room.getText().toString()]!!.getControlRoomID()
         )
-        // The bracket form is Kotlin's get operator, so this is a GET to serverURL with params.
-        // The handler is created on the main thread, so onSuccess and onFailure run there and may
-        // touch views directly.
-        Constants.getClient()[context, serverURL, params, object : AsyncHttpResponseHandler() {
+        // A GET to serverURL with params. The handler is created on the main thread, so onSuccess
+        // and onFailure run there and may touch views directly.
+        Constants.getClient().get(context, serverURL, params, object : AsyncHttpResponseHandler() {
             override fun onSuccess(
                 statusCode: Int,
                 headers: Array<Header?>?,
@@ -751,7 +750,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
                 error.printStackTrace()
                 DialogUtil.showToast("No response from Server", context, false)
             }
-        }]
+        })
     }
 
     /**
@@ -767,7 +766,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
         params.put("userid", PreferenceUtil.getInstance(applicationContext).user_id)
         params.put("ControlRoomID", controlroommap.get(control_room.getText().toString())!!.getControlRoomID()
         )
-        Constants.getClient()[context, serverURL, params, object : AsyncHttpResponseHandler() {
+        Constants.getClient().get(context, serverURL, params, object : AsyncHttpResponseHandler() {
             override fun onSuccess(
                 statusCode: Int,
                 headers: Array<Header?>?,
@@ -837,7 +836,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
                 error?.printStackTrace()
                 DialogUtil.showToast("No response from Server", context, false)
             }
-        }]
+        })
     }
 
     /**
@@ -1015,7 +1014,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
         // even if others are still pending.
         loadingView!!.visibility = View.VISIBLE
         Log.e("reqParam", "" + serverURL)
-        Constants.getClient()[context, serverURL, params, object : AsyncHttpResponseHandler() {
+        Constants.getClient().get(context, serverURL, params, object : AsyncHttpResponseHandler() {
             override fun onSuccess(
                 statusCode: Int,
                 headers: Array<Header?>?,
@@ -1160,7 +1159,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
                 thrown!!.printStackTrace()
                 DialogUtil.showToast("No response from Server.", context, false)
             }
-        }]
+        })
     }
 
     /**
@@ -1179,7 +1178,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
         params.put("userid", PreferenceUtil.getInstance(context).getUser_id())
         loadingView!!.visibility = View.VISIBLE
         Log.e("urllocation", serverURL)
-        Constants.getClient()[context, serverURL, params, object : AsyncHttpResponseHandler() {
+        Constants.getClient().get(context, serverURL, params, object : AsyncHttpResponseHandler() {
             override fun onSuccess(
                 statusCode: Int,
                 headers: Array<Header?>?,
@@ -1240,7 +1239,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
                 loadingView!!.visibility = View.GONE
                 DialogUtil.showToast("No response from Server", context, false)
             }
-        }]
+        })
     }
 
     /**
@@ -1257,7 +1256,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
         params.put("userid", "0")
         Log.e("requestParams", "" + serverURL)
         loadingView!!.visibility = View.VISIBLE
-        Constants.getClient()[context, serverURL, params, object : AsyncHttpResponseHandler() {
+        Constants.getClient().get(context, serverURL, params, object : AsyncHttpResponseHandler() {
             override fun onSuccess(
                 statusCode: Int,
                 headers: Array<Header?>?,
@@ -1315,7 +1314,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
                 thrown!!.printStackTrace()
                 DialogUtil.showToast("No response from Server.", context, false)
             }
-        }]
+        })
     }
 
     /**
@@ -1335,7 +1334,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
         params.put("v", AppApiKey.getAPIKey())
         params.put("userid", PreferenceUtil.getInstance(applicationContext).user_id)
         loadingView!!.visibility = View.VISIBLE
-        Constants.getClient()[context, serverURL, params, object : AsyncHttpResponseHandler() {
+        Constants.getClient().get(context, serverURL, params, object : AsyncHttpResponseHandler() {
             override fun onSuccess(
                 statusCode: Int,
                 headers: Array<Header?>?,
@@ -1395,7 +1394,7 @@ class InsertPhysicalActivity : AppCompatActivity() {
                 thrown!!.printStackTrace()
                 DialogUtil.showToast("No response from Server", context, false)
             }
-        }]
+        })
     }
 
     /**
