@@ -349,9 +349,7 @@ public class DashActivity extends AppCompatActivity {
         pd.show();
         String url_permit;
 
-        // This string is only used for logging.
-        String val = String.valueOf(getPendingCount);
-        Log.e("_val",val+" -");
+        Log.e("_val",getPendingCount+" -");
 
         // Only the tile request sends ControlRoomID, trimmed of whitespace. The pending-count
         // request sends the same user and date range without it.

@@ -104,7 +104,7 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
     String lat = "0.0";
     String longi = "0.0";
     String ProbableEndDate = "";
-    String NearestCngPng = "";
+    String EccMobileNo = "";
     String NearestHospitalMobNo = "";
     String WorkTypeID = "";
     String Requester = "";
@@ -176,13 +176,13 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
                 public void onLocationResult(LocationResult locationResult) {
                     for (Location location : locationResult.getLocations()) {
                         if (location != null) {
-                            float accuracyt = location.getAccuracy();
+                            float accuracy = location.getAccuracy();
                             lat = String.valueOf(location.getLatitude());
                             longi = String.valueOf(location.getLongitude());
                             if (mFusedLocationClient != null) {
                                 // Every fix overwrites lat and longi, even a coarse one. Updates
                                 // stop at the first fix accurate to within 20 metres.
-                                if (accuracyt <= 20) {
+                                if (accuracy <= 20) {
                                     mFusedLocationClient.removeLocationUpdates(locationCallback);
                                 }
                             }
@@ -215,8 +215,8 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
      * ACTION_DIAL only opens the dialer with the number filled in. The user still has to place the
      * call.
      */
-    private void makeACall(String NO) {
-        Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + NO));
+    private void makeACall(String number) {
+        Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
         startActivity(callIntent);
     }
 
@@ -429,7 +429,7 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
                             JobId = object.getString("JobID");
                             ProbableStartDate = object.getString("ProbableStartDate");
                             ProbableEndDate = object.getString("ProbableEndDate");
-                            NearestCngPng = object.getString("EccMobileNo");
+                            EccMobileNo = object.getString("EccMobileNo");
                             NearestHospitalMobNo = object.getString("NearestHospitalMobNo");
                             Comments = object.getString("Comments");
                             Requester = object.getString("Requester");
@@ -524,13 +524,13 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
                                                     }
                                                     subCheck.setReviewerResponse(reviewerResponseModels);
                                                 }
-                                                JSONArray optionarr = object1.getJSONArray("Options");
+                                                JSONArray Options = object1.getJSONArray("Options");
 
                                                 List<CheckListOptionsModel> optionsModels = new ArrayList<>();
                                                 HashMap<String, CheckListOptionsModel> optionArr = new HashMap<>();
-                                                if (optionarr.length() > 0) {
-                                                    for (int l = 0; l < optionarr.length(); l++) {
-                                                        JSONObject optionObj = optionarr.getJSONObject(l);
+                                                if (Options.length() > 0) {
+                                                    for (int l = 0; l < Options.length(); l++) {
+                                                        JSONObject optionObj = Options.getJSONObject(l);
                                                         CheckListOptionsModel checkListOptionsModel = new CheckListOptionsModel();
                                                         if (optionObj.has("OptionID")) {
                                                             checkListOptionsModel.setOptionID(optionObj.getString("OptionID"));
@@ -664,16 +664,16 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
                             // no-logs toast instead of opening.
                             if (PermitLog.getJSONObject(0).has("RespondByName")) {
                                 for (int j = 0; j < PermitLog.length(); j++) {
-                                    JSONObject teamObj = PermitLog.getJSONObject(j);
-                                    String RespondByName = teamObj.getString("RespondByName");
-                                    String ResponseID = teamObj.getString("ResponseID");
-                                    String PermitStatus = teamObj.getString("PermitStatus");
-                                    String Remarks = teamObj.getString("Remarks");
-                                    String RespondOn = teamObj.getString("RespondOn");
-                                    String WorkStatus = teamObj.getString("WorkStatus");
-                                    String ExtensionStatus = teamObj.getString("ExtensionStatus");
-                                    String Photo = teamObj.getString("Photo");
-                                    String RoleType = teamObj.getString("RoleType");
+                                    JSONObject logObj = PermitLog.getJSONObject(j);
+                                    String RespondByName = logObj.getString("RespondByName");
+                                    String ResponseID = logObj.getString("ResponseID");
+                                    String PermitStatus = logObj.getString("PermitStatus");
+                                    String Remarks = logObj.getString("Remarks");
+                                    String RespondOn = logObj.getString("RespondOn");
+                                    String WorkStatus = logObj.getString("WorkStatus");
+                                    String ExtensionStatus = logObj.getString("ExtensionStatus");
+                                    String Photo = logObj.getString("Photo");
+                                    String RoleType = logObj.getString("RoleType");
                                     if (RoleType.equalsIgnoreCase("reviewer") && PermitStatus.equalsIgnoreCase("Approved")) {
 
                                         PreferenceUtil.getInstance(context).setLastReviewRoletype(RoleType);
@@ -682,9 +682,9 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
                                         PreferenceUtil.getInstance(context).setLastReviewRoletype(null);
 
                                     }
-                                    if (teamObj.has("PermitResponsePhotos")) {
+                                    if (logObj.has("PermitResponsePhotos")) {
 
-                                        JSONArray PermitResponsePhotos = teamObj.getJSONArray("PermitResponsePhotos");
+                                        JSONArray PermitResponsePhotos = logObj.getJSONArray("PermitResponsePhotos");
 
                                         // Only the first element of PermitResponsePhotos is read.
                                         // When it has Img, that image replaces the row's Photo.
@@ -719,7 +719,6 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
                             }
                         }
                         //set value
-                        String s_date = ProbableStartDate;//08/06/2020 22:45
                         if (ProbableStartDate.isEmpty()) {
                             start_date.setText("");
                             start_time.setText("");
@@ -728,17 +727,16 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
                             // example, "08/06/2020 22:45" gives "08/06/2020" and "22:45". A value
                             // with no space throws inside the try, so the remaining screen setup
                             // below is skipped.
-                            String[] parts = s_date.split(" ");
+                            String[] parts = ProbableStartDate.split(" ");
                             start_date.setText(parts[0]);
                             start_time.setText(parts[1]);
                         }
 
-                        String e_date = ProbableEndDate;
                         if (ProbableEndDate.isEmpty()) {
                             end_date.setText("");
                             end_time.setText("");
                         } else {
-                            String[] parts2 = e_date.split(" ");
+                            String[] parts2 = ProbableEndDate.split(" ");
                             end_date.setText(parts2[0]);
                             end_time.setText(parts2[1]);
                         }
@@ -757,7 +755,7 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
                         control_room.setText(controlRoom);
                         location.setText(Location);
                         emp.setText(RequesterAgency);
-                        nearest_control_room.setText(NearestCngPng);
+                        nearest_control_room.setText(EccMobileNo);
                         nearest_hospital.setText(NearestHospitalMobNo);
 
                         //validation
@@ -946,12 +944,10 @@ public class DetailPermitActivity extends AppCompatActivity implements View.OnCl
                 params.put("StcImage", stcimage);
                 params.put("MemberName", membername);//name
 
-                String Probableddate = ProbableStartDate;//02/09/2020 12:02
-                String ProbableIDate = ProbableEndDate;
                 // This swaps day and month for the request. For example, "02/09/2020 12:02"
                 // becomes "09/02/2020 12:02".
-                String startdateTime = DateUtils.changeDateFormat("dd/MM/yyyy HH:mm", "MM/dd/yyyy HH:mm", Probableddate);
-                String enddateTime = DateUtils.changeDateFormat("dd/MM/yyyy HH:mm", "MM/dd/yyyy HH:mm", ProbableIDate);
+                String startdateTime = DateUtils.changeDateFormat("dd/MM/yyyy HH:mm", "MM/dd/yyyy HH:mm", ProbableStartDate);
+                String enddateTime = DateUtils.changeDateFormat("dd/MM/yyyy HH:mm", "MM/dd/yyyy HH:mm", ProbableEndDate);
                 params.put("StartDateTime", startdateTime);
                 params.put("EndDateTime", enddateTime);
 

@@ -76,8 +76,8 @@ public class ControlRoomAdapter extends RecyclerView.Adapter {
                 text.setBackgroundResource(R.color.white);
             }
 
-            // The click goes to the TextView, not the row, with the position captured at bind
-            // time.
+            // A tap on the row hands the TextView and the position captured at bind time to the
+            // listener.
             if(mItemClickListener!=null){
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

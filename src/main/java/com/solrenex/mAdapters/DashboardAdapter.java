@@ -68,20 +68,20 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.MyVi
             // was last bound.
             layout.setOnClickListener(clicked -> {
                 layout.setEnabled(false);
-                String text = this.text.getText().toString();
+                String label = text.getText().toString();
                 // Labels are compared ignoring case. Only "Insert Physical Permit" opens the
                 // insert screen; every other label opens the listing.
-                if(text.equalsIgnoreCase("Insert Physical Permit")){
+                if(label.equalsIgnoreCase("Insert Physical Permit")){
                     Intent intent = new Intent(context, InsertPhysicalActivity.class);
                     context.startActivity(intent);
                 } else {
                     Intent intent = new Intent(context, PermitListingActivity.class);
                     // "Physical Permit" is sent as "PhysicalPermit", with no space. Any other
                     // label is sent unchanged, so labels double as status values.
-                    if(text.equalsIgnoreCase("Physical Permit")){
+                    if(label.equalsIgnoreCase("Physical Permit")){
                         intent.putExtra("selected_status","PhysicalPermit");
                     } else {
-                        intent.putExtra("selected_status",text);
+                        intent.putExtra("selected_status",label);
                     }
                     context.startActivity(intent);
                 }
