@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's real backend, which can't be had here (see shared/BACKEND.md).
+ * Stand-in for the app's real backend, which can't be had here.
  * The calls of mobilelistener.aspx, by method number. Every answer is computed from the state:
  * passwords are checked, users, permits, answers, photos and logs are stored in memory.
  */
@@ -971,7 +971,7 @@ final class Api {
         else if (role.equals("Officer") || authority) {
             if (!u.rooms.contains(p.roomId)) throw new Fail("Permit " + p.id + " is not in your control rooms");
             if (!p.officers.isEmpty() && !p.officers.contains(u.id)) throw new Fail("This extension is assigned to other officers");
-            role = role.equals("Officer") ? role : "Officer";
+            role = "Officer";
         } else throw new Fail("Only an officer or the issuer decides on an extension");
         String msg;
         if (s.equals("2")) {

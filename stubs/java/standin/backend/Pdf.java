@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's real backend, which can't be had here (see shared/BACKEND.md).
+ * Stand-in for the app's real backend, which can't be had here.
  * A minimal PDF writer: one A4 page per JPEG photo, the photo embedded unchanged as a DCTDecode
  * image XObject and scaled to fit the page. Used for the PDF of a paper ("physical") permit.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's real backend, which can't be had here (see shared/BACKEND.md).
+ * Stand-in for the app's real backend, which can't be had here.
  * One HTTP server on 127.0.0.1: /mobilelistener.aspx?method=N (GET or form POST), stored photos at
  * /photos/<name>.jpg and documents at /docs/<name>.pdf. What a real server would send by SMS or
  * e-mail goes to an outbox, printed as "OUTBOX: ..." lines.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's real backend, which can't be had here (see shared/BACKEND.md).
+ * Stand-in for the app's real backend, which can't be had here.
  * This file holds the in-memory state: look-up tables, users, permits, logs and stored files,
  * loaded fresh from the seed file (stubs/seed.json) at every start.
  */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 1 to 3: start, log in with OTP, resend the OTP. */
+/** Start, log in with OTP, resend the OTP. */
 public class LoginTest extends AppTest {
 
     @Test

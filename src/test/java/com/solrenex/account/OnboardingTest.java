@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 7 to 9: slides, role and control room, user manual. */
+/** Slides, role and control room, user manual. */
 public class OnboardingTest extends AppTest {
 
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 4 and 6: forgot password, change password (first log-in and from the drawer). */
+/** Forgot password, change password (first log-in and from the drawer). */
 public class PasswordTest extends AppTest {
 
     private String mailedPassword(String user) {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 10 and 11: profile (e-mail, photo) and FAQ, from the dashboard's drawer. */
+/** Profile (e-mail, photo) and FAQ, from the dashboard's drawer. */
 public class ProfileTest extends AppTest {
 
     /** The phone's media store, holding one photo of the user's own, the newest image on the phone. */

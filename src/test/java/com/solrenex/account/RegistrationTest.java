@@ -43,10 +43,10 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-/** Job 5: register a new user (Employee or Outsourced), then log in with the mailed password. */
+/** Register a new user (Employee or Outsourced), then log in with the mailed password. */
 public class RegistrationTest extends AppTest {
 
-    private NewUserRegistrationActivity open() {
+    private NewUserRegistrationActivity openRegistration() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.signup_txt).performClick();
         NewUserRegistrationActivity reg = next(login, NewUserRegistrationActivity.class);
@@ -141,7 +141,7 @@ public class RegistrationTest extends AppTest {
 
     @Test
     public void outsourcedUserRegistersWithStcCardThenLogsIn() throws Exception {
-        NewUserRegistrationActivity reg = open();
+        NewUserRegistrationActivity reg = openRegistration();
         pick(reg, R.id.employeetype, "Outsourced");
         assertEquals(View.VISIBLE, reg.findViewById(R.id.vendortypetext).getVisibility());
         pick(reg, R.id.vendortype, "Metro Gas Contractors");
@@ -173,7 +173,7 @@ public class RegistrationTest extends AppTest {
 
     @Test
     public void employeeRegistersWithEmailAsUserNameAndNoStcCard() {
-        NewUserRegistrationActivity reg = open();
+        NewUserRegistrationActivity reg = openRegistration();
         pick(reg, R.id.employeetype, "Employee");
         assertEquals(View.GONE, reg.findViewById(R.id.vendortypetext).getVisibility());
         fillCommon(reg, "sonia@company.example");
@@ -184,11 +184,11 @@ public class RegistrationTest extends AppTest {
 
     @Test
     public void workTypesChangedQuicklyOfferEachRoomOnce() {
-        NewUserRegistrationActivity reg = open();
+        NewUserRegistrationActivity reg = openRegistration();
         // Steel (North and South), Steel and Civil, then Civil alone (North): three answers on their way at once
         tick(reg, R.id.spinner_worktype, "Steel Pipeline Maintenance", "Civil Works", "Steel Pipeline Maintenance");
-        long answered = System.currentTimeMillis() + 2000;
-        waitFor(() -> System.currentTimeMillis() > answered);
+        long answeredBy = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > answeredBy);
         reg.findViewById(R.id.control_room).performClick();
         ListAdapter rooms = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
         List<String> offered = new ArrayList<>();
@@ -199,7 +199,7 @@ public class RegistrationTest extends AppTest {
 
     @Test
     public void missingFieldIsMarkedAndNothingIsSent() {
-        NewUserRegistrationActivity reg = open();
+        NewUserRegistrationActivity reg = openRegistration();
         reg.findViewById(R.id.login_btn).performClick();
         assertEquals("Name is mandatory, please enter Name and retry", error(reg.findViewById(R.id.name)));
         type(reg, R.id.name, "Sonia Sharma");

@@ -72,7 +72,7 @@ public class DashboardTest extends PermitTest {
         return shadowOf(dash).getNextStartedActivity();
     }
 
-    /** Job 12: an issuer's tiles with their counts; refresh asks again; a tile opens its list. */
+    /** An issuer's tiles with their counts; refresh asks again; a tile opens its list. */
     @Test
     public void tilesWithCountsRefreshAndOpenTheirList() throws Exception {
         enterAs("issuer1", "Issuer");
@@ -121,7 +121,7 @@ public class DashboardTest extends PermitTest {
                 List.copyOf(tiles(dashboard()).keySet()));
     }
 
-    /** Job 12: the drawer's screens and change role; Back asks before leaving; log out asks, then clears the session. */
+    /** The drawer's screens and change role; Back asks before leaving; log out asks, then clears the session. */
     @Test
     public void drawerBackAndLogOut() {
         enterAs("requester1", "Requester");
@@ -163,7 +163,7 @@ public class DashboardTest extends PermitTest {
         assertEquals("start", SelectRoleActivity.selected_role);
     }
 
-    /** Job 13: the drawer mails this month's log file, the one the app writes, through the FileProvider. */
+    /** The drawer mails this month's log file, the one the app writes, through the FileProvider. */
     @Test
     public void mailsTheMonthsLog() throws Exception {
         ProviderInfo info = RuntimeEnvironment.getApplication().getPackageManager()

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 18: a permit's checklist opened from its details and submitted by the issuer, the requester or a reviewer. */
+/** A permit's checklist opened from its details and submitted by the issuer, the requester or a reviewer. */
 public class ChecklistTest extends PermitSteps {
 
     @Before

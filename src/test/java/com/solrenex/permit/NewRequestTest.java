@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
-/** Job 14: a requester's new permit request from the dashboard's + button, its form and its checklist. */
+/** A requester's new permit request from the dashboard's + button, its form and its checklist. */
 public class NewRequestTest extends PermitSteps {
 
     @Before

@@ -29,7 +29,7 @@ import java.util.List;
 
 public class PermitDetailTest extends PermitSteps {
 
-    /** Job 16: the seed's revoked permit in full for its issuer, who may close it; the dial and map intents. */
+    /** The seed's revoked permit in full for its issuer, who may close it; the dial and map intents. */
     @Test
     public void showsEveryFieldAndDialsAndMaps() {
         enterAs("issuer1", "Issuer");
@@ -114,7 +114,7 @@ public class PermitDetailTest extends PermitSteps {
     }
 
     /**
-     * Job 17: team, activity log and comments list what the details hold, photos included; the checklist gets
+     * Team, activity log and comments list what the details hold, photos included; the checklist gets
      * every member's name (the method-8 parameters it stores are read from the app's log).
      */
     @Test
@@ -164,7 +164,7 @@ public class PermitDetailTest extends PermitSteps {
         assertTrue(sent, sent.matches("(?s).*request at detailpermit\\(method 8\\).*MemberName=Tarun Technician\\|Kavita Contractor(&|\n).*"));
     }
 
-    /** Job 29: a paper permit's PDF shows its pages; a missing document says so. */
+    /** A paper permit's PDF shows its pages; a missing document says so. */
     @Test
     public void paperPermitsPdfShowsItsPages() throws Exception {
         String id = paperPermit("PP-300", "3", jpegBase64(60, 40), jpegBase64(40, 60));

@@ -38,7 +38,7 @@ public class PermitListTest extends PermitSteps {
         return out;
     }
 
-    /** Job 15: an issuer's new requests, narrowed by type, by fresh or re-submitted, and by a search; a tap opens one. */
+    /** An issuer's new requests, narrowed by type, by fresh or re-submitted, and by a search; a tap opens one. */
     @Test
     public void issuersNewRequestsFilterSearchAndOpen() throws Exception {
         String hot = newPermit("Hot"), cold = newPermit("Cold"), again = newPermit("Hot");

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 30: an issuer records a paper permit and uploads its photo. */
+/** An issuer records a paper permit and uploads its photo. */
 public class PhysicalPermitTest extends PermitSteps {
 
     @Before

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11: assign reviewers and review, jobs 26 to 28. */
+/** Assign reviewers and review. */
 public class ReviewTest extends PermitSteps {
 
     static final String AAFC = "Awaiting Approval for Completion";

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Issue 9: work on a permit, jobs 19 to 25. */
+/** Work on a permit: start, progress and close, extension, suspend and opt out, completion. */
 public class WorkOnPermitTest extends PermitSteps {
 
     @Test
