@@ -64,7 +64,7 @@ public class CheckListNewAdapter extends RecyclerView.Adapter<CheckListNewAdapte
     String camera_image_value = "";
     ImageView positionImage;
     int selectedImageChecklist;
-    Bitmap imageforteam;
+    Bitmap capturedBitmap;
     File mPhotoFile;
     private static final int Permission_CODE = 3;
     String[] mPermission = {Manifest.permission.CAMERA};
@@ -604,15 +604,15 @@ public class CheckListNewAdapter extends RecyclerView.Adapter<CheckListNewAdapte
                 }
                 BitmapFactory.decodeStream(in);
                 if (in != null) in.close();
-                Bitmap bitmapss = null;
+                Bitmap bitmap = null;
                 String filepath = mPhotoFile.getPath();
 
-                bitmapss = compressImage(filepath);
+                bitmap = compressImage(filepath);
                 fileTemp = getFilename();
 
 
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                bitmapss.compress(Bitmap.CompressFormat.JPEG, 10, bytes);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 10, bytes);
 
                 byte[] image = bytes.toByteArray();
                 FileOutputStream fos = new FileOutputStream(fileTemp);
@@ -620,14 +620,14 @@ public class CheckListNewAdapter extends RecyclerView.Adapter<CheckListNewAdapte
                 fos.flush();
                 fos.close();
 
-                fileTemp = getEncodedString(bitmapss);
+                fileTemp = getEncodedString(bitmap);
 
                 // imageMap keeps one image per checklist id, so a new capture for the same row
                 // replaces the old one.
                 imageMap.remove(selectedImageChecklist);
                 imageMap.put(selectedImageChecklist, fileTemp);
                 positionImage.setVisibility(View.VISIBLE);
-                imageforteam = bitmapss;
+                capturedBitmap = bitmap;
 
 
                 ArrayList<Integer> keysofchecklistid = new ArrayList<Integer>(checkListModelsArr.get(categoryid).getChecklist().keySet());
@@ -635,7 +635,7 @@ public class CheckListNewAdapter extends RecyclerView.Adapter<CheckListNewAdapte
                 // A photo is reported with ischecked false, together with the option_id currently
                 // held by the adapter.
                 mItemClickListener.onCheckListItemClick(selectedImageChecklist, option_id, false, categoryid, fileTemp,keysofchecklistid.get(selectedImageposition), imageMap);
-                positionImage.setImageBitmap(bitmapss);
+                positionImage.setImageBitmap(bitmap);
 
 
                 if (fileTemp != null) {
