@@ -284,13 +284,13 @@ final ProgressDialog pd = new ProgressDialog(this);
 pd.setMessage("Please Wait...");
 pd.setCancelable(false);
 pd.show();
-String Assign =hashMap.get("user").getContactID()+"|"+hashMap.get("fire").getContactID();
+String assignTo =hashMap.get("user").getContactID()+"|"+hashMap.get("fire").getContactID();
 RequestParams param = new RequestParams();
 param.put("method", "33");
 param.put("v", AppApiKey.getAPIKey());
 param.put("userid", PreferenceUtil.getInstance(getApplicationContext()).getUser_id());
 param.put("RoleType", "Issuer");
-param.put("AssignTo", Assign);
+param.put("AssignTo", assignTo);
 param.put("PermitID", getIntent().getStringExtra("PermitID"));
 
 String url = PreferenceUtil.getInstance(context).getWebsiteUrl() + "mobilelistener.aspx?"+param;
