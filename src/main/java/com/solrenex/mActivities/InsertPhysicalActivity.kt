@@ -515,8 +515,8 @@ class InsertPhysicalActivity : AppCompatActivity() {
                     this,
                     android.R.layout.simple_list_item_1, location_strarray
                 )
-                // For Hot with CNG-O&M, InputType.TYPE_NULL removes the keyboard, so a location can only
-                // be picked from the list.
+                // For Hot with CNG-O&M, InputType.TYPE_NULL removes the keyboard, so a location can
+                // only be picked from the list.
                 if (permit_type_value.equals("Hot", ignoreCase = true)) {
                     if (work_type.getText().toString().equals("CNG-O&M", ignoreCase = true)) {
                         location.threshold = 0
