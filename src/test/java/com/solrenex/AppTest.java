@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.solrenex.mActivities.LoginActivity;
 import com.solrenex.mActivities.SelectRoleActivity;
+import com.solrenex.mUtils.Constants;
 import com.solrenex.mUtils.PreferenceUtil;
 import com.squareup.picasso.PicassoProvider;
 
@@ -95,6 +96,11 @@ public abstract class AppTest {
         SelectRoleActivity.selected_control_room = "start";
         SelectRoleActivity.selected_control_room_id = "";
         SelectRoleActivity.previous_selection = "";
+        // Every test has its own backend, so the app's one HTTP client starts afresh: no pooled
+        // connection or retried request of an earlier test reaches this one.
+        Field client = Constants.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, null);
         backend = StandInBackend.start(80, Paths.get("stubs/seed.json"));
         PreferenceUtil.getInstance(RuntimeEnvironment.getApplication())
                 .setWebsiteUrl("http://swp.company.example/");
